@@ -37,6 +37,7 @@ import java.lang.ref.WeakReference
  */
 open class BaseActivity : AppCompatActivity() {
     protected var contextInvalid = false
+    @JvmName("contextInvalidValue") protected fun getContextInvalid() = contextInvalid
 
     /**
      * 0 means the color has not been resolved yet.
@@ -141,12 +142,14 @@ open class BaseActivity : AppCompatActivity() {
         }
     }
 
+    protected val brandingColor: Int get() = getBrandingColor()
+
     /**
      * Priority is EventID extra, then TenantID extra, then the selected event, then the selected
      * org, then the default. An event found without a color gets DefaultEventBrandingColor rather
      * than the org color.
      */
-    protected fun getBrandingColor(): Int {
+    @JvmName("resolveBrandingColor") protected fun getBrandingColor(): Int {
         // Return cached value if it exists
         if (mBrandingColor > 0)
             return mBrandingColor

@@ -270,7 +270,7 @@ class HLLoginActivity : BaseActivity() {
 
         override fun doInBackground(vararg params: Void?): NetworkResponse {
             val ctx = ctxRef.get() ?: return NetworkResponse(false)
-            val tokenWrapper = HLAuthenticationManager.getInstance().getToken(ctx, iamKey, provider, creds)
+            val tokenWrapper = HLAuthenticationManager.instance.getToken(ctx, iamKey, provider, creds)
             // If no token is obtained, the profile request is skipped and the result counts as a
             // failed login.
             return if (tokenWrapper != null) {

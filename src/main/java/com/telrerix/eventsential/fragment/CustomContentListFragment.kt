@@ -940,7 +940,7 @@ class CustomContentListFragment : FilterableListFragment() {
             val search = controlPanel?.activeSearch
             if (!search.isNullOrBlank()) {
                 binding.noItems.text = getString(R.string.CustomListNoResults)
-            } else if (!controlPanel?.activeFilters.isNullOrEmpty()) {
+            } else if (!controlPanel?.getActiveFilters().isNullOrEmpty()) {
                 binding.noItems.text = getString(R.string.CustomListNoResultsMultipleCriteria)
             } else if (controlPanel?.agendaState?.first != 1) {
                 binding.noItems.text = getString(R.string.CustomListNoItemsAll)

@@ -268,7 +268,7 @@ abstract class FilterableListFragment: BaseFragment() {
      */
     protected fun addStateTogglesToFilterList() {
         // populate agenda states from control panel
-        controlPanel?.allAgendaStates?.drop(1)?.forEach {
+        controlPanel?.getAllAgendaStates()?.drop(1)?.forEach {
             filterListItems.add(
                     FilterListItem(
                             it.second,

@@ -446,7 +446,7 @@ class ScheduleFragment : FilterableListFragment() {
         }
 
         // The control panel shows the same filters that drive the query below.
-        controlPanel?.activeFilters = filterAdapter.selectedItems.values.toList()
+        controlPanel?.setActiveFilters(filterAdapter.selectedItems.values.toList())
 
         val selectedFilterIds = filterAdapter.selectedItems.entries
         val sessionIds = HashMap<Long, ArrayList<Long>>()
@@ -693,7 +693,7 @@ class ScheduleFragment : FilterableListFragment() {
         schedule.removeAll(hiddenSessions)
 
         // Appointments are only included when no filters are active
-        val agendaFilters = controlPanel?.activeFilters ?: listOf()
+        val agendaFilters = controlPanel?.getActiveFilters() ?: listOf()
 
         // Appointments are only added when no tag filters are active. The notes toggle is applied
         // to the appointment query itself.
@@ -832,7 +832,7 @@ class ScheduleFragment : FilterableListFragment() {
                                     EventTerminologyHelper.TerminologyStyle.COLLECTIVE)
                                     .lowercase(Locale.getDefault()))
                 }
-                !controlPanel?.activeFilters.isNullOrEmpty() -> {
+                !controlPanel?.getActiveFilters().isNullOrEmpty() -> {
                     binding.noItems.text =
                         getString(R.string.ScheduleNoResultsMultipleCriteria)
                             .replace("[sessions]",

@@ -66,6 +66,7 @@ class ListControlPanel : HorizontalScrollView {
             field = value
             setFilterButtonVisibility(value)
         }
+    @JvmName("setHasFiltersValue") fun setHasFilters(value: Boolean) { hasFilters = value }
     var hasNotes = false
 
     var brandingColor = Color.BLACK
@@ -454,6 +455,10 @@ class ListControlPanel : HorizontalScrollView {
             updateSearchUIState(true)
         }
     }
+
+    @get:JvmName("activeSearchValue") val activeSearch get() = getActiveSearch()
+    @get:JvmName("agendaStateValue") val agendaState get() = getAgendaState()
+    @get:JvmName("notesToggleStateValue") val notesToggleState get() = getNotesToggleState()
 
     /**
      * The search text is returned trimmed. It is empty when search is disabled.

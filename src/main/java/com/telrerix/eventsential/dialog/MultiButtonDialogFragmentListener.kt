@@ -1,0 +1,10 @@
+package com.telrerix.eventsential.dialog
+
+/**
+ * Receives the button taps of a MultiButtonDialogFragment.
+ */
+interface MultiButtonDialogFragmentListener {
+    fun onPositiveActionSelected()
+    fun onNegativeActionSelected()
+    fun onNeutralActionSelected()
+}

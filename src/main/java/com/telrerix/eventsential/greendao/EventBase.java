@@ -1,0 +1,14 @@
+package com.telrerix.eventsential.greendao;
+
+import java.util.TimeZone;
+
+/** Hand-written superclass of the generated Event (schema: setSuperclass("EventBase")): members greenDAO does not generate. */
+public abstract class EventBase {
+    public abstract String getTimeZoneName();
+
+    /** The event's time zone, or null when it has no name (callers fall back with `?: TimeZone.getDefault()`). */
+    public TimeZone getTimeZone() {
+        String name = getTimeZoneName();
+        return name == null || name.isEmpty() ? null : TimeZone.getTimeZone(name);
+    }
+}
