@@ -215,4 +215,26 @@ object Extensions {
     )
     CompoundButtonCompat.setButtonTintList(this, ColorStateList(stateList, colorList))
   }
+
+  // The same helpers in the plain call form most callers use: Extensions.hide(view), Extensions.toast(context, …)
+
+  @JvmName("showIfOf") fun showIf(v: View, b: Boolean) = v.showIf(b)
+  @JvmName("showIfNotOf") fun showIfNot(v: View, b: Boolean) = v.showIfNot(b)
+  @JvmName("showOf") fun show(v: View) = v.show()
+  @JvmName("hideOf") fun hide(v: View) = v.hide()
+  @JvmName("makeInvisibleOf") fun makeInvisible(v: View) = v.makeInvisible()
+  @JvmName("isVisibleOf") fun isVisible(v: View) = v.isVisible()
+  @JvmName("toggleVisibilityOf") fun toggleVisibility(v: View) = v.toggleVisibility()
+  @JvmName("showTextOf") fun showText(v: TextView, s: CharSequence?, preserveBounds: Boolean = false) = v.showText(s, preserveBounds)
+  @JvmName("toastOf") fun toast(c: Context, message: String, duration: Int = Toast.LENGTH_SHORT) = c.toast(message, duration)
+  @JvmName("toastOf") fun toast(c: Context, resourceId: Int, duration: Int = Toast.LENGTH_SHORT) = c.toast(resourceId, duration)
+  @JvmName("dismissKeyboardOf") fun dismissKeyboard(c: Context, v: View) = c.dismissKeyboard(v)
+  @JvmName("clearOf") fun clear(e: EditText) = e.clear()
+  @JvmName("appendLinebreakOf") fun appendLinebreak(sb: StringBuilder, textFormat: TextFormat) = sb.appendLinebreak(textFormat)
+  @JvmName("withMaxSizeOf") fun withMaxSize(url: String, maxWidth: Int, maxHeight: Int? = maxWidth) = url.withMaxSize(maxWidth, maxHeight)
+  @JvmName("isCompleteOf") fun isComplete(token: ESAuthToken?) = token.isComplete()
+  @JvmName("isPositiveOf") fun isPositive(n: Int?) = n.isPositive()
+  @JvmName("isPositiveOf") fun isPositive(n: Long?) = n.isPositive()
+  @JvmName("configureDividersOf") fun configureDividers(g: ViewGroup) = g.configureDividers()
+  @JvmName("setColorOf") fun setColor(c: CheckBox, color: Int) = c.setColor(color)
 }
