@@ -1,0 +1,36 @@
+package com.telrerix.eventsential.model;
+
+/**
+ * Holds content too large for an intent extra while the next screen opens: an HTML text blob, a
+ * feed's JSON and a feed item. Callers read and write it both as fields
+ * (ContentStash.activeTextBlob) and through the accessors (ContentStash.getActiveTextBlob()), so
+ * it is plain Java with public static fields and static accessors.
+ */
+public final class ContentStash {
+    public static String activeTextBlob;
+    public static String activeFeedJson;
+    public static FeedItem activeFeedItem;
+
+    private ContentStash() {
+    }
+
+    public static String getActiveTextBlob() {
+        return activeTextBlob;
+    }
+
+    public static void setActiveTextBlob(String textBlob) {
+        activeTextBlob = textBlob;
+    }
+
+    public static String getActiveFeedJson() {
+        return activeFeedJson;
+    }
+
+    public static void setActiveFeedJson(String feedJson) {
+        activeFeedJson = feedJson;
+    }
+
+    public static FeedItem getActiveFeedItem() {
+        return activeFeedItem;
+    }
+}

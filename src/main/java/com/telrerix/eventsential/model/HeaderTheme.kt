@@ -1,0 +1,11 @@
+package com.telrerix.eventsential.model
+
+/**
+ * The decoration of an event screen's header.
+ */
+enum class HeaderTheme {
+    CLASSIC,
+    RIBBONS,
+    GEOMETRIC,
+    SCALLOPED
+}
