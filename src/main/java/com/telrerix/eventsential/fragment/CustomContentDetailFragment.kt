@@ -27,7 +27,6 @@ import androidx.core.content.ContextCompat
 import com.telrerix.eventsential.ESApp
 import com.telrerix.eventsential.R
 import com.telrerix.eventsential.activity.ExhibitorDetailActivity
-import com.telrerix.eventsential.activity.MainActivity
 import com.telrerix.eventsential.activity.SessionDetailActivity
 import com.telrerix.eventsential.activity.SpeakerDetailActivity
 import com.telrerix.eventsential.activity.WebViewActivity
@@ -669,13 +668,13 @@ class CustomContentDetailFragment : ContentDetailFragment() {
                         // reloading the item.
                         view.setTag(R.id.interestLevel, 1)
 
-                        (lifecycleActivity as MainActivity?)!!.selectCustomItem(id)
+                        updateCustomItemSelection(id, 1)
                     } else {
                         // Remove from user's list of selected items
                         (view as ImageView).setImageDrawable(customUnselected)
                         view.setTag(R.id.interestLevel, 0)
 
-                        (lifecycleActivity as MainActivity?)!!.deselectCustomItem(id)
+                        updateCustomItemSelection(id, 0)
                     }
                 }
                 binding!!.toggle.show()
