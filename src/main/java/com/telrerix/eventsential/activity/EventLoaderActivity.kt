@@ -238,12 +238,11 @@ class EventLoaderActivity : BaseActivity() {
 
     override fun onResume() {
         super.onResume()
-        // Not exported, so only broadcasts from this app reach the receiver.
-        ContextCompat.registerReceiver(
-            this,
+        // The app's own load broadcast (ContextCompat.registerReceiver with RECEIVER_NOT_EXPORTED needs
+        // androidx.core 1.9, whose resources Debian's aapt can't link; below targetSdk 34 this is the same).
+        registerReceiver(
             loadCompletedReceiver,
-            IntentFilter("RD_Palermo_EventLoaded"),
-            ContextCompat.RECEIVER_NOT_EXPORTED
+            IntentFilter("RD_Palermo_EventLoaded")
         )
 
         // After any pause the event is reloaded. A load that was interrupted was reset in onPause

@@ -39,7 +39,7 @@ open class BaseFragment : Fragment() {
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
-    ): View {
+    ): View? {
         // A blank placeholder view for subclasses that do not inflate their own layout.
         return inflater.inflate(R.layout.blank, container, false)
     }

@@ -22,7 +22,7 @@ object EventTerminologyHelper {
     // ===========================================================================================
 
     // Sessions
-    fun getSessionName(ctx: Context, terminologyStyle: TerminologyStyle): String? {
+    fun getSessionName(ctx: Context, terminologyStyle: TerminologyStyle): String {
         // The default string is loaded from resources on every call, even when the event override
         // is the one used.
         return when (terminologyStyle) {
@@ -31,39 +31,39 @@ object EventTerminologyHelper {
         }
     }
 
-    fun getSubSessionNameCollective(ctx: Context): String? {
+    fun getSubSessionNameCollective(ctx: Context): String {
         return getProperty(getTerminology()?.subSessionNameCollective, ctx.getString(R.string.DefaultSubSessionNameCollective))
     }
 
     // ===========================================================================================
 
     // Speakers
-    fun getSpeakerName(ctx: Context, terminologyStyle: TerminologyStyle): String? {
+    fun getSpeakerName(ctx: Context, terminologyStyle: TerminologyStyle): String {
         return when (terminologyStyle) {
             TerminologyStyle.SINGULAR -> getProperty(getTerminology()?.speakerNameSingular, ctx.getString(R.string.DefaultSpeakerNameSingular))
             TerminologyStyle.COLLECTIVE -> getProperty(getTerminology()?.speakerNameCollective, ctx.getString(R.string.DefaultSpeakerNameCollective))
         }
     }
 
-    fun getSpeakerPropertyOrganization(ctx: Context): String? {
+    fun getSpeakerPropertyOrganization(ctx: Context): String {
         return getProperty(getTerminology()?.speakerPropertyOrganization, ctx.getString(R.string.DefaultSpeakerPropertyOrganization))
     }
 
     // ===========================================================================================
 
     // Exhibitors
-    fun getExhibitorName(ctx: Context, terminologyStyle: TerminologyStyle): String? {
+    fun getExhibitorName(ctx: Context, terminologyStyle: TerminologyStyle): String {
         return when (terminologyStyle) {
             TerminologyStyle.SINGULAR -> getProperty(getTerminology()?.exhibitorNameSingular, ctx.getString(R.string.DefaultExhibitorNameSingular))
             TerminologyStyle.COLLECTIVE -> getProperty(getTerminology()?.exhibitorNameCollective, ctx.getString(R.string.DefaultExhibitorNameCollective))
         }
     }
 
-    fun getExhibitorPropertyBooth(ctx: Context): String? {
+    fun getExhibitorPropertyBooth(ctx: Context): String {
         return getProperty(getTerminology()?.exhibitorPropertyBooth, ctx.getString(R.string.DefaultExhibitorPropertyBooth))
     }
 
-    fun getExhibitorPropertyContactLabel(ctx: Context): String? {
+    fun getExhibitorPropertyContactLabel(ctx: Context): String {
         // The label comes from the exhibitorPropertyContact field.
         return getProperty(getTerminology()?.exhibitorPropertyContact, ctx.getString(R.string.DefaultExhibitorPropertyContact))
     }
@@ -71,7 +71,7 @@ object EventTerminologyHelper {
     // ===========================================================================================
 
     // Resources
-    fun getResourceName(ctx: Context, terminologyStyle: TerminologyStyle): String? {
+    fun getResourceName(ctx: Context, terminologyStyle: TerminologyStyle): String {
         return when (terminologyStyle) {
             TerminologyStyle.SINGULAR -> getProperty(getTerminology()?.resourceNameSingular, ctx.getString(R.string.DefaultResourceNameSingular))
             TerminologyStyle.COLLECTIVE -> getProperty(getTerminology()?.resourceNameCollective, ctx.getString(R.string.DefaultResourceNameCollective))
@@ -80,9 +80,9 @@ object EventTerminologyHelper {
 
     // =========================================================================================== PRIVATE METHODS
 
-    private fun getProperty(property: String?, defaultValue: String): String? {
-        // A null, empty or whitespace-only override falls back to the default. Because
-        // defaultValue is non-null, the result is never null despite the String? type.
+    private fun getProperty(property: String?, defaultValue: String): String {
+        // A null, empty or whitespace-only override falls back to the default, so the result is
+        // never null.
         return if (property.isNullOrBlank()) defaultValue else property
     }
 

@@ -794,4 +794,8 @@ object Tools {
         }
         return filteredList
     }
+
+    // The plain call form its callers use: Tools.removeHidden(sessions, userRoles)
+    @JvmName("removeHiddenOf") fun removeHidden(sessions: List<Session>, userRoles: HashSet<String>) = sessions.removeHidden(userRoles)
+    @JvmName("removeHiddenOrLockedOf") fun removeHiddenOrLocked(sessions: List<Session>, userRoles: HashSet<String>) = sessions.removeHiddenOrLocked(userRoles)
 }
