@@ -397,8 +397,8 @@ class AccountLoginActivity : BaseActivity() {
                     // makes onPostExecute show the different-user message instead of a
                     // status-based one.
                     val usersMatch = info != null &&
-                            !info.getId().isNullOrBlank() &&
-                            info.getId().equals(reloginUserId, true)
+                            !info.id.isNullOrBlank() &&
+                            info.id.equals(reloginUserId, true)
                     // If the user didn't log in as the correct person then
                     // bail here.
                     if (!usersMatch) {

@@ -54,7 +54,7 @@ class OrgAddActivity : BaseActivity() {
     private lateinit var binding: ActivityOrgaddBinding
 
     private var eligibleSearchResults: MutableList<Tenant> = mutableListOf()
-    private val searchResults = mutableListOf<GroupedListItem<Tenant?>>()
+    private val searchResults = arrayListOf<GroupedListItem<Tenant?>>()
     private val resultsAdapter = ResultsAdapter()
 
     private var verifyPreviewOrgTask: VerifyPreviewOrganizationContentTask? = null

@@ -141,7 +141,7 @@ class OrgMainActivity : OrgBaseActivity() {
     /**
      * Built lazily by calculateAlertsBadgeCount and reused afterwards.
      */
-    private var _qryAlertsBadge: Query<TenantAlert?>? = null
+    private var _qryAlertsBadge: Query<TenantAlert>? = null
     private lateinit var _refresh: RelativeLayout
     private var _fetchIdentitiesTask: FetchIdentitiesTask? = null
     private var _highlightedMenuItem: OrgMenuItemContainer? = null
@@ -788,7 +788,7 @@ class OrgMainActivity : OrgBaseActivity() {
                     null,
                     null,
                     null,
-                    false)
+                    false, null)
             list.add(OrgMenuItemContainer(dashboardItem))
 
             // Prevent a group header in the navigation menu if one has no items under it.

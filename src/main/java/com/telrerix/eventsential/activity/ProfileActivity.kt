@@ -235,12 +235,11 @@ class ProfileActivity : BaseActivity() {
 
         //Show the profile information
         binding.avatar.avatarLayout.setAvatar(
-            url = profile.displayPictureUrl,
+            photoUrl = profile.displayPictureUrl,
             firstName = profile.givenName,
             lastName = profile.familyName,
-            textSize = resources.getDimension(R.dimen.detail_initials_text_size).toInt(),
-            mainColor = this.brandingColor,
-            useSquareDp = false
+            initialsTextSize = resources.getDimension(R.dimen.detail_initials_text_size).toInt(),
+            brandingColor = this.brandingColor
         )
         binding.name.text = profile.name
         binding.email.text = profile.emailAddress
@@ -1065,6 +1064,17 @@ class ProfileActivity : BaseActivity() {
                 //Update the main screen with the new profile information
                 setUpView()
             }
+        }
+    }
+
+    companion object {
+        /** The identity card's retry click, as ProfileActivityClickListener calls it (the same steps as the retry lambda in showAccountLinkCard). */
+        @JvmStatic
+        fun handleClick(progressBar: ProgressBar, textView: TextView, button: AppCompatButton, activity: ProfileActivity, identitySource: IdentitySource, view: View) {
+            progressBar.show()
+            textView.hide()
+            button.hide()
+            activity.fetchIdentities(identitySource.tenantId)
         }
     }
 }

@@ -524,7 +524,7 @@ class TimelinePostComposeActivity : EventBaseActivity() {
 
     private fun displayPhotoDeletePrompt() {
         // The photo cannot be removed while its upload progress is showing.
-        if (binding.photoUploadProgressContainer.isVisible) {
+        if (binding.photoUploadProgressContainer.isVisible()) {
             return
         }
 

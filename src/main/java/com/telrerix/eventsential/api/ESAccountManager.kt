@@ -2890,7 +2890,7 @@ object ESAccountManager {
         val posts = ArrayList<TimelinePost>()
         val comments = ArrayList<TimelineComment>()
         val likes = ArrayList<TimelineLike>()
-        val postIds = HashSet<Long?>()
+        val postIds = HashSet<String?>()
 
         val session = ESApp.instance.daoSession
         val eventDao = ESApp.instance.daoSession.eventDao
@@ -2988,7 +2988,7 @@ object ESAccountManager {
             val pendingTimelinePostIds = SettingsManager.getPendingTimelinePostIds(context, eventId)
             val postIdsToMarkAsOutdated = HashSet<String?>() // Which timeline post IDs need to be checked against snapshots?
             val affectedItemIds = HashSet<Long?>() // Which event item IDs have affected snapshots?
-            val remainingPendingPostIds = HashSet<Long?>(pendingTimelinePostIds)
+            val remainingPendingPostIds = HashSet<String>(pendingTimelinePostIds)
             var locatedLocalPost = false // Did we find at least 1 locally-posted post?
 
             // Posts whose IDs are pending are ones this user created on this device. They are

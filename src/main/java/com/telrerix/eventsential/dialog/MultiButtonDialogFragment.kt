@@ -18,6 +18,7 @@ open class MultiButtonDialogFragment : DialogFragment() {
      * ignored, until setListener is called again.
      */
     protected var sListener: MultiButtonDialogFragmentListener? = null
+    var listener: MultiButtonDialogFragmentListener? by this::sListener
 
     companion object {
 
@@ -82,6 +83,7 @@ open class MultiButtonDialogFragment : DialogFragment() {
         return builder.create()
     }
 
+    @JvmName("setListenerOf")
     fun setListener(listener: MultiButtonDialogFragmentListener) {
         sListener = listener
     }

@@ -116,7 +116,7 @@ class CommunityFragment : BaseFragment() {
             // no Picasso instance, loading is skipped.
             val picasso = PicassoHttp.getInstance(context)
             picasso?.load(
-            iconFileUrl.withMaxSize(context.convertDipsIntoPx(320)))?.into(binding.memberCentricLogo)
+            iconFileUrl.withMaxSize(convertDipsIntoPx(context, 320)))?.into(binding.memberCentricLogo)
         }
 
         // The Google Play badge just launches the market URL

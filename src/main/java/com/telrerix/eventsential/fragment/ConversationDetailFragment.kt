@@ -128,7 +128,7 @@ class ConversationDetailFragment : BaseFragment() {
         })
         // The list is anchored to the bottom, so the newest messages stay in view as rows are
         // added.
-        binding.listView.stackFromBottom = true
+        binding.listView.isStackFromBottom = true
         binding.messageInput.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {

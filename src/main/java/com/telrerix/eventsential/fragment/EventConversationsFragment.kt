@@ -363,7 +363,7 @@ class EventConversationsFragment : BaseFragment() {
         dialog.show(fm, "AlertDialogFragment")
     }
 
-    fun removeTemporaryConversationForUserId(userId: String) {
+    fun removeTemporaryConversationForUserId(userId: String?) {
         // A null user id never matches, so a pending entry without a profile is kept.
         if (tempComposeConversation?.otherUserProfile?.userId != null && tempComposeConversation?.otherUserProfile?.userId == userId) {
             tempComposeConversation = null

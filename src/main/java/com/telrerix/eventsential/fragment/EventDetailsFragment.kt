@@ -125,7 +125,7 @@ class EventDetailsFragment : BaseFragment() {
 
         // In tablet mode the "more" button is never managed here.
         if (!ESApp.getInstance().isTabletMode) {
-            if (binding.description.isVisible) {
+            if (binding.description.isVisible()) {
                 // Show the "more" button only when the description text is ellipsized
                 binding.description.viewTreeObserver?.addOnGlobalLayoutListener {
                     try {

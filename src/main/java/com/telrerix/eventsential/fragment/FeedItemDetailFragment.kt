@@ -198,7 +198,9 @@ class FeedItemDetailFragment : BaseFragment() {
         binding.webview.loadDataWithBaseURL(null, sourceHtml, "text/html", "UTF-8", null)
     }
 
-    fun setItem(item: FeedItem) {
+    var item: FeedItem?
+        get() = feedItem
+        set(item) {
         feedItem = item
         // When not visible, the item is only stored; onResume calls loadDetails later.
         if (userVisibleHint) {

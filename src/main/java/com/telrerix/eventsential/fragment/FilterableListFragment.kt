@@ -216,7 +216,7 @@ abstract class FilterableListFragment: BaseFragment() {
                         if (item.tagId == null || oldState != item.tagId?.toInt()
                                 || allAgendaStates.isEmpty()) {
                             // The tapped toggle is not the current state: make it the new state
-                            setAgendaState(Pair(item.tagId?.toInt() ?: 0, item.label), false)
+                            setAgendaState(Pair(item.tagId?.toInt() ?: 0, item.label!!), false)
                             cb?.isChecked = true
                         } else {
                             // User wants to deselect the current agenda state. Reset control panel

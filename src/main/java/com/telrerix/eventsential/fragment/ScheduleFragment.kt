@@ -419,7 +419,7 @@ class ScheduleFragment : FilterableListFragment() {
         _binding = null
     }
 
-    override fun loadData() {
+    public override fun loadData() {
 
         val ctx = lifecycleActivity ?: return
         val selectedEvent = ESApp.instance.selectedEvent ?: return
@@ -976,7 +976,7 @@ class ScheduleFragment : FilterableListFragment() {
             binding.jumpToNowTop.show()
 
             // The button slides in from 80dp to the right while fading in, over 500 ms.
-            val displacement = Tools.convertDipsIntoPx(ctx, 80)
+            val displacement = Tools.convertDipsIntoPx(ctx, 80).toFloat()
             val moveOnScreen = ObjectAnimator.ofFloat(binding.jumpToNowTop, View.TRANSLATION_X,
                 displacement,
                 0f)
@@ -998,7 +998,7 @@ class ScheduleFragment : FilterableListFragment() {
 
             binding.jumpToNowBottom.show()
 
-            val displacement = Tools.convertDipsIntoPx(ctx, 80)
+            val displacement = Tools.convertDipsIntoPx(ctx, 80).toFloat()
             val moveOnScreen = ObjectAnimator.ofFloat(binding.jumpToNowBottom, View.TRANSLATION_X,
                 displacement,
                 0f)

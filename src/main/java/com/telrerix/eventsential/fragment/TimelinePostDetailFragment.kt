@@ -1321,7 +1321,7 @@ class TimelinePostDetailFragment : BaseFragment() {
          * The post is reloaded whatever the result. Offline or failed fetches still show what is
          * stored locally.
          */
-        override fun onPostExecute(result: NetworkResponse) {
+        override fun onPostExecute(result: NetworkResponse?) {
             super.onPostExecute(result)
             loadPost()
         }

@@ -53,7 +53,7 @@ class AvatarLayout : FrameLayout
         prepare()
     }
 
-    fun getImageViewReference(): ImageView?
+    val imageViewReference: ImageView? get()
     {
         if (initials == null || photo == null)
         {

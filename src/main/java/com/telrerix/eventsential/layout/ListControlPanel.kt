@@ -76,7 +76,7 @@ class ListControlPanel : HorizontalScrollView {
 
     private var currentSortState: Pair<Int, String>? = null
     private var allSortStates = arrayListOf<Pair<Int, String>>()
-    private var allAgendaStates = arrayListOf<Pair<Int, String>>()
+    internal var allAgendaStates = arrayListOf<Pair<Int, String>>()
     private var activeFilters: List<FilterListItem> = arrayListOf()
 
     private var currentNotesState = false

@@ -9,7 +9,7 @@ class FilterListItem(
     val rowType: RowType,
     val stockItemType: StockItemType?,
     val tagId: Long?,
-    val groupId: Long?
+    val tagGroupId: Long?
 ) {
     enum class RowType {
         HEADING,

@@ -219,6 +219,7 @@ object Extensions {
   // The same helpers in the plain call form most callers use: Extensions.hide(view), Extensions.toast(context, …)
 
   @JvmName("showIfOf") fun showIf(v: View, b: Boolean) = v.showIf(b)
+  @JvmName("showIfMenuItemOf") fun showIf(m: MenuItem, b: Boolean) = m.showIf(b)
   @JvmName("showIfNotOf") fun showIfNot(v: View, b: Boolean) = v.showIfNot(b)
   @JvmName("showOf") fun show(v: View) = v.show()
   @JvmName("hideOf") fun hide(v: View) = v.hide()

@@ -41,7 +41,7 @@ public class GreenDaoSchema {
         "SpeakerTag=id:L*",
         "UserProfile=id:S*,emailAddress:S,emailHash:S,givenName:S,familyName:S,name:S,title:S,company:S,websiteUrl:S,phoneNumber:S,bio:S,pictureUrl:S,displayPictureUrl:S,version:S",
         "SocialProfile=id:S*,eventId:L,type:S,userId:S,emailAddress:S,emailHash:S,givenName:S,familyName:S,title:S,company:S,organizationCode:S,role:S,typeLabel:S,pictureUrl:S,alternateIds:S,phoneNumber:S,mobileNumber:S,messagingOption:B,hideEmail:B,isCurrent:B,updatedOn:D",
-        "TenantSocialProfile=id:L*,userId:S,tenantId:L,emailHash:S,givenName:S,familyName:S,title:S,company:S,pictureUrl:S,lastViewedConversation:S,messagingOption:B,isKnownContact:B,isFavorite:B,latestMessageDate:D",
+        "TenantSocialProfile=id:L*,userId:S,tenantId:L,emailHash:S,givenName:S,familyName:S,title:S,company:S,pictureUrl:S,lastViewedConversation:D,messagingOption:B,isKnownContact:B,isFavorite:B,latestMessageDate:D",
         "EventDirectoryEntry=id:S*,eventId:L,type:S,emailAddress:S,emailHash:S,givenName:S,familyName:S,title:S,organization:S,websiteUrl:S,phoneNumber:S,pictureUrl:S,bio:S,custom1:S,custom2:S,messagingOption:B,hideEmail:B,alternateIds:S,version:S,updatedOn:D",
         "ExternalIdentityProvider=name:S,auth:S,provider:S,helpUrl:S",
         "UserExternalIdentity=id:S*,name:S,auth:S,provider:S,externalName:S,externalKey:S,profileUrl:S",
@@ -60,8 +60,8 @@ public class GreenDaoSchema {
         "EventItemLike=id:L*",
         "Message=id:S*,otherPartyId:S,tenantId:L,eventId:L,isOutgoing:B,content:S,sentOn:D,timestamp:L,isRead:B",
         "DashboardItem=eventId:L,id:S*,sortOrder:I,itemType:I,contentJson:S",
-        "TenantNavMenuItem=id:L*,tenantId:L,name:S,icon:S,href:S,itemType:S,groupId:L,sortOrder:I,eventItemId:L,iconUrl:S,isEntry:B,visibility:S,accessRequirements:S,listDefinitionId:S,isGateway:B",
-        "TenantNavMenuItemGroup=id:L*",
+        "TenantNavMenuItem=id:L*,tenantId:L,name:S,icon:S,href:S,itemType:S,groupId:L,sortOrder:I,eventItemId:L,iconUrl:S,isEntry:B,visibility:S,accessRequirements:S,listDefinitionId:S,isGateway:B,content:S",
+        "TenantNavMenuItemGroup=id:L*,name:S",
         "EventPushPreferences=eventId:L*,announcements:B,privateMessages:B,flag3:B,flag4:B",
         "TenantPushPreferences=tenantId:L*,announcements:B,privateMessages:B",
         "QueuedRequest=id:L+,url:S,requestMethod:S,requestBody:S",
@@ -69,7 +69,7 @@ public class GreenDaoSchema {
         "Widget=id:L*,type:S,tenantId:L",
         "DashboardWidgetItem=id:L*",
         "CustomListDefinition=id:S*,eventId:L,tenantId:L,name:S,sectionTitle:S,headerText:S,headerImageUrl:S,dateStyle:S,isSelectable:B,listDisplayFields:S,includedFields:S,sortByFields:S,relatedItemTypes:S,custom1Label:S,custom2Label:S,resourceRequirementId:S,hideTimeComponents:B,defaultTimeZone:S,isGrouped:B,hideDetails:B,resourceAccessInstructions:S",
-        "CustomListItem=id:L*,listDefinitionId:S,tenantId:L,name:S,startTime:D,endTime:D,overrideTimeZone:S,photoImageUrl:S,email:S,phone:S,websiteUrl:S,custom1:S,custom2:S,sorting:S,interestLevel:I,isActive:B,searchKeywords:S",
+        "CustomListItem=id:L*,listDefinitionId:S,tenantId:L,name:S,startTime:D,endTime:D,overrideTimeZone:S,photoImageUrl:S,email:S,phone:S,websiteUrl:S,custom1:S,custom2:S,sorting:S,interestLevel:I,isActive:B,searchKeywords:S,relatedItemIds:S,logoImageUrl:S,aboutContent:S,handoutIds:S",
         "CustomListItemTag=id:L*,customListItemId:L,tagId:L",
         "EventItemType=itemId:L*,itemType:S",
         "EventTerminology=eventId:L*,sessionNameSingular:S,sessionNameCollective:S,subSessionNameCollective:S,speakerNameSingular:S,speakerNameCollective:S,speakerPropertyOrganization:S,exhibitorNameSingular:S,exhibitorNameCollective:S,exhibitorPropertyBooth:S,resourceNameSingular:S,resourceNameCollective:S,exhibitorPropertyContact:S",
@@ -81,7 +81,7 @@ public class GreenDaoSchema {
         "TenantCustomListItemTag=id:L*,customListItemId:L,tenantTagId:L",
     };
     /** Owner.name>Target.fk = to-one over Owner.fk; Owner.name<Target.fk = to-many over Target.fk */
-    static final String[] RELATIONS = { "Event.tenant>Tenant.tenantId", "Event.beacons<Beacon.eventId", "Event.navMenuItems<NavMenuItem.eventId", "Session.tags<SessionTag.sessionId", "Session.parent>Session.parentSessionId", "Exhibitor.booths<ExhibitorBooth.exhibitorId", "Exhibitor.tags<ExhibitorTag.exhibitorId", "TagGroup.tags<Tag.groupId", "Tag.tagGroup>TagGroup.groupId", "TenantNavMenuItem.group>TenantNavMenuItemGroup.groupId", "TenantTagGroup.tags<TenantTag.groupId" };
+    static final String[] RELATIONS = { "Event.tenant>Tenant.tenantId", "Event.beacons<Beacon.eventId", "Event.navMenuItems<NavMenuItem.eventId", "Session.tags<SessionTag.sessionId", "Session.parent>Session.parentSessionId", "Exhibitor.booths<ExhibitorBooth.exhibitorId", "Exhibitor.tags<ExhibitorTag.exhibitorId", "TagGroup.tags<Tag.groupId", "Tag.tagGroup>TagGroup.groupId", "TenantNavMenuItem.group>TenantNavMenuItemGroup.groupId", "TenantTagGroup.tags<TenantTag.groupId", "CustomListItem.tags<CustomListItemTag.customListItemId", "CustomListItem.tenantTags<TenantCustomListItemTag.customListItemId" };
     /** Join tables as DBMigrationHelper's SQL creates them (versions 8 and 28), so a fresh install gets the same rule. */
     static final String[] UNIQUE_PAIRS = { "SessionSpeaker=SESSION_ID,SPEAKER_ID", "SessionExhibitor=SESSION_ID,EXHIBITOR_ID", "SpeakerExhibitor=SPEAKER_ID,EXHIBITOR_ID" };
 

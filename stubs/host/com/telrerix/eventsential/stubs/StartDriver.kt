@@ -1,0 +1,585 @@
+// Start driver (host side: the README's start command; never app code). Robolectric is the app's host here:
+// main() starts the replacement API server (stubs/host/.../server), then runs StartSession through JUnit under
+// StartRunner (Robolectric, native graphics, AndroidKeyStoreStandIn installed before the Application is made).
+// The session starts the manifest's MAIN/LAUNCHER activity as a launcher would, follows every activity
+// the app starts as the system would (task stack, launch flags, results, finish, back), prints each screen as
+// text, and reads a user's actions from stdin, one a line (blank lines and '#' comments are skipped):
+//   tap TEXT|ID   type ID TEXT   back   menu TEXT   screen   shot FILE.png   quit
+// (TEXT of type ending in \n: the keyboard's Enter/action key is pressed after typing.)
+// After each action it idles the main looper until the screen is stable and background threads are idle.
+package com.telrerix.eventsential.stubs
+
+import android.app.Activity
+import android.app.ActivityThread
+import android.app.Application
+import android.app.Dialog
+import android.content.Context
+import android.content.ContextWrapper
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Rect
+import android.os.Bundle
+import android.os.Looper
+import android.os.SystemClock
+import android.text.Html
+import android.text.InputType
+import android.view.Gravity
+import android.view.KeyEvent
+import android.view.Menu
+import android.view.MenuItem
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.view.Window
+import android.view.WindowManager
+import android.view.inputmethod.EditorInfo
+import android.webkit.WebView
+import android.widget.AbsListView
+import android.widget.CompoundButton
+import android.widget.EditText
+import android.widget.PopupMenu
+import android.widget.ProgressBar
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.drawerlayout.widget.DrawerLayout
+import androidx.recyclerview.widget.RecyclerView
+import com.telrerix.eventsential.stubs.server.StubServer
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.junit.runners.model.FrameworkMethod
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.internal.bytecode.Sandbox
+import org.robolectric.pluginapi.config.GlobalConfigProvider
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowInstrumentation
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowWebView
+import java.io.File
+import java.lang.reflect.Method
+import java.net.URL
+import java.time.Duration
+import javax.net.ssl.HttpsURLConnection
+import kotlin.system.exitProcess
+
+object StartDriver {
+    @JvmStatic
+    fun main(args: Array<String>) {
+        try {
+            StubServer.ensureStarted() // also sets stubs.twitter.root for the Twitter stand-in
+            // one request before Robolectric changes the JVM's security providers: JSSE sets itself up with the JDK's
+            (URL(StubServer.apiRoot() + "/stubs/ping").openConnection() as HttpsURLConnection).run { connectTimeout = 5000; responseCode }
+        } catch (e: Exception) {
+            System.err.println("[start] the replacement API server is not reachable on ${StubServer.apiRoot()}: $e" + (e.cause?.let { " ($it)" } ?: ""))
+            exitProcess(1)
+        }
+        val result = JUnitCore().run(StartSession::class.java)
+        for (f in result.failures) {
+            System.out.flush()
+            System.err.println("[start] the app stopped:")
+            f.exception.printStackTrace()
+        }
+        System.out.flush()
+        exitProcess(if (result.wasSuccessful()) 0 else 1)
+    }
+}
+
+/** Robolectric with a phone-sized screen; the manifest's Application when it is in the build. */
+class StartRunner(klass: Class<*>) : RobolectricTestRunner(klass, defaultInjector().bind(GlobalConfigProvider::class.java, GlobalConfigProvider { config() }).build()) {
+    companion object {
+        private fun config(): Config {
+            val b = Config.Builder().setQualifiers("w411dp-h891dp-xhdpi")
+            val manifest = loadBuildSystemApiProperties()?.getProperty("android_merged_manifest")?.let { File(it) }
+            val appClass = manifest?.takeIf { it.exists() }?.readText()
+                ?.let { Regex("<application[^>]*?android:name=\"([^\"]+)\"").find(it)?.groupValues?.get(1) }
+            if (appClass != null && runCatching { Class.forName(appClass, false, StartRunner::class.java.classLoader) }.isFailure) {
+                println("[start] $appClass is not in the build: the app runs with android.app.Application")
+                b.setApplication(Application::class.java)
+            }
+            return b.build()
+        }
+    }
+
+    override fun beforeTest(sandbox: Sandbox, method: FrameworkMethod, bootstrappedMethod: Method) {
+        // in the app's class loader, before the Application is created
+        sandbox.bootstrappedClass<Any>(AndroidKeyStoreStandIn::class.java).getMethod("install").invoke(null)
+        super.beforeTest(sandbox, method, bootstrappedMethod)
+    }
+}
+
+@RunWith(StartRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StartSession {
+    @Test
+    fun session() = StartHost().run()
+}
+
+/** The system's part: activities, windows, input, the screen as text. */
+class StartHost {
+    private class Entry(val intent: Intent, val cls: Class<out Activity>, val requestCode: Int, val caller: Entry?) {
+        var controller: ActivityController<out Activity>? = null
+        var result: Triple<Int, Int, Intent?>? = null // waiting for this entry: requestCode, resultCode, data
+        val activity get() = controller?.get()
+    }
+
+    private val app: Application = RuntimeEnvironment.getApplication()
+    private val looper = shadowOf(Looper.getMainLooper())
+    private val interactive = System.console() != null
+    private val stack = ArrayList<Entry>()
+    private var resumed: Entry? = null
+    private var toastsSeen = 0
+    private var ended: String? = null
+
+    fun run() {
+        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)
+            ?: Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(app, "com.telrerix.eventsential.activity.AppLoaderActivity")
+        launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        // Robolectric denies every permission until granted: grant the manifest's, as installing and accepting would
+        val permissions = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions
+        shadowOf(app).grantPermissions(*permissions.orEmpty())
+        say("[start] API ${StubServer.apiRoot()}; launching ${launch.component?.className}")
+        start(launch, -1)
+        settleAndPrint()
+        val input = System.`in`.bufferedReader()
+        while (ended == null) {
+            if (interactive) { print("> "); System.out.flush() }
+            val line = input.readLine()?.trim() ?: break
+            if (line.isEmpty() || line.startsWith("#")) continue
+            if (!interactive) say("> $line")
+            val (cmd, arg) = line.split(Regex("\\s+"), 2).let { it[0] to it.getOrElse(1) { "" } }
+            val acted = when (cmd) {
+                "tap" -> tap(arg)
+                "type" -> arg.split(Regex("\\s+"), 2).let { type(it[0], it.getOrElse(1) { "" }) }
+                "back" -> back()
+                "menu" -> menu(arg)
+                "screen" -> true
+                "shot" -> { shot(arg); false }
+                "quit" -> break
+                else -> { say("  ! actions: tap TEXT|ID, type ID TEXT, back, menu TEXT, screen, shot FILE.png, quit"); false }
+            }
+            if (acted) settleAndPrint()
+        }
+        say("[start] ${ended ?: "quit"}")
+    }
+
+    // ------------------------------------------------------------------ activities
+
+    private fun start(intent: Intent, requestCode: Int) {
+        val ours = intent.component?.takeIf { it.packageName == app.packageName }?.className
+            ?: app.packageManager.resolveActivity(intent, 0)?.activityInfo?.takeIf { it.packageName == app.packageName }?.name
+        val cls = ours?.let { runCatching { Class.forName(it, false, javaClass.classLoader).asSubclass(Activity::class.java) }.getOrNull() }
+        if (cls == null) {
+            say(if (ours != null) "[start] $ours is not in the build (scripts/left-out.txt)" else "[leaves the app: ${describe(intent)}]")
+            val caller = resumed?.activity
+            if (requestCode >= 0 && caller != null)
+                shadowOf(caller).internalCallDispatchActivityResult(null, requestCode, Activity.RESULT_CANCELED, null)
+            return
+        }
+        val mode = runCatching { app.packageManager.getActivityInfo(intent.component ?: android.content.ComponentName(app, ours!!), 0).launchMode }.getOrDefault(0)
+        val f = intent.flags
+        if (f and Intent.FLAG_ACTIVITY_NEW_TASK != 0 && f and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0) {
+            stack.toList().forEach { remove(it) }
+        }
+        val singleTop = f and Intent.FLAG_ACTIVITY_SINGLE_TOP != 0 || mode == ActivityInfo.LAUNCH_SINGLE_TOP
+        val clearTop = f and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0 || mode == ActivityInfo.LAUNCH_SINGLE_TASK || mode == ActivityInfo.LAUNCH_SINGLE_INSTANCE
+        val same = stack.indexOfLast { it.cls == cls }
+        if (clearTop && same >= 0) {
+            stack.drop(same + 1).forEach { remove(it) }
+            if (singleTop || mode >= ActivityInfo.LAUNCH_SINGLE_TASK) return newIntent(stack[same], intent)
+            remove(stack[same])
+        } else if (singleTop && same >= 0 && same == stack.size - 1) {
+            return newIntent(stack[same], intent)
+        }
+        stack += Entry(intent, cls, requestCode, resumed?.takeIf { requestCode >= 0 })
+    }
+
+    private fun newIntent(e: Entry, intent: Intent) {
+        e.controller?.newIntent(intent) ?: run { stack[stack.indexOf(e)] = Entry(intent, e.cls, e.requestCode, e.caller) }
+    }
+
+    private fun remove(e: Entry) {
+        stack.remove(e)
+        val c = e.controller ?: return
+        if (e === resumed) { c.pause(); resumed = null }
+        c.stop().destroy()
+    }
+
+    /** The app's startActivity / finish since the last look, applied to the task. True if anything changed. */
+    private fun follow(): Boolean {
+        val si = Shadow.extract<ShadowInstrumentation>((RuntimeEnvironment.getActivityThread() as ActivityThread).instrumentation)
+        fun list(name: String) = ShadowInstrumentation::class.java.getDeclaredField(name).apply { isAccessible = true }.get(si) as MutableList<*>
+        val started = list("startedActivitiesForResults").toList().also { list("startedActivitiesForResults").clear(); list("startedActivities").clear() }
+        for (s in started) (s as ShadowActivity.IntentForResult).let { start(it.intent, it.requestCode) }
+        val finishing = stack.filter { it.activity?.isFinishing == true }
+        for (e in finishing) {
+            val c = e.controller!!
+            if (e === resumed) { c.pause(); resumed = null }
+            stack.remove(e)
+            val a = shadowOf(e.activity!!)
+            if (e.requestCode >= 0 && e.caller != null && e.caller in stack) e.caller.result = Triple(e.requestCode, a.resultCode, a.resultIntent)
+        }
+        val changed = started.isNotEmpty() || finishing.isNotEmpty() || stack.lastOrNull() !== resumed
+        showTop()
+        finishing.forEach { it.controller!!.stop().destroy() }
+        return changed
+    }
+
+    /** Pauses and stops the covered activity, creates or restarts the top one (delivering its result). */
+    private fun showTop() {
+        val top = stack.lastOrNull() ?: run { ended = "no activity left in the app's task"; resumed = null; return }
+        if (top === resumed) return
+        val old = resumed
+        old?.controller?.pause()
+        val c = top.controller
+        if (c == null) {
+            @Suppress("UNCHECKED_CAST")
+            top.controller = Robolectric.buildActivity(top.cls as Class<Activity>, top.intent).setup()
+        } else {
+            c.restart()
+            top.result?.let { (rq, code, data) -> shadowOf(c.get()).internalCallDispatchActivityResult(null, rq, code, data) }
+            top.result = null
+            c.resume().visible()
+        }
+        resumed = top
+        if (old != null && old in stack) old.controller?.saveInstanceState(Bundle())?.stop()
+    }
+
+    /** Idles the main looper (and lets background threads finish) until the screen stays the same. */
+    private fun settle() {
+        val until = System.currentTimeMillis() + 20_000
+        var quiet = 0
+        var last = ""
+        while (ended == null && System.currentTimeMillis() < until) {
+            val busy = busy()
+            if (busy) { looper.idle(); Thread.sleep(20) } else looper.idleFor(Duration.ofMillis(100))
+            val changed = follow()
+            draw()
+            val now = if (ended == null) screen() else ""
+            quiet = if (busy || changed || now != last) 0 else quiet + 100
+            last = now
+            if (quiet >= 2000) return
+        }
+        if (ended == null) say("[start] not settled after 20 s; running: " + busyThreads().joinToString { it.name })
+    }
+
+    /** Threads of the app that are running (e.g. a request in flight): not the server's, the JVM's or native graphics'. */
+    private fun busy() = busyThreads().isNotEmpty()
+
+    private fun busyThreads() = Thread.getAllStackTraces().keys.filter {
+        it !== Thread.currentThread() && it.state == Thread.State.RUNNABLE && it.threadGroup?.name != "system" &&
+            it.name !in setOf("main", "HTTP-Dispatcher", "RenderThread") && !it.name.startsWith("stub-server") && !it.name.startsWith("hwui")
+    }
+
+    private fun frame() = looper.idleFor(Duration.ofMillis(20))
+
+    private fun settleAndPrint() {
+        settle()
+        if (ended == null) say(screen())
+        val toasts = shadowOf(app).shownToasts
+        for (t in toasts.drop(toastsSeen)) say("toast: " + (field(Shadow.extract<Any>(t), "text") ?: ShadowToast.getTextOfLatestToast()))
+        toastsSeen = toasts.size
+    }
+
+    // ------------------------------------------------------------------ actions
+
+    private fun tap(target: String): Boolean {
+        val v = find(target, tapRoots()) ?: findInLists(target) ?: return no("\"$target\" on this screen")
+        click(v)
+        return true
+    }
+
+    /** A finger's tap on the view's centre (brought on screen first): the window dispatches it as it would a touch. */
+    private fun click(v: View) {
+        val clickable = generateSequence(v) { it.parent as? View }.firstOrNull { it.isClickable || it.hasOnClickListeners() }
+        if (clickable != null && !clickable.isEnabled) return run { say("  ! \"${label(v)}\" is disabled") }
+        v.requestRectangleOnScreen(Rect(0, 0, v.width, v.height), true)
+        frame()
+        val root = v.rootView
+        val at = IntArray(2).also { v.getLocationInWindow(it) }
+        val x = at[0] + v.width / 2f
+        val y = at[1] + v.height / 2f
+        if (v.width == 0 || v.height == 0 || x !in 0f..root.width.toFloat() || y !in 0f..root.height.toFloat()) return run { (clickable ?: v).performClick() }
+        val t = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
+            MotionEvent.obtain(t, t, action, x, y, 0).also { root.dispatchTouchEvent(it) }.recycle()
+    }
+
+    private fun type(id: String, text: String): Boolean {
+        val field = tapRoots().asSequence().flatMap { views(it) }.firstOrNull { it is EditText && idName(it) == id } as EditText?
+            ?: return no("text field #$id")
+        val enter = text.endsWith("\\n") // then the keyboard's action key (search, done, ...) is pressed
+        field.requestFocus()
+        field.setText(text.removeSuffix("\\n"))
+        field.setSelection(field.text.length)
+        if (enter) field.onEditorAction((field.imeOptions and EditorInfo.IME_MASK_ACTION).takeIf { it > EditorInfo.IME_ACTION_NONE } ?: EditorInfo.IME_ACTION_DONE)
+        return true
+    }
+
+    private fun back(): Boolean {
+        val (kind, root) = windows().lastOrNull() ?: return no("screen")
+        when (kind) {
+            "dialog" -> dialogOf(root)?.onBackPressed()
+            "popup" -> for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) root.dispatchKeyEvent(KeyEvent(action, KeyEvent.KEYCODE_BACK))
+            else -> resumed?.activity?.onBackPressed()
+        }
+        return true
+    }
+
+    private fun menu(title: String): Boolean {
+        val top = resumed?.activity ?: return no("screen")
+        val decor = top.window.decorView
+        val menus = actionMenus(decor)
+        for (m in menus) items(m).firstOrNull { same(it.title, title) }?.let {
+            if (m is androidx.appcompat.view.menu.MenuBuilder) m.performItemAction(it, 0) else m.performIdentifierAction(it.itemId, 0)
+            return true
+        }
+        for ((layout, drawer) in drawers(decor)) {
+            val v = find(title, listOf(drawer), visibleRoot = false) ?: continue
+            layout.openDrawer(drawer, false)
+            frame()
+            click(v)
+            return true
+        }
+        if (menus.isEmpty()) { // no action bar shows the options menu: ask the activity for it
+            val m = PopupMenu(top, decor).menu
+            if (top.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, m) && top.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, m))
+                items(m).firstOrNull { same(it.title, title) }?.let { top.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, it); return true }
+        }
+        return no("menu item \"$title\"")
+    }
+
+    private fun shot(name: String) {
+        val bitmap = draw() ?: return run { no("screen") }
+        val file = File(name).absoluteFile
+        file.parentFile?.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        say("[shot: $file ${bitmap.width}x${bitmap.height}]")
+    }
+
+    private var frameBitmap: Bitmap? = null
+
+    /** Draws the top activity's window and its dialogs and popups as the display would (this also runs views' scroll animations). */
+    private fun draw(): Bitmap? {
+        val decor = resumed?.activity?.window?.decorView ?: return null
+        val w = decor.width.coerceAtLeast(1)
+        val h = decor.height.coerceAtLeast(1)
+        val bitmap = frameBitmap?.takeIf { it.width == w && it.height == h } ?: Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).also { frameBitmap = it }
+        bitmap.eraseColor(0)
+        val canvas = Canvas(bitmap)
+        for ((kind, root) in windows()) {
+            if (kind == "dialog") canvas.drawColor(0x99000000.toInt())
+            val at = Rect()
+            val lp = root.layoutParams as? WindowManager.LayoutParams
+            if (kind != "screen" && lp != null) Gravity.apply(lp.gravity, root.width, root.height, Rect(0, 0, w, h), lp.x, lp.y, at)
+            canvas.save()
+            canvas.translate(at.left.toFloat(), at.top.toFloat())
+            root.draw(canvas)
+            canvas.restore()
+        }
+        return bitmap
+    }
+
+    private fun no(what: String): Boolean { say("  ! no $what"); return false }
+
+    // ------------------------------------------------------------------ windows and views
+
+    /** The top activity's window, then its dialogs and popups, bottom to top. */
+    private fun windows(): List<Pair<String, View>> {
+        val top = resumed?.activity ?: return emptyList()
+        val decor = top.window.decorView
+        val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
+        @Suppress("UNCHECKED_CAST")
+        val roots = field(global, "mViews") as List<View>
+        return listOf("screen" to decor) + roots.filter {
+            it !== decor && it.visibility == View.VISIBLE && it.isAttachedToWindow && activityOf(it.context) === top
+        }.map { (if (dialogOf(it) != null) "dialog" else "popup") to it }
+    }
+
+    private fun dialogOf(root: View): Dialog? = ShadowDialog.getShownDialogs().firstOrNull { it.isShowing && it.window?.peekDecorView() === root }
+
+    /** Where a tap can land: the top window, or every window down to the topmost dialog. */
+    private fun tapRoots(): List<View> {
+        val all = windows().reversed()
+        val modal = all.indexOfFirst { it.first == "dialog" }
+        return (if (modal >= 0) all.take(modal + 1) else all).map { it.second }
+    }
+
+    private fun activityOf(c: Context?): Activity? = when (c) {
+        is Activity -> c
+        is ContextWrapper -> activityOf(c.baseContext)
+        else -> null
+    }
+
+    /** Views a user sees: visible all the way down, not on another page of a pager. */
+    private fun views(root: View, visibleRoot: Boolean = true): Sequence<View> = sequence {
+        if (visibleRoot && (root.visibility != View.VISIBLE || offPage(root))) return@sequence
+        yield(root)
+        if (root is ViewGroup) for (i in 0 until root.childCount) yieldAll(views(root.getChildAt(i)))
+    }
+
+    private fun offPage(v: View): Boolean {
+        val p = v.parent as? ViewGroup ?: return false
+        val pager = generateSequence<Class<*>>(p.javaClass) { it.superclass }.any { it.name == "androidx.viewpager.widget.ViewPager" } ||
+            p is RecyclerView && isPager(p)
+        val left = v.left - p.scrollX
+        return pager && (left >= p.width || left + v.width <= 0)
+    }
+
+    private fun isPager(rv: RecyclerView) = rv.parent?.javaClass?.name == "androidx.viewpager2.widget.ViewPager2"
+
+    private fun find(target: String, roots: List<View>, visibleRoot: Boolean = true): View? {
+        for (root in roots) {
+            val hits = views(root, visibleRoot).mapNotNull { v ->
+                val text = (v as? TextView)?.text?.toString()?.trim()
+                when {
+                    text == target -> 0
+                    same(text, target) -> 1
+                    text != null && (text.lines().any { same(it, target) } || same(clip(text), target)) -> 2 // one line of it, or as printed
+                    same(v.contentDescription, target) -> 3
+                    idName(v) == target -> 4
+                    else -> null
+                }?.let { it to v }
+            }.toList()
+            hits.minByOrNull { it.first }?.let { return it.second }
+        }
+        return null
+    }
+
+    /** Rows not on screen: scrolls each list from its start, as a user would, until the text shows. */
+    private fun findInLists(target: String): View? {
+        val lists = tapRoots().flatMap { root -> views(root).filter { it is AbsListView || it is RecyclerView && !isPager(it) }.toList() }
+        for (list in lists) {
+            if (list is RecyclerView) list.scrollToPosition(0) else (list as AbsListView).setSelection(0)
+            frame()
+            repeat(500) {
+                find(target, listOf(list))?.let { return it }
+                when {
+                    list is RecyclerView && list.canScrollVertically(1) -> list.scrollBy(0, list.height / 2)
+                    list is RecyclerView && list.canScrollHorizontally(1) -> list.scrollBy(list.width / 2, 0)
+                    list is AbsListView && list.canScrollList(1) -> list.scrollListBy(list.height / 2)
+                    else -> return@repeat
+                }
+                frame()
+            }
+        }
+        return null
+    }
+
+    private fun actionMenus(root: View): List<Menu> = views(root).mapNotNull {
+        when (it) {
+            is androidx.appcompat.widget.ActionMenuView -> it.menu
+            is android.widget.ActionMenuView -> it.menu
+            else -> null
+        }
+    }.toList()
+
+    private fun items(m: Menu): List<MenuItem> = (0 until m.size()).map { m.getItem(it) }.filter { it.isVisible }
+
+    /** Closed drawers of the screen's DrawerLayouts. */
+    private fun drawers(root: View): List<Pair<DrawerLayout, View>> = views(root).filterIsInstance<DrawerLayout>().flatMap { dl ->
+        (0 until dl.childCount).map { dl.getChildAt(it) }
+            .filter { (it.layoutParams as DrawerLayout.LayoutParams).gravity != 0 && !dl.isDrawerOpen(it) }
+            .map { dl to it }
+    }.toList()
+
+    // ------------------------------------------------------------------ the screen as text
+
+    private fun screen(): String {
+        val top = resumed?.activity ?: return "(no screen)"
+        val title = (top as? AppCompatActivity)?.supportActionBar?.title ?: top.actionBar?.title ?: top.title
+        val out = ArrayList<String>()
+        out += "== ${top.javaClass.simpleName} · ${clip(title)} =="
+        out += "task: " + stack.joinToString(" > ") { it.cls.simpleName }
+        actionMenus(top.window.decorView).flatMap { items(it) }.takeIf { it.isNotEmpty() }
+            ?.let { out += "menu: " + it.joinToString(" | ") { i -> clip(i.title) } }
+        drawers(top.window.decorView).forEach { (_, d) ->
+            out += "drawer: " + views(d, visibleRoot = false).filterIsInstance<TextView>().map { clip(it.text) }.filter { it.isNotEmpty() }.joinToString(" | ")
+        }
+        for ((kind, root) in windows()) {
+            if (kind != "screen") out += "-- $kind --"
+            walk(root, out, "  ", title?.toString())
+        }
+        return out.joinToString("\n")
+    }
+
+    private fun walk(v: View, out: MutableList<String>, indent: String, title: String?) {
+        if (v.visibility != View.VISIBLE || offPage(v)) return
+        when {
+            v is androidx.appcompat.widget.ActionMenuView || v is android.widget.ActionMenuView -> {}
+            v is EditText || v is CompoundButton -> out += indent + label(v)
+            v is TextView -> {
+                val toolbarTitle = v.parent is androidx.appcompat.widget.Toolbar || v.parent is android.widget.Toolbar
+                if (v.text.isNotBlank() && !(toolbarTitle && v.text.toString() == title)) out += indent + label(v)
+            }
+            v is AbsListView || v is RecyclerView && !isPager(v) -> {
+                val vg = v as ViewGroup
+                val total = (v as? AbsListView)?.count ?: (v as RecyclerView).adapter?.itemCount ?: 0
+                val rows = (0 until vg.childCount).map { vg.getChildAt(it) }.filter { it.visibility == View.VISIBLE }
+                out += indent + "list${idName(v)?.let { " #$it" } ?: ""} ($total rows" + (if (rows.size < total) ", ${rows.size} on screen" else "") + "):"
+                rows.forEach { row -> out += "$indent  - " + views(row).filter { it is TextView && it.text.isNotBlank() }.joinToString(" | ") { label(it) }.ifEmpty { "(row)" } }
+            }
+            v is WebView -> {
+                val s = Shadow.extract<ShadowWebView>(v)
+                val html = s.lastLoadDataWithBaseURL?.data ?: s.lastLoadData?.data
+                out += indent + "web: " + clip(if (html != null) Html.fromHtml(html, 0) else s.lastLoadedUrl).ifEmpty { "(blank)" }
+            }
+            v is ProgressBar -> if (v.isIndeterminate) out += "$indent(loading)"
+            else -> {
+                val before = out.size
+                if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i), out, indent, title)
+                if (out.size == before && v.hasOnClickListeners()) out += indent + label(v)
+            }
+        }
+    }
+
+    /** "text", "[button]", "[x] checkbox", "{#field: "value"}", "[#icon]". */
+    private fun label(v: View): String = when (v) {
+        is EditText -> {
+            val value = if (v.inputType and InputType.TYPE_MASK_VARIATION == InputType.TYPE_TEXT_VARIATION_PASSWORD) "•".repeat(v.length()) else clip(v.text)
+            "{${idName(v)?.let { "#$it" } ?: "field"}: \"$value\"" + (if (v.text.isEmpty() && v.hint != null) " hint \"${clip(v.hint)}\"" else "") + "}"
+        }
+        is CompoundButton -> "[${if (v.isChecked) "x" else " "}] ${clip(v.text)}"
+        is TextView -> if (v is android.widget.Button || v.hasOnClickListeners()) "[${clip(v.text)}]" else clip(v.text)
+        else -> "[" + (v.contentDescription?.let { clip(it) } ?: idName(v)?.let { "#$it" } ?: v.javaClass.simpleName) + "]"
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    private fun idName(v: View): String? =
+        if (v.id == View.NO_ID || v.id == 0) null else runCatching { v.resources.getResourceEntryName(v.id) }.getOrNull()
+
+    private fun same(a: CharSequence?, b: String) = a != null && a.toString().trim().equals(b.trim(), ignoreCase = true)
+
+    private fun clip(s: CharSequence?): String {
+        val t = (s ?: "").toString().replace(Regex("\\s*\n\\s*"), " / ").replace(Regex("\\s+"), " ").trim()
+        return if (t.length > 160) t.take(159) + "…" else t
+    }
+
+    private fun describe(i: Intent): String {
+        val inner = if (i.action == Intent.ACTION_CHOOSER) i.getParcelableExtra<Intent>(Intent.EXTRA_INTENT) ?: i else i
+        return listOfNotNull(inner.action, inner.dataString, inner.type, inner.extras?.keySet()?.joinToString(",", "extras ")).joinToString(" ")
+    }
+
+    private fun field(o: Any, name: String): Any? {
+        var c: Class<*>? = o.javaClass
+        while (c != null) {
+            runCatching { return c.getDeclaredField(name).apply { isAccessible = true }.get(o) }
+            c = c.superclass
+        }
+        return null
+    }
+
+    private fun say(s: String) { println(s); System.out.flush() }
+}
