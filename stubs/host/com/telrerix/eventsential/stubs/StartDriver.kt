@@ -125,8 +125,8 @@ class StartSession {
     fun session() = StartHost().run()
 }
 
-/** The system's part: activities, windows, input, the screen as text. */
-class StartHost {
+/** The system's part: activities, windows, input, the screen as text. Actions come from stdin, or from [actions] (tests). */
+class StartHost(private val actions: Iterator<String>? = null) {
     private class Entry(val intent: Intent, val cls: Class<out Activity>, val requestCode: Int, val caller: Entry?) {
         var controller: ActivityController<out Activity>? = null
         var result: Triple<Int, Int, Intent?>? = null // waiting for this entry: requestCode, resultCode, data
@@ -141,6 +141,9 @@ class StartHost {
     private var toastsSeen = 0
     private var ended: String? = null
 
+    /** The activity on top of the app's task. */
+    val top: Activity? get() = resumed?.activity
+
     fun run() {
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)
             ?: Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -154,10 +157,10 @@ class StartHost {
         settleAndPrint()
         val input = System.`in`.bufferedReader()
         while (ended == null) {
-            if (interactive) { print("> "); System.out.flush() }
-            val line = input.readLine()?.trim() ?: break
+            if (interactive && actions == null) { print("> "); System.out.flush() }
+            val line = (if (actions != null) actions.takeIf { it.hasNext() }?.next() else input.readLine())?.trim() ?: break
             if (line.isEmpty() || line.startsWith("#")) continue
-            if (!interactive) say("> $line")
+            if (!interactive || actions != null) say("> $line")
             val (cmd, arg) = line.split(Regex("\\s+"), 2).let { it[0] to it.getOrElse(1) { "" } }
             val acted = when (cmd) {
                 "tap" -> tap(arg)
@@ -279,7 +282,7 @@ class StartHost {
 
     private fun busyThreads() = Thread.getAllStackTraces().keys.filter {
         it !== Thread.currentThread() && it.state == Thread.State.RUNNABLE && it.threadGroup?.name != "system" &&
-            it.name !in setOf("main", "HTTP-Dispatcher", "RenderThread") && !it.name.startsWith("stub-server") && !it.name.startsWith("hwui")
+            it.name !in setOf("main", "HTTP-Dispatcher", "RenderThread") && !it.name.startsWith("stub-server") && !it.name.startsWith("hwui") && !it.name.startsWith("surefire")
     }
 
     private fun frame() = looper.idleFor(Duration.ofMillis(20))
@@ -496,7 +499,7 @@ class StartHost {
 
     // ------------------------------------------------------------------ the screen as text
 
-    private fun screen(): String {
+    fun screen(): String {
         val top = resumed?.activity ?: return "(no screen)"
         val title = (top as? AppCompatActivity)?.supportActionBar?.title ?: top.actionBar?.title ?: top.title
         val out = ArrayList<String>()

@@ -13,7 +13,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
@@ -26,8 +25,6 @@ import javax.net.ssl.SSLContext
  * HttpsURLConnection with TLSSocketFactory on the app's own API_ROOT, trusting the keytool certificate
  * through the JVM's trust store (surefire argLine), and the community host through stubs/hosts.
  */
-// ESApp, named in the manifest, is not in the build yet.
-@Config(application = android.app.Application::class)
 @RunWith(RobolectricTestRunner::class)
 class StubServerTest {
 

@@ -5,11 +5,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import java.io.StringReader
 
-// ESApp, named in the manifest, is not in the build yet.
-@Config(application = android.app.Application::class)
 @RunWith(RobolectricTestRunner::class)
 class OrganizationContentParserTest {
 

@@ -12,10 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 
-// ESApp, which the manifest names, does not exist yet
-@Config(application = android.app.Application::class)
 @RunWith(RobolectricTestRunner::class)
 class DBMigrationHelperTest {
     private val ctx = RuntimeEnvironment.getApplication()
@@ -26,6 +23,7 @@ class DBMigrationHelperTest {
     @Test
     fun upgradeFrom27() {
         // A version-27 database: the version-40 tables less what the blocks for 28 to 40 add
+        ctx.deleteDatabase("palermodb") // the one ESApp opened at start-up
         val file = ctx.getDatabasePath("palermodb").apply { parentFile?.mkdirs() }
         val old = SQLiteDatabase.openOrCreateDatabase(file, null)
         DaoMaster.createAllTables(StandardDatabase(old), false)

@@ -8,10 +8,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 
-// ESApp, named in the manifest, is not in the build yet.
-@Config(application = android.app.Application::class)
 @RunWith(RobolectricTestRunner::class)
 class RSGaussianBlurTransformationTest {
 
