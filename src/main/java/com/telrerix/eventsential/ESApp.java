@@ -18,6 +18,7 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.webkit.MimeTypeMap;
 
 import com.android.installreferrer.api.InstallReferrerClient;
 import com.telrerix.eventsential.api.ESAccountManager;
@@ -25,6 +26,7 @@ import com.telrerix.eventsential.api.JobServiceCallback;
 import com.telrerix.eventsential.api.NetworkDelegate;
 import com.telrerix.eventsential.api.NetworkResponse;
 import com.telrerix.eventsential.api.PeriodicUpdateJob;
+import com.telrerix.eventsential.api.TLSSocketFactory;
 import com.telrerix.eventsential.greendao.Alert;
 import com.telrerix.eventsential.greendao.Appointment;
 import com.telrerix.eventsential.greendao.Beacon;
@@ -111,7 +113,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Method;
+import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -130,6 +137,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 
 import timber.log.Timber;
@@ -207,6 +215,8 @@ public class ESApp extends Application {
         }
 
         displayScaleFactor = getResources().getDisplayMetrics().density;
+        customOrgMenuItems.add(new OrgMenuEntry(-1L, R.string.MainMenuMyOrganizationsLabel, "screen://my-organizations"));
+        customOrgMenuItems.add(new OrgMenuEntry(-3L, R.string.MainMenuOrgShortcutLabel, "screen://org-shortcut"));
 
         database = new DBMigrationHelper(this).getWritableDb();
         daoSession = new DaoMaster(database).newSession();
@@ -361,9 +371,44 @@ public class ESApp extends Application {
         return appTipsCache;
     }
 
-    /** Drawer items the app adds to every organization's menu; none are defined. */
+    /** Drawer items the app adds to every organization's menu: my organizations and a home screen shortcut. */
     public List<ICustomMenuItem> getCustomOrgMenuItems() {
         return customOrgMenuItems;
+    }
+
+    /** An app-defined item at the end of the selected organization's menu (its tenant id, so OrgMainActivity can remember it). */
+    private class OrgMenuEntry implements ICustomMenuItem {
+        private final long id;
+        private final int label;
+        private final String href;
+
+        OrgMenuEntry(long id, int label, String href) {
+            this.id = id;
+            this.label = label;
+            this.href = href;
+        }
+
+        @Override
+        public TenantNavMenuItem getMenuItem() {
+            Tenant org = selectedOrg;
+            return new TenantNavMenuItem(id, org == null ? null : org.getId(), getString(label), null, href,
+                    null, null, null, null, null, false, null, null, null, false, null);
+        }
+
+        @Override
+        public ListPositionType getListPositionType() {
+            return ListPositionType.RELATIVE_TO_END;
+        }
+
+        @Override
+        public int getListPositionOffset() {
+            return 0;
+        }
+
+        @Override
+        public String getListPositionHref() {
+            return null;
+        }
     }
 
     public float getDisplayScaleFactor() {
@@ -378,7 +423,7 @@ public class ESApp extends Application {
     // Organizations
     // =================================================================================================
 
-    /** Fetches the organization catalog into Tenant rows, then broadcasts RD_Palermo_TenantsUpdated (on success). */
+    /** Fetches the organization catalog into Tenant rows (and Event rows), then broadcasts RD_Palermo_TenantsUpdated (on success). */
     public void fetchOrganizationCatalog(Context context, String previewCodes) {
         final Context ctx = context != null ? context : this;
         worker.execute(() -> {
@@ -387,12 +432,21 @@ public class ESApp extends Application {
                 if (isOnline()) {
                     NetworkResponse resp = NetworkDelegate.INSTANCE.getOrganizations(ctx, token(), previewCodes);
                     if (resp.getSuccess()) {
-                        JSONArray tenants = new JSONObject((String) resp.getData()).getJSONArray("tenants");
+                        JSONObject catalog = new JSONObject((String) resp.getData());
+                        JSONArray tenants = catalog.getJSONArray("tenants");
                         Set<Long> listed = new HashSet<>();
                         for (int i = 0; i < tenants.length(); i++) {
                             Tenant tenant = parseOrganization(tenants.getJSONObject(i).toString(), null);
                             if (tenant != null) {
                                 listed.add(tenant.getId());
+                            }
+                        }
+                        // Their published events, which WelcomeActivity searches; a stored event keeps its fuller row.
+                        JSONArray events = catalog.optJSONArray("events");
+                        for (int i = 0; events != null && i < events.length(); i++) {
+                            JSONObject event = events.getJSONObject(i);
+                            if (daoSession.getEventDao().load(event.getLong("id")) == null) {
+                                parseAbbreviatedEvent(event, event.optLong("organizationID"));
                             }
                         }
                         // Organizations the catalog no longer lists are hidden; ones reached by a preview code stay.
@@ -419,8 +473,9 @@ public class ESApp extends Application {
     }
 
     /**
-     * Fetches an organization's details (tenant, events, menu, identity sources, roles) and content,
-     * then broadcasts RD_Palermo_OrgLoaded and RD_Palermo_EventsUpdated (and RD_CustomListID_&lt;id&gt;).
+     * Fetches an organization's details (tenant, events, menu, identity sources, roles), content and
+     * announcements, then broadcasts RD_Palermo_OrgLoaded and RD_Palermo_EventsUpdated (and
+     * RD_CustomListID_&lt;id&gt;, RD_Palermo_TenantAlertsUpdated).
      */
     public void fetchOrganizationDetails(Long orgId, String previewCode) {
         if (orgId == null) {
@@ -428,6 +483,7 @@ public class ESApp extends Application {
         }
         worker.execute(() -> {
             boolean success = false;
+            boolean alerts = false;
             List<String> listIds = new ArrayList<>();
             try {
                 if (isOnline()) {
@@ -437,6 +493,9 @@ public class ESApp extends Application {
                         JSONObject json = new JSONObject((String) resp.getData());
                         daoSession.runInTx(() -> writeOrganizationDetails(orgId, previewCode, json));
                         success = fetchOrganizationContent(orgId, previewCode, token, listIds);
+                        Tenant tenant = daoSession.getTenantDao().load(orgId);
+                        alerts = tenant != null && Boolean.TRUE.equals(tenant.getHasBologna())
+                                && ESAccountManager.INSTANCE.pullOrganizationAnnouncementsFromAPI(this, orgId, null, null).getSuccess();
                     } else {
                         Timber.e("Organization %d details failed (%d)", orgId, resp.getStatusCode());
                     }
@@ -449,6 +508,9 @@ public class ESApp extends Application {
             }
             sendUpdateBroadcast(Constants.INTENT_FILTER_ORG_LOADED, orgId, null, success);
             sendUpdateBroadcast(Constants.INTENT_FILTER_EVENTS, orgId, null, success);
+            if (alerts) {
+                sendUpdateBroadcast(Constants.INTENT_FILTER_TENANT_ALERTS, orgId, null, true);
+            }
         });
     }
 
@@ -709,6 +771,7 @@ public class ESApp extends Application {
                     if (resp.getSuccess()) {
                         JSONObject detail = new JSONObject((String) resp.getData());
                         daoSession.runInTx(() -> writeEventDetail(eventId, detail));
+                        downloadFloorplans(eventId);
                         Event event = daoSession.getEventDao().load(eventId);
                         if (token != null && event != null && Boolean.TRUE.equals(event.getHasSocial())) {
                             ESAccountManager.INSTANCE.pullSocialParticipationFromAPI(this, eventId);
@@ -719,6 +782,10 @@ public class ESApp extends Application {
                         success = fetchEventUpdates(eventId, preview, previewCode, token, lastVersion, catchUpFrom, caughtUpThrough);
                         if (success && token != null) {
                             reconcileAgenda(eventId, token);
+                        }
+                        if (success && event != null && Boolean.TRUE.equals(event.getHasSocial())) {
+                            sendUpdateBroadcast(Constants.INTENT_FILTER_DIRECTORY, null, eventId,
+                                    ESAccountManager.INSTANCE.pullEventDirectoryFromAPI(this, eventId, null).getSuccess());
                         }
                     } else if (resp.getStatusCode() == 401) {
                         reason = Constants.REASON_LOGINREQUIRED;
@@ -792,7 +859,7 @@ public class ESApp extends Application {
             writeList(json, "customListDefinitions", s.getCustomListDefinitionDao(), CustomListDefinition.class, owner,
                     where(CustomListDefinitionDao.Properties.EventId.eq(eventId)));
             writeList(json, "beacons", s.getBeaconDao(), Beacon.class, owner, where(BeaconDao.Properties.EventId.eq(eventId)));
-            writeList(json, "alerts", s.getAlertDao(), Alert.class, owner, where(AlertDao.Properties.EventId.eq(eventId)));
+            writeList(json, "alerts", s.getAlertDao(), Alert.class, unseen(eventId), where(AlertDao.Properties.EventId.eq(eventId)));
             writeList(json, "dashboardItems", s.getDashboardItemDao(), DashboardItem.class, owner, where(DashboardItemDao.Properties.EventId.eq(eventId)));
             writeList(json, "eventItemTypes", s.getEventItemTypeDao(), EventItemType.class, null, null);
             writeList(json, "userRoles", s.getUserRoleDao(), UserRole.class, owner, where(UserRoleDao.Properties.EventId.eq(eventId)));
@@ -800,6 +867,34 @@ public class ESApp extends Application {
             event.resetBeacons();
         } catch (JSONException e) {
             throw new IllegalStateException("Unreadable event details", e);
+        }
+    }
+
+    /**
+     * Image and PDF floorplans are opened from a local copy (MapsFragment, ExhibitorDetailFragment share
+     * filePath through the FileProvider): each new one is downloaded into files/floorplans.
+     */
+    private void downloadFloorplans(long eventId) {
+        FloorplanDao dao = daoSession.getFloorplanDao();
+        for (Floorplan f : dao.queryBuilder().where(FloorplanDao.Properties.EventId.eq(eventId), FloorplanDao.Properties.Type.notEq("Dynamic")).list()) {
+            if (isBlank(f.getUrl()) || Boolean.FALSE.equals(f.getNeedToDownload()) && f.getFilePath() != null && new File(f.getFilePath()).exists()) {
+                continue;
+            }
+            File file = new File(new File(getFilesDir(), "floorplans"), f.getId() + "." + MimeTypeMap.getFileExtensionFromUrl(f.getUrl()));
+            try {
+                file.getParentFile().mkdirs();
+                HttpsURLConnection c = (HttpsURLConnection) new URL(f.getUrl()).openConnection();
+                c.setSSLSocketFactory(new TLSSocketFactory());
+                try (InputStream in = c.getInputStream(); OutputStream out = new FileOutputStream(file)) {
+                    byte[] buffer = new byte[8192];
+                    for (int n; (n = in.read(buffer)) != -1; ) out.write(buffer, 0, n);
+                }
+                f.setFilePath(file.getAbsolutePath());
+                f.setNeedToDownload(false);
+                dao.update(f);
+            } catch (Exception e) {
+                Timber.e(e, "Failed to download floorplan %d", f.getId());
+            }
         }
     }
 
@@ -850,6 +945,7 @@ public class ESApp extends Application {
     private void writeEventUpdates(long eventId, JSONObject page) {
         DaoSession s = daoSession;
         Map<String, Object> owner = defaults("eventId", eventId);
+        owner.put("interestLevel", 0); // a new session, exhibitor or list item starts unselected (the toggles read 0 or 1)
         writeItems(page, "sessions", s.getSessionDao(), Session.class, owner,
                 new Link("sessionSpeakers", s.getSessionSpeakerDao(), SessionSpeaker.class, SessionSpeakerDao.Properties.SessionId),
                 new Link("sessionExhibitors", s.getSessionExhibitorDao(), SessionExhibitor.class, SessionExhibitorDao.Properties.SessionId),
@@ -935,7 +1031,7 @@ public class ESApp extends Application {
                     NetworkResponse resp = NetworkDelegate.INSTANCE.getEventAnnouncements(this, token(), eventId, previewCode);
                     if (resp.getSuccess()) {
                         JSONObject json = new JSONObject((String) resp.getData());
-                        daoSession.runInTx(() -> writeList(json, "alerts", daoSession.getAlertDao(), Alert.class, defaults("eventId", eventId),
+                        daoSession.runInTx(() -> writeList(json, "alerts", daoSession.getAlertDao(), Alert.class, unseen(eventId),
                                 where(AlertDao.Properties.EventId.eq(eventId))));
                         success = true;
                     }
@@ -1538,6 +1634,13 @@ public class ESApp extends Application {
     private static Map<String, Object> defaults(String property, Object value) {
         Map<String, Object> map = new HashMap<>();
         map.put(property, value);
+        return map;
+    }
+
+    /** Owner values of an event announcement: a new one is not seen yet (the unread counts ask for seen = false). */
+    private static Map<String, Object> unseen(long eventId) {
+        Map<String, Object> map = defaults("eventId", eventId);
+        map.put("seen", false);
         return map;
     }
 

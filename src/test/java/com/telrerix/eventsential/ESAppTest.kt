@@ -144,7 +144,7 @@ class ESAppTest {
         assertEquals(true, tenant.isComplete)
         assertNotNull(tenant.latestLocalContentVersion)
         val events = app.daoSession.eventDao.queryBuilder().where(EventDao.Properties.TenantId.eq(10L)).list()
-        assertEquals(setOf(1001L, 1002L), events.map { it.id }.toSet())
+        assertEquals(setOf(1001L, 1002L, 1003L), events.map { it.id }.toSet())
         assertTrue(app.daoSession.tenantNavMenuItemDao.queryBuilder().where(TenantNavMenuItemDao.Properties.TenantId.eq(10L)).count() > 0)
         assertTrue(app.daoSession.identitySourceDao.loadAll().any { it.tenantId == 10L })
         assertEquals(setOf(1201L, 1202L), app.daoSession.customListItemDao.queryBuilder()

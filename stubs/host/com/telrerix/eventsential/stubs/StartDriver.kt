@@ -4,9 +4,13 @@
 // The session starts the manifest's MAIN/LAUNCHER activity as a launcher would, follows every activity
 // the app starts as the system would (task stack, launch flags, results, finish, back), prints each screen as
 // text, and reads a user's actions from stdin, one a line (blank lines and '#' comments are skipped):
-//   tap TEXT|ID   type ID TEXT   back   menu TEXT   screen   shot FILE.png   quit
+//   tap TEXT|ID   type ID TEXT   back   menu TEXT   open URL   screen   shot FILE.png   quit
+// (open URL: a link opened from outside the app, e.g. in the e-mail app: a VIEW intent the system resolves.)
+// (push KEY=VALUE …: a push as the push service delivers it, the Airship stand-in's broadcast with those extras; VALUE may
+// be "quoted". notification TEXT: taps the posted notification whose title or text is TEXT, sending its content intent.)
 // (TEXT of type ending in \n: the keyboard's Enter/action key is pressed after typing.)
 // After each action it idles the main looper until the screen is stable and background threads are idle.
+// The app's storage is kept between starts (system property stubs.start.data, set by stubs/start.sh), as on a phone.
 package com.telrerix.eventsential.stubs
 
 import android.app.Activity
@@ -21,6 +25,7 @@ import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Rect
+import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
 import android.os.SystemClock
@@ -46,6 +51,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.recyclerview.widget.RecyclerView
+import com.telrerix.eventsential.BuildConfig
 import com.telrerix.eventsential.stubs.server.StubServer
 import org.junit.Test
 import org.junit.runner.JUnitCore
@@ -58,6 +64,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.internal.bytecode.Sandbox
 import org.robolectric.pluginapi.config.GlobalConfigProvider
 import org.robolectric.shadow.api.Shadow
@@ -95,6 +104,21 @@ object StartDriver {
     }
 }
 
+/**
+ * Activity.finishAffinity() as the system does it: StartHost also finishes the activities below in the task (Robolectric's
+ * own only marks this one). Named in src/test/resources/robolectric.properties, so tests and the start driver use it.
+ */
+@Implements(Activity::class)
+class TaskShadowActivity : ShadowActivity() {
+    var affinityFinished = false
+
+    @Implementation
+    override fun finishAffinity() {
+        affinityFinished = true
+        super.finishAffinity()
+    }
+}
+
 /** Robolectric with a phone-sized screen; the manifest's Application when it is in the build. */
 class StartRunner(klass: Class<*>) : RobolectricTestRunner(klass, defaultInjector().bind(GlobalConfigProvider::class.java, GlobalConfigProvider { config() }).build()) {
     companion object {
@@ -120,13 +144,31 @@ class StartRunner(klass: Class<*>) : RobolectricTestRunner(klass, defaultInjecto
 
 @RunWith(StartRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 class StartSession {
+    /** The app's storage (databases, shared_prefs, files) kept in stubs.start.data between starts, as a device keeps it. */
     @Test
-    fun session() = StartHost().run()
+    fun session() {
+        val saved = System.getProperty("stubs.start.data")?.let { File(it) }
+        // the Application is made on first use: its data directory is filled before it opens the database
+        val dataDir = RuntimeEnvironment.getTempDirectory().createIfNotExists(BuildConfig.APPLICATION_ID + "-dataDir").toFile()
+        saved?.takeIf { it.isDirectory }?.copyRecursively(dataDir, overwrite = true)
+        try {
+            StartHost().run()
+        } finally {
+            if (saved != null) {
+                saved.deleteRecursively()
+                for (d in listOf("databases", "shared_prefs", "files")) File(dataDir, d).takeIf { it.exists() }?.copyRecursively(File(saved, d))
+            }
+        }
+    }
 }
 
-/** The system's part: activities, windows, input, the screen as text. Actions come from stdin, or from [actions] (tests). */
-class StartHost(private val actions: Iterator<String>? = null) {
+/**
+ * The system's part: activities, windows, input, the screen as text. Actions come from stdin, or from [actions] (tests);
+ * [launchIntent] (tests) starts the app as a home-screen shortcut or a link would, instead of the launcher icon.
+ */
+class StartHost(private val actions: Iterator<String>? = null, private val launchIntent: Intent? = null) {
     private class Entry(val intent: Intent, val cls: Class<out Activity>, val requestCode: Int, val caller: Entry?) {
         var controller: ActivityController<out Activity>? = null
         var result: Triple<Int, Int, Intent?>? = null // waiting for this entry: requestCode, resultCode, data
@@ -139,13 +181,24 @@ class StartHost(private val actions: Iterator<String>? = null) {
     private val stack = ArrayList<Entry>()
     private var resumed: Entry? = null
     private var toastsSeen = 0
+    private var notificationsSeen = 0
     private var ended: String? = null
 
     /** The activity on top of the app's task. */
     val top: Activity? get() = resumed?.activity
 
+    /** The intents that left the app (shares, e-mail, browser), in order. */
+    val outside = ArrayList<Intent>()
+
+    private companion object {
+        var current: StartHost? = null
+    }
+
     fun run() {
-        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)
+        // a relaunch in the same app (tests): the earlier run's task is gone, as after the user swiped it away
+        current?.takeIf { it.app === app }?.let { old -> old.stack.toList().asReversed().forEach { old.remove(it) } }
+        current = this
+        val launch = launchIntent ?: app.packageManager.getLaunchIntentForPackage(app.packageName)
             ?: Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(app, "com.telrerix.eventsential.activity.AppLoaderActivity")
         launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -166,11 +219,14 @@ class StartHost(private val actions: Iterator<String>? = null) {
                 "tap" -> tap(arg)
                 "type" -> arg.split(Regex("\\s+"), 2).let { type(it[0], it.getOrElse(1) { "" }) }
                 "back" -> back()
+                "open" -> { start(Intent(Intent.ACTION_VIEW, Uri.parse(arg)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), -1); true }
                 "menu" -> menu(arg)
+                "push" -> push(arg)
+                "notification" -> notification(arg)
                 "screen" -> true
                 "shot" -> { shot(arg); false }
                 "quit" -> break
-                else -> { say("  ! actions: tap TEXT|ID, type ID TEXT, back, menu TEXT, screen, shot FILE.png, quit"); false }
+                else -> { say("  ! actions: tap TEXT|ID, type ID TEXT, back, menu TEXT, open URL, screen, shot FILE.png, quit"); false }
             }
             if (acted) settleAndPrint()
         }
@@ -185,6 +241,7 @@ class StartHost(private val actions: Iterator<String>? = null) {
         val cls = ours?.let { runCatching { Class.forName(it, false, javaClass.classLoader).asSubclass(Activity::class.java) }.getOrNull() }
         if (cls == null) {
             say(if (ours != null) "[start] $ours is not in the build (scripts/left-out.txt)" else "[leaves the app: ${describe(intent)}]")
+            if (ours == null) outside += intent
             val caller = resumed?.activity
             if (requestCode >= 0 && caller != null)
                 shadowOf(caller).internalCallDispatchActivityResult(null, requestCode, Activity.RESULT_CANCELED, null)
@@ -225,17 +282,19 @@ class StartHost(private val actions: Iterator<String>? = null) {
         fun list(name: String) = ShadowInstrumentation::class.java.getDeclaredField(name).apply { isAccessible = true }.get(si) as MutableList<*>
         val started = list("startedActivitiesForResults").toList().also { list("startedActivitiesForResults").clear(); list("startedActivities").clear() }
         for (s in started) (s as ShadowActivity.IntentForResult).let { start(it.intent, it.requestCode) }
-        val finishing = stack.filter { it.activity?.isFinishing == true }
+        // finishAffinity(): the activities below it in the task finish too
+        val below = stack.indexOfLast { e -> e.activity?.let { (Shadow.extract<Any>(it) as? TaskShadowActivity)?.affinityFinished } == true }
+        val finishing = stack.filterIndexed { i, e -> e.activity?.isFinishing == true || i < below }
         for (e in finishing) {
-            val c = e.controller!!
-            if (e === resumed) { c.pause(); resumed = null }
             stack.remove(e)
+            val c = e.controller ?: continue
+            if (e === resumed) { c.pause(); resumed = null }
             val a = shadowOf(e.activity!!)
             if (e.requestCode >= 0 && e.caller != null && e.caller in stack) e.caller.result = Triple(e.requestCode, a.resultCode, a.resultIntent)
         }
         val changed = started.isNotEmpty() || finishing.isNotEmpty() || stack.lastOrNull() !== resumed
         showTop()
-        finishing.forEach { it.controller!!.stop().destroy() }
+        finishing.forEach { it.controller?.stop()?.destroy() }
         return changed
     }
 
@@ -293,6 +352,9 @@ class StartHost(private val actions: Iterator<String>? = null) {
         val toasts = shadowOf(app).shownToasts
         for (t in toasts.drop(toastsSeen)) say("toast: " + (field(Shadow.extract<Any>(t), "text") ?: ShadowToast.getTextOfLatestToast()))
         toastsSeen = toasts.size
+        val posted = shadowOf(app.getSystemService(android.app.NotificationManager::class.java)).allNotifications
+        for (n in posted.drop(notificationsSeen)) say("notification: " + clip(n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE)) + " — " + clip(n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT)))
+        notificationsSeen = posted.size
     }
 
     // ------------------------------------------------------------------ actions
@@ -361,6 +423,21 @@ class StartHost(private val actions: Iterator<String>? = null) {
                 items(m).firstOrNull { same(it.title, title) }?.let { top.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, it); return true }
         }
         return no("menu item \"$title\"")
+    }
+
+    private fun push(arg: String): Boolean {
+        val intent = Intent("com.urbanairship.push.RECEIVED").setPackage(app.packageName)
+        for (m in Regex("(\\w+)=(\"[^\"]*\"|\\S+)").findAll(arg)) intent.putExtra(m.groupValues[1], m.groupValues[2].removeSurrounding("\""))
+        app.sendBroadcast(intent)
+        return true
+    }
+
+    private fun notification(text: String): Boolean {
+        val posted = shadowOf(app.getSystemService(android.app.NotificationManager::class.java)).allNotifications
+        val n = posted.lastOrNull { n -> listOf(android.app.Notification.EXTRA_TITLE, android.app.Notification.EXTRA_TEXT).any { same(n.extras.getCharSequence(it), text) } }
+            ?: return no("notification \"$text\" (posted: ${posted.joinToString { clip(it.extras.getCharSequence(android.app.Notification.EXTRA_TITLE)) }})")
+        n.contentIntent.send()
+        return true
     }
 
     private fun shot(name: String) {

@@ -343,7 +343,7 @@ class AccountLoginActivity : BaseActivity() {
         val weakContext = WeakReference<Context>(this)
         val email = binding.emailInput.text.toString()
         val pass = binding.passwordInput.text.toString()
-        LoginTask(weakContext, email, pass, null).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
+        LoginTask(weakContext, email, pass, ES2AuthDataManager.getAuthToken(this)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
     }
 
     private fun doPasswordReset() {

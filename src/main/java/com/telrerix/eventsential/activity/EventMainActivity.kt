@@ -8,6 +8,7 @@ import android.content.res.ColorStateList
 import android.content.res.Configuration
 import android.graphics.Color
 import android.graphics.PorterDuff
+import android.os.AsyncTask
 import android.os.Bundle
 import android.text.format.DateUtils
 import android.view.KeyEvent
@@ -623,6 +624,7 @@ class EventMainActivity : EventBaseActivity() {
         SettingsManager.setLastViewedEventMenuItem(this, event.id!!, null)
         ESApp.instance.selectedEvent = null
         ESApp.instance.updateUAProperties(this)
+        AsyncTask.execute { ESAccountManager.notifyAPIOfSelectedEventsAndOrgs(applicationContext) }
 
         val tenant = ESApp.instance.daoSession.tenantDao.load(event.tenantId)
         val intent = if (tenant?.hasBologna == true) {

@@ -301,14 +301,9 @@ class ProfileActivity : BaseActivity() {
             body.showText(getString(R.string.ProfileEditAccountLinkFailedToFetchMessage))
             askPeople.show()
             askPeople.text = getString(R.string.ProfileEditAccountLinkFailedToFetchButton)
-            askPeople.setOnClickListener {
-                spinner.show()
-                body.hide()
-                askPeople.hide()
-                // The retry passes the source's tenantId. fetchIdentities ignores the call while a
-                // fetch is RUNNING, and the card is redrawn only when that fetch completes.
-                fetchIdentities(source.tenantId)
-            }
+            // The retry passes the source's tenantId. fetchIdentities ignores the call while a
+            // fetch is RUNNING, and the card is redrawn only when that fetch completes.
+            askPeople.setOnClickListener(ProfileActivityClickListener(spinner, body, askPeople, this, source))
             spinner.hide()
             profiles.hide()
             dismiss.hide()
@@ -1068,7 +1063,7 @@ class ProfileActivity : BaseActivity() {
     }
 
     companion object {
-        /** The identity card's retry click, as ProfileActivityClickListener calls it (the same steps as the retry lambda in showAccountLinkCard). */
+        /** The identity card's retry click (showAccountLinkCard), as ProfileActivityClickListener calls it. */
         @JvmStatic
         fun handleClick(progressBar: ProgressBar, textView: TextView, button: AppCompatButton, activity: ProfileActivity, identitySource: IdentitySource, view: View) {
             progressBar.show()

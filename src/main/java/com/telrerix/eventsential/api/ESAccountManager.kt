@@ -2262,13 +2262,14 @@ object ESAccountManager {
                         .list()
 
                 // Local profiles for this org that are absent from the API data are marked for
-                // deletion. Profiles still present take over the stored lastViewedConversation, so
-                // replacing the row keeps that local value.
+                // deletion. Profiles still present take over the stored row id and
+                // lastViewedConversation, so replacing the row keeps that local value.
                 for (profile in oldProfiles) {
                     if (!profilesToSave.containsKey(profile.userId)) {
                         profilesToDelete.add(profile.userId)
                     } else {
                         val updatedProfile = profilesToSave[profile.userId]
+                        updatedProfile?.id = profile.id
                         updatedProfile?.lastViewedConversation = profile.lastViewedConversation
                     }
                 }
@@ -2723,7 +2724,7 @@ object ESAccountManager {
 		return NetworkResponse(false)
 	}
 
-    private fun notifyAPIOfSelectedEventsAndOrgs(context: Context): NetworkResponse {
+    fun notifyAPIOfSelectedEventsAndOrgs(context: Context): NetworkResponse {
         try {
             val token = authToken?.token
             // Without a valid session and a non-blank token no request is sent, and the caller
@@ -3719,6 +3720,8 @@ object ESAccountManager {
         if (this.fetchAllMessagesTask == null || this.fetchAllMessagesTask!!.status !== AsyncTask.Status.RUNNING) {
             this.fetchAllMessagesTask = FetchAllMessagesTask(WeakReference(context), taskId)
             this.fetchAllMessagesTask!!.execute()
+        } else {
+            ESApp.getInstance().updateTaskFinished(taskId)
         }
     }
 

@@ -3,6 +3,7 @@ package com.telrerix.eventsential.api
 import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
+import android.net.Uri
 import android.os.Build
 import android.util.JsonReader
 import androidx.core.content.ContextCompat
@@ -1088,8 +1089,8 @@ object NetworkDelegate {
         var url: URL? = null
         try {
             // For example, type "Directory", orgId 7 and query "ann" give
-            // "/Contacts/Search/Directory/7?query=ann". The query is appended exactly as given.
-            url = URL(context.getString(R.string.API_ROOT) + "/Contacts/Search/" + searchType + "/" + orgId + "?query=" + query)
+            // "/Contacts/Search/Directory/7?query=ann". The query is percent-encoded ("ann lee" as "ann%20lee").
+            url = URL(context.getString(R.string.API_ROOT) + "/Contacts/Search/" + searchType + "/" + orgId + "?query=" + Uri.encode(query))
         } catch (mex: MalformedURLException) {
             Timber.e("Invalid URL, can't perform request")
             return NetworkResponse(false)

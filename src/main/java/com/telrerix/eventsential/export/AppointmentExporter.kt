@@ -36,6 +36,9 @@ class AppointmentExporter(val context: Context) {
             timeFormat = DateFormat.getTimeInstance(DateFormat.SHORT)
         }
 
+        // A blank line parts it from an entry already in the builder (My Schedule puts sessions and
+        // appointments in one text).
+        stringBuilder.startEntry(textFormat)
         val startTime = item.startTime
         val endTime = item.endTime
         val itemDetails = item.aboutContent
@@ -117,8 +120,7 @@ class AppointmentExporter(val context: Context) {
             timeFormat = DateFormat.getTimeInstance(DateFormat.SHORT)
         }
 
-        // Sorted by start time, then name. Null values sort first. This loop adds nothing between
-        // entries.
+        // Sorted by start time, then name. Null values sort first.
         for (appointment in items.sortedWith(compareBy<Appointment>({ it.startTime }, { it.name }))) {
             stringBuilder = export(appointment, textFormat, stringBuilder, dateFormat, timeFormat)
         }

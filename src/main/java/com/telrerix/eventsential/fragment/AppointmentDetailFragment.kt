@@ -116,8 +116,9 @@ class AppointmentDetailFragment : BaseFragment() {
             return
         }
         // Read straight from the DAO, not the cache, so edits and deactivation made elsewhere are
-        // seen.
+        // seen; the cache then holds it, so delete and share act on the edited appointment.
         val appointment = ESApp.instance.daoSession.appointmentDao.load(appointmentId)
+        _appointment = appointment
         // Missing or deactivated appointments hide the details. Outside tablet mode the hosting
         // activity is finished; in tablet mode only the content is hidden.
         if (appointment == null || !appointment.isActive) {
@@ -247,10 +248,12 @@ class AppointmentDetailFragment : BaseFragment() {
                 dialog.setListener(object : MultiButtonDialogFragmentListener {
                     override fun onPositiveActionSelected() {
                         shareText(TextFormat.HTML)
+                        dialog.dismiss()
                     }
 
                     override fun onNegativeActionSelected() {
                         shareText(TextFormat.PLAINTEXT)
+                        dialog.dismiss()
                     }
 
                     override fun onNeutralActionSelected() {

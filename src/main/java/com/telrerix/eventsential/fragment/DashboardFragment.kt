@@ -252,7 +252,7 @@ class DashboardFragment : BaseFragment() {
 
                         val posterId = Tools.optString(poster, "userID")
 
-                        val profilesToInsert = HashMap<String, SocialProfile>()
+                        val profilesToInsert = foundProfiles
 
                         // The muted check only applies when logged in. A missing poster ID is
                         // checked as an empty string.

@@ -42,7 +42,7 @@ import java.util.TimeZone
 import timber.log.Timber
 
 /**
- * The selected event's announcements and beacon messages, newest first. The event twin of
+ * The selected event's announcements and beacon messages, unread first, then newest first. The event twin of
  * OrgAlertsFragment; a tap opens EventAlertDetailActivity.
  */
 class EventAlertsFragment : BaseFragment() {
@@ -129,7 +129,7 @@ class EventAlertsFragment : BaseFragment() {
             val rows = ArrayList<AlertRow>()
             for (a in alertQuery.list()) rows.add(AlertRow(a.id, null, a.title, a.datestamp, a.seen == true))
             for (m in beaconQuery.list()) rows.add(AlertRow(null, m.id, m.title, m.timestamp, m.isRead == true))
-            rows.sortByDescending { it.date?.time ?: 0L }
+            rows.sortWith(compareBy<AlertRow> { it.seen }.thenByDescending { it.date?.time ?: 0L })
 
             alerts.clear()
             for (r in rows) alerts.add(GroupedListItem(GroupedListItemType.MIDDLE_OF_GROUP, r))

@@ -733,7 +733,7 @@ class ExhibitorDetailFragment : ContentDetailFragment() {
                 // Parent names are fetched in one query and kept by ID, so each child row can show
                 // its parent without another lookup. Inactive parents and parents from other
                 // events are absent, and their children get no parent text.
-                val parentSessionIDs = sessions.map { it.parentSessionId }.toHashSet()
+                val parentSessionIDs = sessions.mapNotNull { it.parentSessionId }.toHashSet()
                 val parentSessions =
                         sessionDao.queryBuilder()
                                 .where(

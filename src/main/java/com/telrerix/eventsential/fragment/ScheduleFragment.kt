@@ -1805,7 +1805,7 @@ class ScheduleFragment : FilterableListFragment() {
 
                     title.showText(session.name)
 
-                    val parentSessionId = session.parentSessionId
+                    val parentSessionId = session.parentSessionId ?: 0L
                     val parentSessionName = parentSessionNames.get(parentSessionId)
 
                     if (!parentSessionName.isNullOrBlank()) {

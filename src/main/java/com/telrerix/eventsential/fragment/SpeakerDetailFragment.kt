@@ -564,7 +564,7 @@ class SpeakerDetailFragment : ContentDetailFragment() {
             val parentCollecionNames = LongSparseArray<String>()
             // Parent names are looked up once for the whole list. Child rows then read them from
             // parentCollecionNames instead of querying per row.
-            val parentSessionIds = sessions.map { it.parentSessionId }.toSet()
+            val parentSessionIds = sessions.mapNotNull { it.parentSessionId }.toSet()
             val parentSessions: List<Session> = sessionsDao.queryBuilder()
                     .where(SessionDao.Properties.EventId.eq(event.id),
                             SessionDao.Properties.IsActive.eq(true),

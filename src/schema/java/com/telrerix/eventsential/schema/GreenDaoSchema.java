@@ -11,7 +11,8 @@ import org.greenrobot.greendao.generator.Schema;
 /**
  * Build tooling, not app code: the pom runs it in generate-sources (java source launcher, greendao-generator 3.3.0)
  * to write the greenDAO entities, DAOs and DaoMaster into args[0]. The generated DaoSession is deleted: the one in
- * src/main/java is compiled. Custom entity members live in the hand-written superclasses EventBase and DashboardItemBase.
+ * src/main/java is compiled. Custom entity members live in the hand-written superclasses EventBase, TenantBase,
+ * SpeakerBase, ExhibitorBase, SessionBase, AppointmentBase, CustomListItemBase and DashboardItemBase.
  * Types L Long, S String, B Boolean, I Integer, D Date, F Double; * = primary key, + = autoincrement key.
  */
 public class GreenDaoSchema {
@@ -19,7 +20,7 @@ public class GreenDaoSchema {
         "Tenant=id:L*,name:S,logoUrl:S,iconUrl:S,brandingColor:I,isActive:B,isPreview:B,isComplete:B,searchKeywords:S,lastUpdated:D,previewCode:S,hasBologna:B,hasAdvertising:B,hasTwitter:B,twitterTimelineType:S,twitterTimelineKeyword:S,twitterTimelineResultsType:S,twitterTimelineIncludeReplies:B,twitterTimelineIncludeRetweets:B,hasMemberCentric:B,memberCentricAppName:S,memberCentricPackageId:S,memberCentricTenantCode:S,memberCentricLabel:S,memberCentricIconUrl:S,memberCentricPlayStoreUrl:S,alertsLatestVersion:S,isBranded:B,appIconIdentifier:S,latestLocalContentVersion:S,latestServerContentVersion:S,changesAfterVersion:S,lockedMenuInstructions:S,userHasIdentities:B",
         "Event=id:L*,tenantId:L,name:S,startDate:D,endDate:D,venue:S,locality:S,timeZoneName:S,aboutContent:S,logoUrl:S,secondaryImageUrl:S,hashtag:S,twitterContentUrl:S,brandingColor:I,searchKeywords:S,authentication:S,authInstructions:S,externalAuthLoginUrl:S,externalAuthSuccessUrl:S,hasSessions:B,hasExhibitors:B,hasSpeakerArea:B,hasTwitter:B,hasConcierge:B,conciergeEmail:S,conciergeSms:S,hasAdvertising:B,adSpaceUrl:S,hasMemberCentric:B,memberCentricAppName:S,memberCentricPackageId:S,memberCentricTenantCode:S,memberCentricLabel:S,memberCentricIconUrl:S,memberCentricPlayStoreUrl:S,hasBeacons:B,venueLatitude:F,venueLongitude:F,venueRegionRadius:I,isActive:B,lastVersion:S,lastUpdated:D,isSelected:B,syncEnabled:B,previewCode:S,isPreview:B,defaultMap:S,hasSocial:B,socialDirectoryDefault:B,socialMessagingDefault:B,socialShowEmailDefault:B,socialDirectoryCustom1Label:S,socialDirectoryCustom2Label:S,sessionCustom1Label:S,sessionCustom2Label:S,speakerCustom1Label:S,speakerCustom2Label:S,exhibitorCustom1Label:S,exhibitorCustom2Label:S,isSelectedInApi:B,twitterTimelineType:S,twitterTimelineKeyword:S,twitterTimelineResultsType:S,twitterTimelineIncludeReplies:B,twitterTimelineIncludeRetweets:B,socialTimelinePageSize:I,socialTimelineCursor:L,lastSocialTimelineDiscontinuity:L,lockedMenuInstructions:S,lockedItemInstructions:S,sessionResourceRequirementId:S,speakerResourceRequirementId:S,exhibitorResourceRequirementId:S,sessionResourceAccessInstructions:S,speakerResourceAccessInstructions:S,exhibitorResourceAccessInstructions:S,catchUpFrom:I,caughtUpThrough:S,childSessionsLabel:S,profileAccessRoleId:S,lastDirectoryVersion:S,themeIdentifier:S,signaturePhotoIdentifier:S,timeDisplay:S,showExhibitorCustomSorting:B,exhibitorCustomSortingLabel:S,hideSectionsExhibitorCustomSorting:B",
         "Session=id:L*,eventId:L,name:S,aboutContent:S,location:S,startTime:D,endTime:D,interestLevel:I,notes:S,isActive:B,isModified:B,lastModified:D,custom1:S,custom2:S,parentSessionId:L,relatedCustomItemIds:S,relationshipType:S,childSessionIds:S,videoContentUrl:S,visibility:S,accessRequirements:S,lockedItemInstructions:S,videoAdditionalText:S,videoButtonLabel:S",
-        "Appointment=id:L*,clientIdentifier:S,apiId:L,eventId:L,name:S,notes:S,location:S,startTime:D,endTime:D,version:S,aboutContent:S,isActive:B,isReadOnly:B,lastModified:D,isModified:B",
+        "Appointment=id:L*,clientIdentifier:S,apiId:L,eventId:L,name:S,aboutContent:S,location:S,startTime:D,endTime:D,version:S,notes:S,isActive:B,isReadOnly:B,lastModified:D,isModified:B",
         "Exhibitor=id:L*,eventId:L,name:S,aboutContent:S,logoUrl:S,booth:S,boothNumber:S,url:S,email:S,phone:S,isFeatured:B,interestLevel:I,notes:S,isActive:B,custom1:S,custom2:S,address:S,fax:S,facebookUrl:S,linkedinUrl:S,twitterUrl:S,youtubeUrl:S,relatedCustomItemIds:S,sorting:S,scheduleAppointmentUrl:S",
         "Speaker=id:L*,eventId:L,firstName:S,lastName:S,name:S,title:S,company:S,bio:S,photoUrl:S,email:S,phone:S,twitter:S,websiteUrl:S,version:S,isActive:B,custom1:S,custom2:S,relatedCustomItemIds:S",
         "SessionSpeaker=id:L+,sessionId:L,speakerId:L,sortOrder:I",
@@ -128,6 +129,12 @@ public class GreenDaoSchema {
         }
         byName.get("Tenant").setActive(true);                                   // refresh() is called on Tenant
         byName.get("Event").setSuperclass("EventBase");                         // getTimeZone()
+        byName.get("Tenant").setSuperclass("TenantBase");                       // toString() = name
+        byName.get("Speaker").setSuperclass("SpeakerBase");                     // toString() = what the search matches
+        byName.get("Exhibitor").setSuperclass("ExhibitorBase");                 // toString() = what the search matches
+        byName.get("Session").setSuperclass("SessionBase");                     // toString() = what the search matches
+        byName.get("Appointment").setSuperclass("AppointmentBase");             // toString() = what the search matches
+        byName.get("CustomListItem").setSuperclass("CustomListItemBase");       // toString() = what the search matches
         byName.get("DashboardItem").setSuperclass("DashboardItemBase");         // session / appointment / innerItems
         File out = new File(args[0]);
         out.mkdirs();

@@ -106,7 +106,7 @@ class StubServerTest {
         val details = JSONObject(call("GET", "/Organizations/10", token = token).second)
         assertTrue(details.getJSONObject("tenant").getBoolean("isComplete"))
         assertTrue(details.getJSONArray("tenantNavMenuItems").length() > 0)
-        assertEquals(2, details.getJSONArray("events").length())
+        assertEquals(3, details.getJSONArray("events").length())
     }
 
     @Test

@@ -139,7 +139,8 @@ final class AccountApi {
         });
         r.api("POST", "/SocialParticipation/SelectEvents", q -> {
             JSONObject a = q.me(), b = q.json();
-            if (!a.has("_selectedEvents")) a.put("_selectedEvents", new JSONArray());
+            // a session's first report (on sign-in) adds the device's events; later ones are its whole selection (an event left drops out)
+            if (!a.has("_selectedEvents") || !st.reportedSessions.add(q.header("Authorization").substring(7).trim())) a.put("_selectedEvents", new JSONArray());
             for (String id : strings(b.optJSONArray("eventIDs")))
                 if (st.events.containsKey(Long.parseLong(id)) && !contains(a.getJSONArray("_selectedEvents"), id)) a.getJSONArray("_selectedEvents").put(Long.parseLong(id));
             for (String id : strings(b.optJSONArray("organizationIDs")))
@@ -306,7 +307,7 @@ final class AccountApi {
         for (JSONObject src : list(st.tenantRec(tenantId), "identitySources"))
             if (src.optBoolean("supportsEmailLookup"))
                 for (JSONObject m : list(src, "_members"))
-                    if (verifiedEmails(a).contains(m.optString("emailAddress").toLowerCase(Locale.US)) && !linked(st, a, m)) link(st, a, src, m, "Email", m.optString("emailAddress"));
+                    if (verifiedEmails(a).contains(m.optString("emailAddress").toLowerCase(Locale.US)) && !linked(st, a, m)) link(st, a, src, m, "EmailLookup", m.optString("emailAddress"));
         List<JSONObject> out = new ArrayList<>();
         for (JSONObject i : st.orgIdentities) if (i.getString("_userId").equals(a.getString("id")) && i.getLong("_tenantId") == tenantId) out.add(i);
         return pubAll(out);

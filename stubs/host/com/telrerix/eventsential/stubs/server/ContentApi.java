@@ -47,17 +47,20 @@ final class ContentApi {
         Store st = r.st;
 
         // ---- organizations
-        // shape: {"tenants":[Tenant…]}
+        // shape: {"tenants":[Tenant…], "events":[abbreviated Event… (as /Preview/Verify's) of theirs that are published]}
         r.api("GET", "/Organizations", q -> {
             List<String> codes = q.q("previewCodes") == null ? List.of() : Arrays.asList(q.q("previewCodes").toUpperCase().split("[,;\\s]+"));
-            JSONArray out = new JSONArray();
+            JSONArray out = new JSONArray(), events = new JSONArray();
             for (JSONObject t : st.tenants.values()) {
                 String code = t.optString("_previewCode").toUpperCase();
                 boolean previewed = codes.contains(code);
                 if (t.getJSONObject("tenant").optBoolean("isPreview") && !previewed) continue;
                 out.put(tenant(st, t, q.user(), false, previewed ? code : null));
+                for (JSONObject e : st.events.values())
+                    if (e.getJSONObject("event").getLong("tenantId") == t.getJSONObject("tenant").getLong("id") && e.getJSONObject("event").optBoolean("isActive") && !e.getJSONObject("event").optBoolean("isPreview"))
+                        events.put(abbreviated(st, e, q.user()));
             }
-            return new JSONObject().put("tenants", out);
+            return new JSONObject().put("tenants", out).put("events", events);
         });
         // shape: {"tenant":Tenant, "events":[Event…], "tenantNavMenuItems", "tenantNavMenuItemGroups", "identitySources", "userRoles"}
         r.api("GET", "/Organizations/#", q -> {
@@ -229,11 +232,8 @@ final class ContentApi {
     /** A Tenant object; isComplete only in details; previewCode only when reached by it. */
     static JSONObject tenant(Store st, JSONObject rec, JSONObject user, boolean complete, String previewCode) throws Exception {
         JSONObject t = pub(rec.getJSONObject("tenant")).put("isComplete", complete);
-        if (user != null) {
-            boolean has = false;
-            for (JSONObject i : st.orgIdentities) has |= i.getString("_userId").equals(user.getString("id")) && i.getLong("_tenantId") == t.getLong("id") && i.optBoolean("isActive");
-            t.put("userHasIdentities", has);
-        }
+        // signed in, the organization's identity sources are open to the user (OrgMainActivity then offers to link one)
+        if (user != null) t.put("userHasIdentities", !list(rec, "identitySources").isEmpty());
         if (previewCode != null) t.put("previewCode", previewCode);
         return t;
     }

@@ -1,9 +1,9 @@
 // Replacement API server: what the server serves besides API_ROOT's calls — signed upload slots and
-// the files put there, generated images (PNG) and floorplan/handout documents (PDF), help article pages,
-// the tweets the Twitter stand-in (stubs/lib) reads, and host-only endpoints for tests and the start
+// the files put there, generated images (PNG) and floorplan/handout documents (PDF), dynamic map pages, help article pages,
+// events' external sign-in pages, the tweets the Twitter stand-in (stubs/lib) reads, and host-only endpoints for tests and the start
 // driver under /api/stubs/: ping, outbox (the e-mails the server "sent": magic links, verification and
 // reset codes), the e-mail links themselves, received records (help, exhibitorContacts, reports), and
-// changes to event/organization content (to exercise paged updates).
+// changes to event/organization content (to exercise paged updates) and to an organization itself.
 package com.telrerix.eventsential.stubs.server;
 
 import static com.telrerix.eventsential.stubs.server.StubServer.err;
@@ -14,6 +14,7 @@ import com.telrerix.eventsential.stubs.server.StubServer.Req;
 import com.telrerix.eventsential.stubs.server.StubServer.Router;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -69,6 +70,12 @@ final class HostApi {
         r.on("POST", "/api/stubs/events/#/*", q -> upsert(target(st.eventRec(q.id(0)), q.seg[1]), q.json()));
         r.on("DELETE", "/api/stubs/events/#/*/*", q -> remove(target(st.eventRec(q.id(0)), q.seg[1]), q.seg[2]));
         r.on("POST", "/api/stubs/organizations/#/*", q -> upsert(target(st.tenantRec(q.id(0)), q.seg[1]), q.json()));
+        // the organization itself, e.g. {"isActive": false}: the catalog lists it as not active
+        r.on("POST", "/api/stubs/organizations/#", q -> {
+            JSONObject t = st.tenantRec(q.id(0)).getJSONObject("tenant"), b = q.json();
+            for (String k : keys(b)) t.put(k, b.get(k));
+            return t;
+        });
         r.on("DELETE", "/api/stubs/organizations/#/*/*", q -> remove(target(st.tenantRec(q.id(0)), q.seg[1]), q.seg[2]));
 
         // ---- uploads (signed PUT slots) and generated files
@@ -97,6 +104,20 @@ final class HostApi {
                 }
             return new Reply(200, "application/pdf", pdf(rec.getJSONObject("event").getString("name") + " floorplan", lines, true));
         });
+        // the dynamic map provider: a hall's booths as a page, those in ?booths= highlighted
+        r.on("GET", "/api/stubs/maps/*", q -> {
+            List<String> marked = Arrays.asList(String.valueOf(q.q("booths")).split(","));
+            for (JSONObject rec : st.events.values())
+                for (JSONObject f : list(rec, "floorplans"))
+                    if ("Dynamic".equals(f.optString("type")) && f.optString("mapId").equals(q.seg[0])) {
+                        StringBuilder page = new StringBuilder("<h1>" + f.getString("name") + "</h1>");
+                        for (JSONObject b : list(rec, "exhibitorBooths"))
+                            if (b.optString("mapId").equals(q.seg[0]))
+                                page.append(marked.contains(b.getString("booth")) ? "<p><mark>" + b.getString("booth") + "</mark></p>" : "<p>" + b.getString("booth") + "</p>");
+                        return Reply.html(page.toString());
+                    }
+            throw err(404, "No such map.");
+        });
         r.on("GET", "/api/stubs/files/handout/*", q -> {
             Object[] h = st.findItem(Long.parseLong(q.seg[0].replaceAll("\\..*", "")));
             if (h == null || !h[0].equals("handouts")) throw err(404, "No such handout.");
@@ -108,6 +129,23 @@ final class HostApi {
                 for (JSONObject a : objs(c.getJSONArray("articles")))
                     if (String.valueOf(a.get("id")).equals(q.seg[0])) return Reply.html("<h1>" + a.getString("name") + "</h1><p>" + a.optString("_body") + "</p>");
             throw err(404, "No such article.");
+        });
+
+        // ---- an event's external sign-in page (externalAuthLoginUrl): the app hands it its token through authenticationWorkaround();
+        // the form posts that token with the attendee's registration code, and the right code admits the account and sends the
+        // page on to the event's externalAuthSuccessUrl
+        r.on("GET", "/external-login/#", q -> Reply.html("<form method='post'><input type='hidden' name='token' id='token'>"
+                + "<input name='code' placeholder='Registration code'><button>Sign in</button></form><script>function authenticationWorkaround(t) "
+                + "{ document.getElementById('token').value = t.substring(7); }</script>"));
+        r.on("POST", "/external-login/#", q -> {
+            JSONObject rec = st.eventRec(q.id(0)), form = new JSONObject();
+            for (String p : q.body().split("&")) if (p.contains("=")) form.put(p.substring(0, p.indexOf('=')), URLDecoder.decode(p.substring(p.indexOf('=') + 1), StandardCharsets.UTF_8));
+            JSONObject a = st.accountForToken(form.optString("token"));
+            if (a == null) throw err(401, "Open this page from the app.");
+            if (!form.optString("code").trim().equalsIgnoreCase(rec.optString("_registrationCode"))) return Reply.html("<p>Unknown registration code.</p>");
+            if (!rec.has("_admitted")) rec.put("_admitted", new JSONArray());
+            rec.getJSONArray("_admitted").put(a.getString("id"));
+            return Reply.html("<script>location.replace('" + rec.getJSONObject("event").getString("externalAuthSuccessUrl") + "')</script>");
         });
 
         // ---- tweets for the Twitter stand-in: {"tweets":[{id, text, createdAt, user{name, screenName, profileImageUrl}}]}, newest first

@@ -50,6 +50,7 @@ final class Store {
     final Map<String, JSONArray> records = new HashMap<>();         // help, exhibitorContacts, reports
     final Map<String, String[]> tokens = new HashMap<>();           // access -> {userId, refresh, expiresAtMillis}
     final Map<String, String> refreshTokens = new HashMap<>();      // refresh -> access
+    final Set<String> reportedSessions = new HashSet<>();          // access tokens that sent their selected events
     final Map<String, Set<String>> itemLikes = new HashMap<>();     // event item id -> user ids
     final Map<String, JSONObject> communityTokens = new HashMap<>(); // community host: token -> user
     final SecureRandom random = new SecureRandom();
@@ -306,11 +307,15 @@ final class Store {
         return out;
     }
 
-    /** Restricted events ("authentication" set) admit accounts with a verified address in "_allowedEmails" ("@domain" allowed). */
+    /**
+     * Restricted events ("authentication" set) admit accounts with a verified address in "_allowedEmails" ("@domain" allowed),
+     * and those that signed in on the event's external page ("_admitted").
+     */
     boolean admitted(JSONObject account, JSONObject rec) throws Exception {
         JSONObject e = rec.getJSONObject("event");
         if (e.optString("authentication", "").isEmpty()) return true;
         if (account == null) return false;
+        if (contains(rec.optJSONArray("_admitted"), account.getString("id"))) return true;
         for (String mail : verifiedEmails(account))
             for (String allowed : strings(rec.optJSONArray("_allowedEmails"))) {
                 String a = allowed.toLowerCase(Locale.US);
@@ -339,7 +344,8 @@ final class Store {
             if (seeded != null) for (String k : keys(seeded)) p.put(k, seeded.get(k));
             participations.put(key, p);
         }
-        p.put("isApproved", e.optBoolean("hasSocial") && admitted(account, rec));
+        // accounts in the event's "_pendingApproval" wait for the organizer's approval of their social participation
+        p.put("isApproved", e.optBoolean("hasSocial") && admitted(account, rec) && !contains(rec.optJSONArray("_pendingApproval"), account.getString("id")));
         return p;
     }
 

@@ -1,0 +1,14 @@
+package com.telrerix.eventsential.greendao;
+
+/** Hand-written superclass of the generated Session (schema: setSuperclass("SessionBase")): members greenDAO does not generate. */
+public abstract class SessionBase {
+    public abstract String getName();
+
+    public abstract String getLocation();
+
+    /** Name and location: ScheduleFragment's search matches its text against this. */
+    @Override
+    public String toString() {
+        return getLocation() == null ? String.valueOf(getName()) : getName() + " " + getLocation();
+    }
+}

@@ -1,0 +1,47 @@
+package com.telrerix.eventsential.event
+
+import android.app.NotificationManager
+import android.content.Intent
+import com.telrerix.eventsential.ESApp
+import com.telrerix.eventsential.activity.EventAlertDetailActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = Summit.PHONE)
+class EventAlertsTest {
+
+    /** Job 40: reading the newest announcement marks it read: it moves below the unread one and the menu badge drops. */
+    @Test
+    fun readAnAnnouncement() {
+        val run = Summit.run("menu Announcements", "tap Room change: Workshop B", "back")
+        val before = run.transcript.substringAfter("> menu Announcements").substringBefore("> tap Room change")
+        assertTrue(before, before.contains("| 2 | Announcements |") && Regex("Room change: Workshop B\\n[^>]*Registration opens at 8:00").containsMatchIn(before))
+        assertTrue(run.transcript.contains("== EventAlertDetailActivity · Room change: Workshop B =="))
+        val after = run.host.screen()
+        assertTrue(after, after.contains("| 1 | Announcements |") && Regex("Registration opens at 8:00\\n[^>]*Room change: Workshop B").containsMatchIn(after))
+        assertEquals(listOf(false, true), listOf(100871L, 100872L).map { ESApp.instance.daoSession.alertDao.load(it).seen })
+    }
+
+    /** An announcement push: its notification opens the event's announcements on the announcement it names. */
+    @Test
+    fun pushOpensTheAnnouncement() {
+        val app = RuntimeEnvironment.getApplication()
+        val run = Summit.run(sequence {
+            app.sendBroadcast(Intent("com.urbanairship.push.RECEIVED").setPackage(app.packageName).putExtra("type", "announcement")
+                    .putExtra("eventId", "1001").putExtra("announcementId", "100871").putExtra("alert", "Registration opens at 8:00"))
+            yield("screen")
+            shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(999999).contentIntent.send()
+            yield("screen")
+        })
+        assertTrue(run.host.top is EventAlertDetailActivity)
+        assertTrue(run.host.screen().contains("Badges are at the north entrance."))
+        assertEquals(true, ESApp.instance.daoSession.alertDao.load(100871L).seen)
+    }
+}
