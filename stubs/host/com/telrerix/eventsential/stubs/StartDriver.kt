@@ -197,6 +197,8 @@ class StartHost(private val actions: Iterator<String>? = null, private val launc
     fun run() {
         // a relaunch in the same app (tests): the earlier run's task is gone, as after the user swiped it away
         current?.takeIf { it.app === app }?.let { old -> old.stack.toList().asReversed().forEach { old.remove(it) } }
+        // a new app (tests) has its own data directory: FileProvider's static cache still holds an earlier app's roots
+        if (current?.app !== app) (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         current = this
         val launch = launchIntent ?: app.packageManager.getLaunchIntentForPackage(app.packageName)
             ?: Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -411,11 +413,13 @@ class StartHost(private val actions: Iterator<String>? = null, private val launc
             return true
         }
         for ((layout, drawer) in drawers(decor)) {
-            val v = find(title, listOf(drawer), visibleRoot = false) ?: continue
+            val v = find(title, listOf(drawer), visibleRoot = false)
             layout.openDrawer(drawer, false)
             frame()
-            click(v)
-            return true
+            // a row below the drawer's fold exists once its list is scrolled to it
+            (v ?: findInLists(title, listOf(drawer)))?.let { click(it); return true }
+            layout.closeDrawer(drawer, false)
+            frame()
         }
         if (menus.isEmpty()) { // no action bar shows the options menu: ask the activity for it
             val m = PopupMenu(top, decor).menu
@@ -538,8 +542,8 @@ class StartHost(private val actions: Iterator<String>? = null, private val launc
     }
 
     /** Rows not on screen: scrolls each list from its start, as a user would, until the text shows. */
-    private fun findInLists(target: String): View? {
-        val lists = tapRoots().flatMap { root -> views(root).filter { it is AbsListView || it is RecyclerView && !isPager(it) }.toList() }
+    private fun findInLists(target: String, roots: List<View> = tapRoots()): View? {
+        val lists = roots.flatMap { root -> views(root).filter { it is AbsListView || it is RecyclerView && !isPager(it) }.toList() }
         for (list in lists) {
             if (list is RecyclerView) list.scrollToPosition(0) else (list as AbsListView).setSelection(0)
             frame()

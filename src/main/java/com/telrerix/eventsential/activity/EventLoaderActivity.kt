@@ -365,6 +365,7 @@ class EventLoaderActivity : BaseActivity() {
                 // The save starts an async push. When the push succeeds it clears setPreferences
                 // and calls openEvent again, so that call skips saving.
                 saveSocialParticipation()
+                return
             }
 
             //Get and mark tenant as selected
@@ -683,6 +684,7 @@ class EventLoaderActivity : BaseActivity() {
                     setPreferences = false
                     openEvent()
                 } else {
+                    binding.modal.continueButton.isEnabled = true
                     try {
                         //Generic network response code handler
                         val errorMessage: String?

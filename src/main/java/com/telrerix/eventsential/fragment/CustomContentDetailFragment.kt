@@ -2112,10 +2112,12 @@ class CustomContentDetailFragment : ContentDetailFragment() {
             dialog.setListener(object : MultiButtonDialogFragmentListener {
                 override fun onPositiveActionSelected() {
                     shareText(TextFormat.HTML)
+                    dialog.dismiss()
                 }
 
                 override fun onNegativeActionSelected() {
                     shareText(TextFormat.PLAINTEXT)
+                    dialog.dismiss()
                 }
 
                 override fun onNeutralActionSelected() {

@@ -12,7 +12,7 @@ import org.greenrobot.greendao.generator.Schema;
  * Build tooling, not app code: the pom runs it in generate-sources (java source launcher, greendao-generator 3.3.0)
  * to write the greenDAO entities, DAOs and DaoMaster into args[0]. The generated DaoSession is deleted: the one in
  * src/main/java is compiled. Custom entity members live in the hand-written superclasses EventBase, TenantBase,
- * SpeakerBase, ExhibitorBase, SessionBase, AppointmentBase, CustomListItemBase and DashboardItemBase.
+ * SpeakerBase, ExhibitorBase, SessionBase, AppointmentBase, CustomListItemBase, DashboardItemBase and EventDirectoryEntryBase.
  * Types L Long, S String, B Boolean, I Integer, D Date, F Double; * = primary key, + = autoincrement key.
  */
 public class GreenDaoSchema {
@@ -135,6 +135,7 @@ public class GreenDaoSchema {
         byName.get("Session").setSuperclass("SessionBase");                     // toString() = what the search matches
         byName.get("Appointment").setSuperclass("AppointmentBase");             // toString() = what the search matches
         byName.get("CustomListItem").setSuperclass("CustomListItemBase");       // toString() = what the search matches
+        byName.get("EventDirectoryEntry").setSuperclass("EventDirectoryEntryBase"); // toString() = what the search matches
         byName.get("DashboardItem").setSuperclass("DashboardItemBase");         // session / appointment / innerItems
         File out = new File(args[0]);
         out.mkdirs();

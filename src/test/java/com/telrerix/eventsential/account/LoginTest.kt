@@ -5,15 +5,20 @@ import android.content.Intent
 import com.telrerix.eventsential.AppStart
 import com.telrerix.eventsential.ESApp
 import com.telrerix.eventsential.R
+import com.telrerix.eventsential.activity.AccountLoginMagicLinkActivity
 import com.telrerix.eventsential.activity.AccountLoginMagicLinkSuccessActivity
+import com.telrerix.eventsential.activity.EventMainActivity
 import com.telrerix.eventsential.activity.OrgMainActivity
 import com.telrerix.eventsential.activity.OrgWidgetOnboardingActivity
 import com.telrerix.eventsential.api.ESAccountManager
 import com.telrerix.eventsential.api.KeyStoreManager
+import com.telrerix.eventsential.api.NetworkDelegate
 import com.telrerix.eventsential.api.TLSSocketFactory
+import com.telrerix.eventsential.event.TO_SUMMIT
 import com.telrerix.eventsential.greendao.Session
 import com.telrerix.eventsential.stubs.AndroidKeyStoreStandIn
 import com.telrerix.eventsential.stubs.server.StubServer
+import com.telrerix.eventsential.util.SettingsManager
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -25,6 +30,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import java.net.URL
 import javax.net.ssl.HttpsURLConnection
@@ -36,6 +42,16 @@ internal fun server(path: String): JSONObject {
     return JSONObject(c.inputStream.bufferedReader().use { it.readText() })
 }
 
+/** A call on the replacement server as another device of the user would make it (host side); its status code. */
+internal fun call(method: String, path: String, token: String?): Int {
+    val c = URL(StubServer.apiRoot() + path).openConnection() as HttpsURLConnection
+    c.sslSocketFactory = TLSSocketFactory()
+    c.requestMethod = method
+    token?.let { c.setRequestProperty("Authorization", "Bearer $it") }
+    if (method == "POST") { c.doOutput = true; c.outputStream.close() }
+    return c.responseCode
+}
+
 /** The link of the latest sign-in e-mail to [email], as the user finds it in their mailbox. */
 internal fun magicLink(email: String) = server("/stubs/magic-link?emailAddress=$email").getString("link")
 
@@ -44,12 +60,14 @@ internal val app get() = RuntimeEnvironment.getApplication() as ESApp
 /** Whether each of these messages was toasted. */
 internal fun toasted(vararg ids: Int) = ids.map { ShadowToast.showedToast(app.getString(it)) }
 
-/** Logs in before the app starts (test setup; the login screens have their own tests). */
-internal fun logIn(email: String, password: String) {
+/** Logs in before the app starts, with a password or (null) a link's code (test setup; the login screens have their own tests). */
+internal fun logIn(email: String, password: String?) {
     StubServer.ensureStarted()
     AndroidKeyStoreStandIn.install()
     shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE)
-    check(ESAccountManager.login(app, email, password, null, null).success)
+    val code = if (password != null) null else NetworkDelegate.generateMagicLink(app, email, null, null, null, null)
+        .let { server("/stubs/magic-link?emailAddress=$email").getString("code") }
+    check(ESAccountManager.login(app, email, password, code, null).success)
 }
 
 /** Jobs 6–10: a magic link asked for and opened, registering, the password login and reset, logging in again, logging out. */
@@ -90,6 +108,25 @@ class LoginTest {
         assertTrue(stored.any { KeyStoreManager.getInstance().decryptString(app, it) == token })
         assertEquals("Gus", ESAccountManager.getMyProfile(app)!!.givenName)
         assertTrue(app.daoSession.messageDao.loadAll().any { it.content == "Welcome to the society, Gus." })
+    }
+
+    /** Asked for in an event's home, the link opens that event; opened again while logged in, the app says so and resumes. */
+    @Test
+    @Config(qualifiers = "w411dp-h891dp-xhdpi") // the start command's screen: the drawer shows "Events" without scrolling
+    fun aLinkFromAnEventOpensThatEvent() {
+        lateinit var link: String
+        val host = AppStart.launch(null, sequence {
+            yieldAll(TO_SUMMIT + listOf("menu Tap to log in", "type emailInput hal@example.com", "tap sendLink"))
+            link = magicLink("hal@example.com")
+            yield("open $link")
+            yield("open $link")
+        })
+        assertTrue(link.endsWith("?e=1001"))
+        assertEquals(1001L, (host.top as EventMainActivity).intent.getLongExtra("EventID", 0))
+        assertEquals("task: OrgMainActivity > EventMainActivity", host.screen().lines()[1])
+        assertEquals(listOf(true), toasted(R.string.MagicLinkVerifyAlreadyLoggedIn))
+        assertEquals("Hal", ESAccountManager.getMyProfile(app)!!.givenName)
+        assertEquals(404, call("POST", "/Account/MagicLink/Login/" + link.substringAfterLast('/').substringBefore('?'), null))
     }
 
     @Test
@@ -144,6 +181,24 @@ class LoginTest {
         assertTrue(host.screen(), host.screen().contains("Tap to log in") || host.top !is OrgMainActivity)
     }
 
+    /** The server rejects the token (the session ended elsewhere): a saved password gets a new one, a link login must log in again. */
+    @Test
+    fun aRejectedTokenIsRenewedOrAsksToLogInAgain() {
+        logIn("gus@example.com", "gus-pass-8")
+        val old = ESAccountManager.getToken(app, false)!!.token!!
+        val renewed = AppStart.launch(null, sequence { yield("tap Done"); call("POST", "/Account/Logout", old); yieldAll(listOf("menu Gus Hale", "back")) })
+        assertTrue(renewed.top is OrgMainActivity)
+        val token = ESAccountManager.getToken(app, false)!!.token!!
+        assertNotEquals(old, token)
+        assertEquals(200, call("GET", "/Profile", token))
+        ESAccountManager.terminateUserSession(app, "next user")
+        logIn("hal@example.com", null)
+        val hal = ESAccountManager.getToken(app, false)!!.token!!
+        val prompt = AppStart.launch(null, sequence { yield("tap Done"); call("POST", "/Account/Logout", hal); yieldAll(listOf("menu Hal Ito", "back")) })
+        assertTrue(prompt.top!!.intent.getBooleanExtra("IsReloginPrompt", false) && prompt.top is AccountLoginMagicLinkActivity)
+        assertTrue(SettingsManager.getUserMustRelogin(app))
+    }
+
     @Test
     fun loggingOutOffersToExportNotesFirst() {
         logIn("gus@example.com", "gus-pass-8")
@@ -158,10 +213,7 @@ class LoginTest {
         assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT)!!.contains("Ask about tide gauges"))
         assertFalse(ESAccountManager.isLoggedIn(app))
         assertEquals(null, app.daoSession.sessionDao.load(100101L))
-        val check = URL(StubServer.apiRoot() + "/Profile").openConnection() as HttpsURLConnection
-        check.sslSocketFactory = TLSSocketFactory()
-        check.setRequestProperty("Authorization", "Bearer $token")
-        assertEquals(401, check.responseCode)
+        assertEquals(401, call("GET", "/Profile", token))
         assertTrue(host.top is OrgWidgetOnboardingActivity)
     }
 }

@@ -4,15 +4,17 @@ import android.app.NotificationManager
 import android.content.pm.PackageManager
 import android.location.Location
 import com.telrerix.eventsential.ESApp
-import com.telrerix.eventsential.activity.EventMainActivity
+import com.telrerix.eventsential.activity.EventAlertDetailActivity
 import com.telrerix.eventsential.stubs.PlayServicesStandIn
 import com.telrerix.eventsential.stubs.ShadowFusedLocationProvider
 import com.telrerix.eventsential.stubs.ShadowGoogleApiClientBuilder
 import com.telrerix.eventsential.stubs.ShadowPlayServicesAvailability
+import org.altbeacon.beacon.BeaconConsumer
 import org.altbeacon.beacon.BeaconManager
 import org.altbeacon.beacon.Identifier
 import org.altbeacon.beacon.Region
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -30,7 +32,7 @@ class BeaconsTest {
     /**
      * Job 54: a phone with Bluetooth LE at the venue during the event monitors the event's beacons; the radio
      * reports entering a beacon's region (and an unknown beacon's), the message is fetched, and the next
-     * event screen shows it as a dialog and a notification; the dialog opens the announcements.
+     * event screen shows it as a dialog and a notification; the dialog opens the announcements, where opening it marks it read.
      */
     @Test
     fun beaconMessageAtTheVenue() {
@@ -51,14 +53,33 @@ class BeaconsTest {
             yield("screen")
             titles += shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.map { it.extras.getString("android.title") }
             yield("tap View")
+            yield("tap Welcome to the Exhibit Hall")
         })
         val shown = run.transcript.substringAfterLast("> screen").substringBefore("> tap View")
         assertTrue(shown, shown.contains("-- dialog --") && shown.contains("Welcome to the Exhibit Hall") && shown.contains("[View]"))
         assertEquals(listOf("Welcome to the Exhibit Hall"), titles)
-        assertTrue(run.host.top is EventMainActivity)
-        assertTrue(run.host.screen().contains("Welcome to the Exhibit Hall"))
+        val list = run.transcript.substringAfter("> tap View").substringBefore("> tap Welcome")
+        assertTrue(list, list.contains("== EventMainActivity · Announcements ==") && list.contains("| 3 | Announcements |") && list.contains("Welcome to the Exhibit Hall"))
+        // opened from the list, the message is read
+        assertTrue(run.host.top is EventAlertDetailActivity && run.host.screen().contains("Stand A1 demonstrates new tide sensors"))
+        assertEquals(true, ESApp.instance.daoSession.beaconMessageDao.load(100861L).isRead)
         assertEquals(listOf(100861L), ESApp.instance.daoSession.beaconMessageDao.loadAll().map { it.id })
         assertEquals(true, ESApp.instance.daoSession.beaconMessageDao.load(100861L).hasShownNotification)
         assertNotNull(ESApp.instance.daoSession.beaconDao.load(100851L).lastDetected)
+    }
+
+    /** 100 km from the venue the event's beacons are not monitored, and no message is fetched. */
+    @Test
+    fun farFromTheVenue() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
+        PlayServicesStandIn.location = Location("fused").apply { latitude = 51.5; longitude = -0.12 }
+        val run = Summit.run(sequence {
+            Thread.sleep(5500)
+            yield("menu Announcements")
+        })
+        assertFalse(BeaconManager.getInstanceForApplication(app).isBound(run.host.top as BeaconConsumer))
+        assertTrue(run.host.screen().contains("(2 rows)"))
+        assertTrue(ESApp.instance.daoSession.beaconMessageDao.loadAll().isEmpty())
     }
 }

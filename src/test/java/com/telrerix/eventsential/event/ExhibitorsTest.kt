@@ -3,6 +3,7 @@ package com.telrerix.eventsential.event
 import com.telrerix.eventsential.ESApp
 import com.telrerix.eventsential.activity.ExhibitorContactActivity
 import com.telrerix.eventsential.activity.ExhibitorDetailActivity
+import com.telrerix.eventsential.activity.WebViewActivity
 import com.telrerix.eventsential.api.ESAccountManager
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -37,11 +38,25 @@ class ExhibitorsTest {
         assertEquals(2, JSONObject(Summit.server("/AgendaSelections/100302", token)).getInt("interestLevel"))
     }
 
-    /** Job 37: a logged-in visitor asks an exhibitor to contact them; the server records the request. */
+    /** Sorted by stand and filtered by a category; a featured tag's name; phone and address go to the phone and maps apps, a "-" phone is not shown; the stand on its hall's map. */
+    @Test
+    fun sortFilterAndContactRows() {
+        val run = Summit.run("menu Exhibitors", "tap Saltline Publishing", "back", "tap sortContainer", "tap Sort by Stand",
+                "tap filtersContainer", "tap Hardware", "tap Close", "tap Blue Kelp Labs", "tap phoneRow", "tap addressRow", "menu Show on Map")
+        assertTrue(run.transcript.substringAfter("> tap Saltline Publishing").substringBefore("> back").let { it.contains("Category: Media") && !it.contains("  -\n") })
+        val list = run.transcript.substringAfter("> tap Close").substringBefore("> tap Blue Kelp Labs")
+        assertTrue(list, Regex("\\(2 rows\\):\\s+- Stand A1 \\| Tidewater Instruments \\| Featured\\s+- Stand A2 \\| Blue Kelp Labs \\| New This Year\n").containsMatchIn(list))
+        assertTrue(run.transcript.contains("[leaves the app: android.intent.action.DIAL tel:+15550177"))
+        assertTrue(run.transcript.contains("[leaves the app: android.intent.action.VIEW https://maps.google.com/maps?q=12+Quay+Street%2C+Port+Allen"))
+        assertTrue(run.host.top is WebViewActivity && run.host.screen().contains("web: https://localhost/api/stubs/maps/100402?booths=A2"))
+    }
+
+    /** Job 37: a logged-in visitor asks an exhibitor to contact them (back with a typed message asks first); the server records the request. */
     @Test
     fun askExhibitorToContactMe() {
         val run = Summit.run(sequenceOf("menu Exhibitors", "tap Tidewater Instruments", "tap contactRow",
-                "type message Please send me the sensor price list.", "tap Send"), asEve = true)
+                "type message Please send me the sensor price list.", "back", "tap No", "tap Send"), asEve = true)
+        assertTrue(run.transcript.substringAfter("> back").substringBefore("> tap No").contains("Are you sure you want to cancel?"))
         assertTrue(run.host.top is ExhibitorDetailActivity)
         assertTrue(run.transcript.contains("toast: Your message was sent to Tidewater Instruments."))
         val contacts = JSONObject(Summit.server("/stubs/records/exhibitorContacts")).getJSONArray("exhibitorContacts")

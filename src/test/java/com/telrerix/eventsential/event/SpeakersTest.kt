@@ -1,5 +1,6 @@
 package com.telrerix.eventsential.event
 
+import android.content.Intent
 import com.telrerix.eventsential.ESApp
 import com.telrerix.eventsential.activity.SpeakerDetailActivity
 import com.telrerix.eventsential.stubs.server.StubServer
@@ -14,11 +15,11 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = Summit.PHONE)
 class SpeakersTest {
 
-    /** Job 35: speakers sorted by given name; one opened, its e-mail and phone handed to the mail and phone apps, its exhibitor marked. */
+    /** Job 35: speakers sorted by given name; one opened, its e-mail and phone handed to the mail and phone apps, its exhibitor marked, the speaker shared as text. */
     @Test
     fun browseSpeakersAndOpenOne() {
         val run = Summit.run("menu Speakers", "tap sortContainer", "tap Sort by First Name", "tap Tom Ruiz",
-                "tap tom.ruiz@tidewater.example.com", "tap +15550142", "tap exhibitorToggle")
+                "tap tom.ruiz@tidewater.example.com", "tap +15550142", "tap exhibitorToggle", "menu Share", "tap Plain text")
         val sorted = run.transcript.substringAfter("> tap Sort by First Name").substringBefore("> tap Tom Ruiz")
         assertTrue(sorted, Regex("Lena Vogel[^>]*Maya Chen[^>]*Tom Ruiz").containsMatchIn(sorted))
         assertTrue(run.transcript.contains("[leaves the app: android.intent.action.VIEW mailto:tom.ruiz@tidewater.example.com"))
@@ -27,12 +28,16 @@ class SpeakersTest {
         val screen = run.host.screen()
         assertTrue(screen, screen.contains("Workshop A: Sensors") && screen.contains("Tidewater Instruments"))
         assertEquals(1, ESApp.instance.daoSession.exhibitorDao.load(100301L).interestLevel)
+        val shared = run.host.outside.last().getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertTrue(shared.type == "text/plain" && shared.getStringExtra(Intent.EXTRA_TEXT)!!.let { it.contains("Tom Ruiz") && it.contains("tom.ruiz@tidewater.example.com") })
     }
 
-    /** The search matches a speaker's name; a speaker with a standalone and a child session, a handout and a web site. */
+    /** Sorted by organization, grouped by its initial; the search matches a speaker's name; a speaker with a standalone and a child session, a handout and a web site. */
     @Test
     fun searchAndSpeakerDetails() {
-        val run = Summit.run("menu Speakers", "type search Vogel\\n", "tap Lena Vogel", "tap Lecture notes")
+        val run = Summit.run("menu Speakers", "tap sortContainer", "tap Sort by organization", "type search Vogel\\n", "tap Lena Vogel", "tap Lecture notes")
+        val byOrg = run.transcript.substringAfter("> tap Sort by organization").substringBefore("> type search")
+        assertTrue(byOrg, Regex("- P \\| Port Allen Ocean Lab \\| Maya Chen.*\n\\s+- Port Allen University \\| Lena Vogel.*\n\\s+- T \\| Tidewater").containsMatchIn(byOrg))
         val found = run.transcript.substringAfter("> type search Vogel\\n").substringBefore("> tap Lena Vogel")
         assertTrue(found, found.contains("list #listView (1 rows)") && found.contains("Lena Vogel"))
         val screen = run.host.screen()

@@ -1,11 +1,13 @@
 package com.telrerix.eventsential.event
 
+import android.Manifest
 import com.telrerix.eventsential.ESApp
 import com.telrerix.eventsential.api.ESAccountManager
 import com.telrerix.eventsential.stubs.AndroidKeyStoreStandIn
 import com.telrerix.eventsential.stubs.StartHost
 import com.telrerix.eventsential.stubs.server.StubServer
 import org.junit.Assert.assertTrue
+import org.robolectric.Shadows.shadowOf
 import java.util.UUID
 
 /** A fresh start's way into the Harbor Science Summit's event home. */
@@ -24,6 +26,8 @@ fun startWith(actions: suspend SequenceScope<String>.(StartHost) -> Unit): Start
 fun signUp(email: String = "t${UUID.randomUUID()}@example.com"): String {
     StubServer.ensureStarted()
     AndroidKeyStoreStandIn.install()
+    // the app's permissions granted as StartHost grants them
+    shadowOf(ESApp.getInstance()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE)
     assertTrue(ESAccountManager.createAccount(ESApp.getInstance(), email, "test-pass-1", "Tess", "Hart", null).success)
     return ESAccountManager.getToken(ESApp.getInstance(), false)!!.token
 }

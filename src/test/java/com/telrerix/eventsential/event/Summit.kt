@@ -28,16 +28,16 @@ object Summit {
     fun run(vararg actions: String) = run(actions.asSequence())
 
     /** [actions] is read lazily: code between its yields runs when the host asks for the next action. */
-    fun run(actions: Sequence<String>, asEve: Boolean = false): Run {
+    fun run(actions: Sequence<String>, asEve: Boolean = false, account: Pair<String, String>? = if (asEve) "eve@example.com" to "eve-pass-5" else null): Run {
         StubServer.ensureStarted()
         AndroidKeyStoreStandIn.install()
         // a fresh install: no session left in memory by an earlier test in this JVM
         logOut()
-        if (asEve) {
+        if (account != null) {
             // eve@example.com is these tests' own account (stubs/seed.json); the app's permissions granted as StartHost grants them
             val app = RuntimeEnvironment.getApplication()
             shadowOf(app).grantPermissions(android.Manifest.permission.INTERNET, android.Manifest.permission.ACCESS_NETWORK_STATE)
-            check(ESAccountManager.login(app, "eve@example.com", "eve-pass-5", null, null).success)
+            check(ESAccountManager.login(app, account.first, account.second, null, null).success)
         }
         val out = ByteArrayOutputStream()
         val console = System.out

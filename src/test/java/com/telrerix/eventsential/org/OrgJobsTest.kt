@@ -113,6 +113,17 @@ class OrgJobsTest {
     }
 
     @Test
+    fun aPreviewCodeAddsAnUnpublishedOrganization() {
+        val host = startWith("tap Done", "menu My Organizations", "tap add", "type search 93000039\\n", { h: StartHost ->
+            assertEquals("Unable to load the preview event.", ShadowToast.getTextOfLatestToast())
+            assertFalse(h.screen().contains("Kestrel"))
+        }, "type search 93000030\\n", "tap Kestrel Rowing Club", "tap Done")
+        assertTrue(host.screen(), host.top is EventsActivity && host.screen().contains("Kestrel Spring Regatta"))
+        assertEquals("93000030", app.daoSession.tenantDao.load(30L).previewCode)
+        assertTrue(app.daoSession.selectedTenantDao.load(30L).isActive)
+    }
+
+    @Test
     fun lockedMenuItemOpensOnceTheUserHasTheRole() {
         lateinit var token: String
         val host = startWith("tap Done", "menu Members' Library", { h: StartHost ->
@@ -131,6 +142,15 @@ class OrgJobsTest {
         assertEquals("member", app.daoSession.userRoleDao.queryBuilder().where(UserRoleDao.Properties.TenantId.eq(10L)).unique().roleId)
         assertEquals(View.GONE, drawerRow(host, "Members' Library").findViewById<ImageView>(R.id.lock).visibility)
         assertTrue(host.screen().contains("Updated"))
+        assertTrue(host.screen().contains("drawer: Ana Lima | ana@example.com | ")) // the hero: her profile
+    }
+
+    @Test
+    fun theLastMenuItemOpensAgainAtTheNextStart() {
+        startWith("tap Done", "menu Research Grants")
+        val host = AppStart.launch(null, emptySequence())
+        assertTrue(host.screen(), host.screen().startsWith("== OrgMainActivity · Research Grants =="))
+        assertEquals(104L, SettingsManager.getLastViewedOrgMenuItem(app, 10L))
     }
 
     @Test

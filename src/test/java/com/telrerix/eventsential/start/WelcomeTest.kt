@@ -73,6 +73,12 @@ class WelcomeTest {
     }
 
     @Test
+    fun aCatalogWithoutActiveOrganizationsOpensTheWelcomeScreen() {
+        assertTrue(AppStart.run().top is WelcomeActivity)
+        assertEquals(listOf(false, false), listOf(10L, 20L).map { app.daoSession.tenantDao.load(it)?.isActive })
+    }
+
+    @Test
     fun previewCodesFindTheUnpublishedOrganizationAndEvent() {
         val host = AppStart.run("type search KRC2026X\\n", "type search 93000039\\n", "type search KRC2026R\\n", "type search 93000030\\n",
             "tap Kestrel Rowing Club", "tap okButton", "tap Done")

@@ -5,6 +5,7 @@ import com.telrerix.eventsential.AppStart
 import com.telrerix.eventsential.ESApp
 import com.telrerix.eventsential.activity.AccountLoginMagicLinkActivity
 import com.telrerix.eventsential.activity.ConversationDetailActivity
+import com.telrerix.eventsential.activity.EventMainActivity
 import com.telrerix.eventsential.activity.OrgAlertDetailActivity
 import com.telrerix.eventsential.api.ESAccountManager
 import com.telrerix.eventsential.greendao.dao.TenantAlertDao
@@ -66,11 +67,17 @@ class PushTest {
     }
 
     @Test
-    fun anEventAnnouncementFetchesTheEventsAnnouncements() {
-        AppStart.run("tap Done", "push type=announcement eventId=1001 alert=\"Doors open at 8\"")
+    fun anEventAnnouncementFetchesTheEventsAnnouncementsAndOpensThem() {
+        // Uma (stubs/seed.json; no photo, so the drawer shows its Events row) joins the event on this phone (pushes reach the events selected on it), then back home
+        ESAccountManager.terminateUserSession(app, "another account")
+        assertTrue(ESAccountManager.login(app, "uma@example.com", "uma-pass-9", null, null).success)
+        val host = AppStart.run("tap Done", "menu Events", "tap Harbor Science Summit", "tap Select", "tap Continue", "back",
+                "push type=announcement eventId=1001 alert=\"Doors open at 8\"", "notification Doors open at 8")
         val posted = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
         assertEquals("Doors open at 8", posted.extras.getCharSequence("android.text").toString())
         assertTrue(app.daoSession.alertDao.loadAll().any { it.eventId == 1001L })
+        assertTrue(host.top is EventMainActivity)
+        assertTrue(host.screen(), host.screen().contains("Room change: Workshop B"))
     }
 
     @Test

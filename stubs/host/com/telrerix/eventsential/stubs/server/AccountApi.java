@@ -140,7 +140,7 @@ final class AccountApi {
         r.api("POST", "/SocialParticipation/SelectEvents", q -> {
             JSONObject a = q.me(), b = q.json();
             // a session's first report (on sign-in) adds the device's events; later ones are its whole selection (an event left drops out)
-            if (!a.has("_selectedEvents") || !st.reportedSessions.add(q.header("Authorization").substring(7).trim())) a.put("_selectedEvents", new JSONArray());
+            if (!st.reportedSessions.add(q.header("Authorization").substring(7).trim()) || !a.has("_selectedEvents")) a.put("_selectedEvents", new JSONArray());
             for (String id : strings(b.optJSONArray("eventIDs")))
                 if (st.events.containsKey(Long.parseLong(id)) && !contains(a.getJSONArray("_selectedEvents"), id)) a.getJSONArray("_selectedEvents").put(Long.parseLong(id));
             for (String id : strings(b.optJSONArray("organizationIDs")))

@@ -67,7 +67,8 @@ final class ContentApi {
             JSONObject t = st.tenantRec(q.id(0)), user = q.user();
             JSONArray events = new JSONArray();
             for (JSONObject e : st.events.values())
-                if (e.getJSONObject("event").getLong("tenantId") == q.id(0)) events.put(event(st, e, user));
+                if (e.getJSONObject("event").getLong("tenantId") == q.id(0) && (!e.getJSONObject("event").optBoolean("isPreview") || t.getJSONObject("tenant").optBoolean("isPreview")))
+                    events.put(event(st, e, user)); // an unpublished event of a published organization is reached by its code only
             if (user != null) AccountApi.orgIdentities(st, user, q.id(0)); // links members found by verified e-mail
             JSONArray roles = new JSONArray();
             for (String role : st.roles(user, q.id(0))) roles.put(new JSONObject().put("tenantId", q.id(0)).put("roleId", role));

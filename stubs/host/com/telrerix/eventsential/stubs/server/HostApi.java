@@ -190,9 +190,10 @@ final class HostApi {
 
     static JSONObject remove(JSONArray list, String id) throws Exception {
         for (int i = 0; i < list.length(); i++)
-            if (String.valueOf(list.getJSONObject(i).opt("id")).equals(id)) {
+            // a list of ids (e.g. an event's "_pendingApproval": the organizer approves one) holds the id itself
+            if (list.get(i).equals(id) || list.get(i) instanceof JSONObject && String.valueOf(list.getJSONObject(i).opt("id")).equals(id)) {
                 // rows that can be inactive stay as such (sent with isActive false); others go
-                if (list.getJSONObject(i).has("isActive")) list.getJSONObject(i).put("isActive", false); else list.remove(i);
+                if (list.get(i) instanceof JSONObject && list.getJSONObject(i).has("isActive")) list.getJSONObject(i).put("isActive", false); else list.remove(i);
                 return null;
             }
         throw err(404, "No item " + id);

@@ -1,0 +1,50 @@
+package com.telrerix.eventsential.event
+
+import com.telrerix.eventsential.ESApp
+import com.telrerix.eventsential.activity.CustomListDetailActivity
+import com.telrerix.eventsential.api.ESAccountManager
+import com.telrerix.eventsential.stubs.AndroidKeyStoreStandIn
+import com.telrerix.eventsential.stubs.server.StubServer
+import org.robolectric.Shadows.shadowOf
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** Job 51: the Summit's Posters list, as lia@example.com (stubs/seed.json). */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = Summit.PHONE)
+class CustomListsTest {
+    @After
+    fun logOut() { Summit.logOut() }
+
+    private fun token() = ESAccountManager.getToken(ESApp.getInstance(), false)!!.token!!
+
+    private fun level(itemId: Long) = JSONObject(Summit.server("/AgendaSelections/$itemId", token())).getInt("interestLevel")
+
+    /** The list shows its items with their field; an item shows its fields and tags; selecting it reaches the server. */
+    @Test
+    fun selectAnItemAndARelatedSession() {
+        val screens = ArrayList<String>()
+        Summit.logOut()
+        StubServer.ensureStarted()
+        AndroidKeyStoreStandIn.install()
+        shadowOf(ESApp.getInstance()).grantPermissions(android.Manifest.permission.INTERNET, android.Manifest.permission.ACCESS_NETWORK_STATE)
+        check(ESAccountManager.login(ESApp.getInstance(), "lia@example.com", "lia-pass-4", null, null).success)
+        val host = startWith { host ->
+            yieldAll(listOf("tap Done", "menu Events", "tap Harbor Science Summit", "tap Continue", "menu Posters"))
+            screens += host.screen()
+            yield("tap Kelp forest carbon budgets")
+            screens += host.screen()
+            assertTrue(host.top is CustomListDetailActivity)
+            yieldAll(listOf("tap toggle", "back"))
+        }
+        assertTrue(screens[0], screens[0].contains("Low-cost tide gauges") && screens[0].contains("R. Okoye"))
+        assertTrue(screens[1], screens[1].contains("Author: R. Okoye") && screens[1].contains("Theme: Ecology"))
+        assertEquals(1, level(100801))
+    }
+}
