@@ -1220,7 +1220,7 @@ class CustomContentDetailFragment : ContentDetailFragment() {
         val parentSessionNames = LongSparseArray<String?>()
         // Parent names are fetched in one query for the whole list rather than once per row. Only
         // active parents of the selected event are found.
-        val parentSessionIds = allRelatedSessions.map { it.parentSessionId }.toHashSet()
+        val parentSessionIds = allRelatedSessions.mapNotNull { it.parentSessionId }.toHashSet()
         ESApp.instance.daoSession.sessionDao.queryBuilder()
                 .where(SessionDao.Properties.EventId.eq(selectedEvent.id),
                         SessionDao.Properties.IsActive.eq(true),

@@ -26,7 +26,7 @@ class CustomListsTest {
 
     private fun level(itemId: Long) = JSONObject(Summit.server("/AgendaSelections/$itemId", token())).getInt("interestLevel")
 
-    /** The list shows its items with their field; an item shows its fields and tags; selecting it reaches the server. */
+    /** The list shows its items with their field; an item shows its fields and tags; selecting it and its related session (the first one listed) reaches the server. */
     @Test
     fun selectAnItemAndARelatedSession() {
         val screens = ArrayList<String>()
@@ -41,10 +41,15 @@ class CustomListsTest {
             yield("tap Kelp forest carbon budgets")
             screens += host.screen()
             assertTrue(host.top is CustomListDetailActivity)
-            yieldAll(listOf("tap toggle", "back"))
+            yieldAll(listOf("tap toggle", "tap sessionToggle"))
+            screens += host.screen()
+            yield("back")
         }
         assertTrue(screens[0], screens[0].contains("Low-cost tide gauges") && screens[0].contains("R. Okoye"))
         assertTrue(screens[1], screens[1].contains("Author: R. Okoye") && screens[1].contains("Theme: Ecology"))
         assertEquals(1, level(100801))
+        assertTrue(screens[2], screens[2].contains("Opening Keynote") && screens[2].contains("Maya Chen"))
+        assertEquals(1, ESApp.getInstance().daoSession.sessionDao.load(100101L).interestLevel)
+        assertEquals(1, level(100101))
     }
 }

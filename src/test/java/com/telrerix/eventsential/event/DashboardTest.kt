@@ -1,9 +1,11 @@
 package com.telrerix.eventsential.event
 
+import android.os.Looper
 import android.view.View
 import android.widget.ImageView
 import com.telrerix.eventsential.ESApp
 import com.telrerix.eventsential.R
+import com.telrerix.eventsential.activity.EventConversationsActivity
 import com.telrerix.eventsential.activity.EventMainActivity
 import com.telrerix.eventsential.activity.LeaderboardActivity
 import com.telrerix.eventsential.activity.PromotedPostDetailActivity
@@ -16,10 +18,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.io.File
+import java.time.Duration
 
-/** Jobs 50 and 52: the leaderboards of the dashboard's highlights card, promoted posts and banner ads. */
+/** Jobs 27, 50 and 52: the cards, the leaderboards of the dashboard's highlights card, promoted posts and banner ads. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = Summit.PHONE)
 class DashboardTest {
@@ -44,6 +48,30 @@ class DashboardTest {
             yield("tap ${leader.getString("name")}")
         }
         assertEquals(leader.getLong("id"), (host.top as SessionDetailActivity).intent.getLongExtra("SessionID", 0L))
+    }
+
+    /** Job 27: the empty agenda card leads to the schedule, then shows the session picked there and opens it; the conversations card opens the event's conversations. */
+    @Test
+    fun theCardsOpenTheirScreens() {
+        Summit.logOut()
+        var token = ""
+        var cards = ""
+        val host = startWith { host ->
+            yield("tap Done")
+            token = signUp()
+            yieldAll(TO_SUMMIT.drop(1) + listOf("tap Nothing is on your schedule.", "tap sessionToggle", "menu Dashboard"))
+            cards = host.screen()
+            yield("tap agendaContainer")
+            assertEquals(100101L, (host.top as SessionDetailActivity).intent.getLongExtra("SessionID", 0L))
+            yield("back")
+            // the lower stack turns a card every 8 seconds: wait for the conversations card
+            repeat(6) { if (!host.screen().contains("0 messages")) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8)) }
+            cards += host.screen()
+            yield("tap conversationsContainer")
+        }
+        assertTrue(cards, cards.contains("Opening Keynote") && cards.contains("0 messages"))
+        assertEquals(1, JSONObject(Summit.server("/AgendaSelections/100101", token)).getInt("interestLevel"))
+        assertEquals(1001L, (host.top as EventConversationsActivity).intent.getLongExtra("EventID", 0L))
     }
 
     /** Job 52: the organization's and the event's homes show the server's ad for them, a tap opens its link; no advertising, no banner; a promoted post without a link opens its text. */

@@ -51,8 +51,11 @@ object Summit {
         }
     }
 
-    /** Ends the session (ESAccountManager keeps it in memory across tests). */
-    fun logOut() = ESAccountManager.terminateUserSession(RuntimeEnvironment.getApplication(), "test")
+    /** Ends the session (ESAccountManager, one per JVM, keeps it in memory across tests, and its approval query bound to an earlier test's database). */
+    fun logOut() {
+        ESAccountManager.terminateUserSession(RuntimeEnvironment.getApplication(), "test")
+        ESAccountManager::class.java.getDeclaredField("socialParticipation").apply { isAccessible = true }.set(null, null)
+    }
 
     /** A GET on the replacement server, made as the app makes its calls. */
     fun server(path: String, token: String? = null): String {

@@ -1,7 +1,9 @@
 package com.telrerix.eventsential.social
 
+import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import com.telrerix.eventsential.ESApp
 import com.telrerix.eventsential.activity.AccountLoginMagicLinkActivity
 import com.telrerix.eventsential.activity.EventMainActivity
 import com.telrerix.eventsential.activity.ExhibitorDetailActivity
@@ -16,6 +18,7 @@ import com.telrerix.eventsential.event.Summit
 import com.telrerix.eventsential.event.TO_SUMMIT
 import com.telrerix.eventsential.event.startWith
 import com.telrerix.eventsential.stubs.AndroidKeyStoreStandIn
+import com.telrerix.eventsential.stubs.PickedFilesStandIn
 import com.telrerix.eventsential.stubs.StartHost
 import com.telrerix.eventsential.stubs.server.StubServer
 import org.json.JSONObject
@@ -53,8 +56,6 @@ class TimelineTest {
         StubServer.ensureStarted()
         AndroidKeyStoreStandIn.install()
         Summit.logOut()
-        // ESAccountManager (one per JVM) keeps its approval query bound to the database of an earlier test's app
-        ESAccountManager::class.java.getDeclaredField("socialParticipation").apply { isAccessible = true }.set(null, null)
         if (account != null) {
             shadowOf(app).grantPermissions(android.Manifest.permission.INTERNET, android.Manifest.permission.ACCESS_NETWORK_STATE)
             check(ESAccountManager.login(app, "$account@example.com", mapOf("kai" to "kai-pass-6", "lia" to "lia-pass-4", "noa" to "noa-pass-7")[account], null, null).success)
@@ -148,6 +149,35 @@ class TimelineTest {
         val reports = JSONObject(Summit.server("/stubs/records/reports")).getJSONArray("reports")
         assertTrue((0 until reports.length()).any { reports.getJSONObject(it).let { r -> r.optString("postID") == "p-2001-1" && r.getString("reason") == "Spam" && r.getString("userID") == "u-lia" } })
         assertTrue(ESAccountManager.isMutedUserId("u-ben"))
+    }
+
+    /** Job 45: an empty post is refused; text, a gallery photo and a tagged session reach the top of the timeline under the app's own id. */
+    @Test
+    fun postTextWithAPhotoAndASessionTag() {
+        val text = "Panel notes ${System.nanoTime()}"
+        var toast: String? = null
+        var top = ""
+        lateinit var compose: TimelinePostComposeActivity
+        PickedFilesStandIn.install()
+        start("kai") { host ->
+            yieldAll(listOf("tap Done", "menu Events", "tap Harbor Science Summit", "tap Continue", "menu Timeline", "tap fabCompose", "menu Post", "tap Post"))
+            toast = ShadowToast.getTextOfLatestToast()
+            compose = host.top as TimelinePostComposeActivity
+            yieldAll(listOf("type content $text", "tap sessionRow", "tap Closing Panel", "tap galleryRow"))
+            // the gallery app hands back the photo the user chose
+            shadowOf(compose).internalCallDispatchActivityResult(null, 1003, Activity.RESULT_OK, Intent().setData(PickedFilesStandIn.uri("panel.png")))
+            yieldAll(listOf("menu Post", "tap Post"))
+            top = host.screen()
+        }
+        assertEquals("Enter a message.", toast)
+        val firstRow = top.substringAfter("list #listView").lines()[1]
+        assertTrue(top, listOf("[Kai Moss]", "[Closing Panel]", text).all { firstRow.contains(it) })
+        val post = serverPost(1001, text)
+        val id = shadowOf(compose).resultIntent.getStringExtra("PostID")
+        assertEquals(id, post.getString("id"))
+        assertEquals(text, ESApp.getInstance().daoSession.timelinePostDao.load(id).content)
+        assertEquals(100106L, post.getJSONObject("eventItem").getLong("id"))
+        assertTrue(post.getString("photoURL").isNotBlank())
     }
 
     /** Job 66: not yet approved, posting shows the dialog whose check asks the server. */
