@@ -1,5 +1,6 @@
 // Host stand-in: the ContentProvider of a gallery / file-picker app, serving the files the user picks there
-// (content://stubs.picked/NAME.png), as such an app hands them back to an ACTION_GET_CONTENT caller. Installed by tests.
+// (content://stubs.picked/NAME.png), as such an app hands them back to an ACTION_GET_CONTENT caller. Installed by tests
+// and the start driver (whose pick action hands back a file of this machine).
 package com.telrerix.eventsential.stubs
 
 import android.content.ContentProvider
@@ -10,6 +11,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.ByteArrayInputStream
+import java.io.File
+import java.io.InputStream
 
 class PickedFilesStandIn : ContentProvider() {
     companion object {
@@ -23,9 +26,13 @@ class PickedFilesStandIn : ContentProvider() {
         }
 
         /** A picked file: a few bytes with its name in them (what the picker app's provider streams). */
-        fun uri(name: String): Uri = Uri.parse("content://$AUTHORITY/$name").also { uri ->
-            shadowOf(RuntimeEnvironment.getApplication().contentResolver)
-                .registerInputStreamSupplier(uri) { ByteArrayInputStream("picture $name".toByteArray()) }
+        fun uri(name: String): Uri = serve(name) { ByteArrayInputStream("picture $name".toByteArray()) }
+
+        /** A picked file of this machine, streamed as it is. */
+        fun uri(file: File): Uri = serve(file.name) { file.inputStream() }
+
+        private fun serve(name: String, stream: () -> InputStream): Uri = Uri.parse("content://$AUTHORITY/${Uri.encode(name)}").also { uri ->
+            shadowOf(RuntimeEnvironment.getApplication().contentResolver).registerInputStreamSupplier(uri) { stream() }
         }
     }
 

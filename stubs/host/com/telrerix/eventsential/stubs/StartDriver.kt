@@ -6,6 +6,13 @@
 // text, and reads a user's actions from stdin, one a line (blank lines and '#' comments are skipped):
 //   tap TEXT|ID   type ID TEXT   back   menu TEXT   open URL   screen   shot FILE.png   quit
 // (open URL: a link opened from outside the app, e.g. in the e-mail app: a VIEW intent the system resolves.)
+// The phone's and its system's own steps: pick FILE (the picker app answers the app's pick), location LAT LNG,
+// beacon [exit] UUID MAJOR MINOR (the radio, as AltBeacon reports a monitored region), wait SECONDS, referrer TEXT
+// (the store's install-referrer service answers), jobs (the scheduler runs the scheduled jobs), widget add | widget
+// (the launcher adds the app's widget / prints it), shortcut LABEL (the launcher opens a pinned shortcut),
+// web URL [FIELD=VALUE …] (the shown web view goes to URL as a link, or its form sent with those fields, would),
+// server METHOD PATH [BODY] (a change made on the replacement server, e.g. through its /stubs endpoints).
+// Pages a web view is given (http/https) are loaded as a web view would, without running their scripts.
 // (push KEY=VALUE …: a push as the push service delivers it, the Airship stand-in's broadcast with those extras; VALUE may
 // be "quoted". notification TEXT: taps the posted notification whose title or text is TEXT, sending its content intent.)
 // (TEXT of type ending in \n: the keyboard's Enter/action key is pressed after typing.)
@@ -89,6 +96,10 @@ object StartDriver {
             StubServer.ensureStarted() // also sets stubs.twitter.root for the Twitter stand-in
             // one request before Robolectric changes the JVM's security providers: JSSE sets itself up with the JDK's
             (URL(StubServer.apiRoot() + "/stubs/ping").openConnection() as HttpsURLConnection).run { connectTimeout = 5000; responseCode }
+            // -Dstubs.start.inactive=10,20: the catalog lists these organizations as not active when the app starts
+            System.getProperty("stubs.start.inactive")?.split(",")?.filter { it.isNotBlank() }?.forEach {
+                StartHost.request("POST", "/stubs/organizations/${it.trim()}", "{\"isActive\": false}")
+            }
         } catch (e: Exception) {
             System.err.println("[start] the replacement API server is not reachable on ${StubServer.apiRoot()}: $e" + (e.cause?.let { " ($it)" } ?: ""))
             exitProcess(1)
@@ -123,7 +134,11 @@ class TaskShadowActivity : ShadowActivity() {
 class StartRunner(klass: Class<*>) : RobolectricTestRunner(klass, defaultInjector().bind(GlobalConfigProvider::class.java, GlobalConfigProvider { config() }).build()) {
     companion object {
         private fun config(): Config {
+            // the phone's parts that tests name in their own @Config: Play services with a location, the store's referrer service
             val b = Config.Builder().setQualifiers("w411dp-h891dp-xhdpi")
+                .setShadows(ShadowPlayServicesAvailability::class.java, ShadowFusedLocationProvider::class.java,
+                    ShadowGoogleApiClientBuilder::class.java, InstallReferrerStandIn::class.java)
+                .setInstrumentedPackages("com.google.android.gms", "com.android.installreferrer")
             val manifest = loadBuildSystemApiProperties()?.getProperty("android_merged_manifest")?.let { File(it) }
             val appClass = manifest?.takeIf { it.exists() }?.readText()
                 ?.let { Regex("<application[^>]*?android:name=\"([^\"]+)\"").find(it)?.groupValues?.get(1) }
@@ -153,12 +168,20 @@ class StartSession {
         // the Application is made on first use: its data directory is filled before it opens the database
         val dataDir = RuntimeEnvironment.getTempDirectory().createIfNotExists(BuildConfig.APPLICATION_ID + "-dataDir").toFile()
         saved?.takeIf { it.isDirectory }?.copyRecursively(dataDir, overwrite = true)
+        var host: StartHost? = null
         try {
-            StartHost().run()
+            // a phone's Bluetooth LE and picker app
+            shadowOf(RuntimeEnvironment.getApplication().packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
+            PickedFilesStandIn.install()
+            // the home screen keeps the app's widgets between starts too
+            val widgets = saved?.let { File(it, "launcher-widgets") }?.takeIf { it.exists() }?.readLines()?.mapNotNull { it.toIntOrNull() }.orEmpty()
+            host = StartHost(loadsPages = true, widgets = widgets)
+            host.run()
         } finally {
             if (saved != null) {
                 saved.deleteRecursively()
                 for (d in listOf("databases", "shared_prefs", "files")) File(dataDir, d).takeIf { it.exists() }?.copyRecursively(File(saved, d))
+                host?.let { File(saved, "launcher-widgets").writeText(it.widgets.joinToString("\n")) }
             }
         }
     }
@@ -168,7 +191,8 @@ class StartSession {
  * The system's part: activities, windows, input, the screen as text. Actions come from stdin, or from [actions] (tests);
  * [launchIntent] (tests) starts the app as a home-screen shortcut or a link would, instead of the launcher icon.
  */
-class StartHost(private val actions: Iterator<String>? = null, private val launchIntent: Intent? = null) {
+class StartHost(private val actions: Iterator<String>? = null, private val launchIntent: Intent? = null, private val loadsPages: Boolean = false,
+                widgets: List<Int> = emptyList()) {
     private class Entry(val intent: Intent, val cls: Class<out Activity>, val requestCode: Int, val caller: Entry?) {
         var controller: ActivityController<out Activity>? = null
         var result: Triple<Int, Int, Intent?>? = null // waiting for this entry: requestCode, resultCode, data
@@ -190,8 +214,31 @@ class StartHost(private val actions: Iterator<String>? = null, private val launc
     /** The intents that left the app (shares, e-mail, browser), in order. */
     val outside = ArrayList<Intent>()
 
-    private companion object {
-        var current: StartHost? = null
+    /** The app's pick waiting for the picker app: the activity and its request code. */
+    private var picking: Pair<Activity, Int>? = null
+    /** The widget configure activity the launcher started, and the widget's id; the widgets added. */
+    private var configuring: Pair<Entry, Int>? = null
+    val widgets = ArrayList(widgets)
+    private var showWidgets = false
+    /** Pages loaded into web views (the HTML last loaded for each URL), and the web views' cookies. */
+    private val pages = java.util.WeakHashMap<WebView, Pair<String, String>>()
+    private val cookies = java.net.CookieManager()
+
+    companion object {
+        private var current: StartHost? = null
+
+        /** A request to the replacement server at API_ROOT + [path]; returns "STATUS body". */
+        fun request(method: String, path: String, body: String?): String {
+            val c = URL(StubServer.apiRoot() + path).openConnection() as HttpsURLConnection
+            c.requestMethod = method
+            if (body != null) {
+                c.doOutput = true
+                c.setRequestProperty("Content-Type", "application/json")
+                c.outputStream.use { it.write(body.toByteArray()) }
+            }
+            val reply = (if (c.responseCode < 400) c.inputStream else c.errorStream)?.use { String(it.readBytes()) }
+            return "${c.responseCode} ${reply.orEmpty()}"
+        }
     }
 
     fun run() {
@@ -207,6 +254,8 @@ class StartHost(private val actions: Iterator<String>? = null, private val launc
         // Robolectric denies every permission until granted: grant the manifest's, as installing and accepting would
         val permissions = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions
         shadowOf(app).grantPermissions(*permissions.orEmpty())
+        // widgets on the home screen from an earlier start: the launcher binds them again under their ids
+        for (id in widgets) while (widgetProvider().let { (cls, layout) -> shadowOf(android.appwidget.AppWidgetManager.getInstance(app)).createWidget(cls, layout) } < id) continue
         say("[start] API ${StubServer.apiRoot()}; launching ${launch.component?.className}")
         start(launch, -1)
         settleAndPrint()
@@ -225,10 +274,22 @@ class StartHost(private val actions: Iterator<String>? = null, private val launc
                 "menu" -> menu(arg)
                 "push" -> push(arg)
                 "notification" -> notification(arg)
+                "pick" -> pick(arg)
+                "location" -> location(arg)
+                "beacon" -> beacon(arg)
+                "wait" -> { waitFor(arg.toDouble()); true }
+                "referrer" -> referrer(arg)
+                "jobs" -> jobs()
+                "widget" -> widget(arg)
+                "shortcut" -> shortcut(arg)
+                "web" -> web(arg)
+                "server" -> { arg.split(Regex("\\s+"), 3).let { say("[server: " + clip(request(it[0], it.getOrElse(1) { "" }, it.getOrNull(2))) + "]") }; false }
                 "screen" -> true
                 "shot" -> { shot(arg); false }
                 "quit" -> break
-                else -> { say("  ! actions: tap TEXT|ID, type ID TEXT, back, menu TEXT, open URL, screen, shot FILE.png, quit"); false }
+                else -> { say("  ! actions: tap TEXT|ID, type ID TEXT, back, menu TEXT, open URL, push KEY=VALUE…, notification TEXT, pick FILE, " +
+                    "location LAT LNG, beacon [exit] UUID MAJOR MINOR, wait SECONDS, referrer TEXT, jobs, widget [add], shortcut LABEL, " +
+                    "web URL [FIELD=VALUE…], server METHOD PATH [BODY], screen, shot FILE.png, quit"); false }
             }
             if (acted) settleAndPrint()
         }
@@ -245,7 +306,11 @@ class StartHost(private val actions: Iterator<String>? = null, private val launc
             say(if (ours != null) "[start] $ours is not in the build (scripts/left-out.txt)" else "[leaves the app: ${describe(intent)}]")
             if (ours == null) outside += intent
             val caller = resumed?.activity
-            if (requestCode >= 0 && caller != null)
+            val inner = if (intent.action == Intent.ACTION_CHOOSER) intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT) ?: intent else intent
+            if (requestCode >= 0 && caller != null && inner.action in setOf(Intent.ACTION_GET_CONTENT, Intent.ACTION_PICK)) {
+                picking = caller to requestCode
+                say("[a picker app is open: pick FILE answers it, back cancels]")
+            } else if (requestCode >= 0 && caller != null)
                 shadowOf(caller).internalCallDispatchActivityResult(null, requestCode, Activity.RESULT_CANCELED, null)
             return
         }
@@ -293,6 +358,11 @@ class StartHost(private val actions: Iterator<String>? = null, private val launc
             if (e === resumed) { c.pause(); resumed = null }
             val a = shadowOf(e.activity!!)
             if (e.requestCode >= 0 && e.caller != null && e.caller in stack) e.caller.result = Triple(e.requestCode, a.resultCode, a.resultIntent)
+            // the launcher keeps the widget when its configure activity answers OK
+            configuring?.takeIf { it.first === e }?.let { (_, id) ->
+                configuring = null
+                if (a.resultCode == Activity.RESULT_OK) { widgets += id; showWidgets = true } else say("[launcher: the widget was not added]")
+            }
         }
         val changed = started.isNotEmpty() || finishing.isNotEmpty() || stack.lastOrNull() !== resumed
         showTop()
@@ -328,7 +398,7 @@ class StartHost(private val actions: Iterator<String>? = null, private val launc
         while (ended == null && System.currentTimeMillis() < until) {
             val busy = busy()
             if (busy) { looper.idle(); Thread.sleep(20) } else looper.idleFor(Duration.ofMillis(100))
-            val changed = follow()
+            val changed = follow() or (loadsPages && loadPages())
             draw()
             val now = if (ended == null) screen() else ""
             quiet = if (busy || changed || now != last) 0 else quiet + 100
@@ -351,6 +421,7 @@ class StartHost(private val actions: Iterator<String>? = null, private val launc
     private fun settleAndPrint() {
         settle()
         if (ended == null) say(screen())
+        if (showWidgets) { showWidgets = false; say(widgetScreen()) }
         val toasts = shadowOf(app).shownToasts
         for (t in toasts.drop(toastsSeen)) say("toast: " + (field(Shadow.extract<Any>(t), "text") ?: ShadowToast.getTextOfLatestToast()))
         toastsSeen = toasts.size
@@ -395,6 +466,7 @@ class StartHost(private val actions: Iterator<String>? = null, private val launc
     }
 
     private fun back(): Boolean {
+        picking?.let { (caller, rq) -> picking = null; shadowOf(caller).internalCallDispatchActivityResult(null, rq, Activity.RESULT_CANCELED, null); return true }
         val (kind, root) = windows().lastOrNull() ?: return no("screen")
         when (kind) {
             "dialog" -> dialogOf(root)?.onBackPressed()
@@ -443,6 +515,190 @@ class StartHost(private val actions: Iterator<String>? = null, private val launc
         n.contentIntent.send()
         return true
     }
+
+    /** The picker app answers the app's pick with [path], a file of this machine. */
+    private fun pick(path: String): Boolean {
+        val (caller, rq) = picking ?: return no("pick waiting for a picker app")
+        val file = File(path).takeIf { it.isFile } ?: return no("file $path")
+        picking = null
+        shadowOf(caller).internalCallDispatchActivityResult(null, rq, Activity.RESULT_OK, Intent().setData(PickedFilesStandIn.uri(file)))
+        return true
+    }
+
+    /** The phone's position, as the fused location provider gives it. */
+    private fun location(arg: String): Boolean {
+        val (lat, lng) = arg.split(Regex("\\s+")).map { it.toDouble() }
+        PlayServicesStandIn.location = android.location.Location("fused").apply { latitude = lat; longitude = lng }
+        say("[location: $lat, $lng]")
+        return false
+    }
+
+    /** The radio: the phone enters (or leaves) a monitored beacon region; AltBeacon tells the app's monitor notifiers. */
+    private fun beacon(arg: String): Boolean {
+        val words = arg.split(Regex("\\s+"))
+        val exit = words[0] == "exit"
+        val (uuid, major, minor) = words.drop(if (exit) 1 else 0).also { if (it.size != 3) return no("UUID MAJOR MINOR") }
+        val beacons = org.altbeacon.beacon.BeaconManager.getInstanceForApplication(app)
+        val region = beacons.monitoredRegions.firstOrNull {
+            it.id1?.toString().equals(uuid, ignoreCase = true) && it.id2?.toString() == major && it.id3?.toString() == minor
+        } ?: return no("monitored region $uuid $major $minor (monitored: ${beacons.monitoredRegions.joinToString { "${it.id1} ${it.id2} ${it.id3}" }.ifEmpty { "none" }})")
+        beacons.monitoringNotifiers.forEach { if (exit) it.didExitRegion(region) else it.didEnterRegion(region) }
+        return true
+    }
+
+    /** Time passes on the phone (the app's timers run). */
+    private fun waitFor(seconds: Double) {
+        val until = System.currentTimeMillis() + (seconds * 1000).toLong()
+        while (System.currentTimeMillis() < until) { looper.idleFor(Duration.ofMillis(50)); Thread.sleep(50); follow() }
+    }
+
+    /** The store's install-referrer service answers the app's connection with [text]. */
+    private fun referrer(text: String): Boolean {
+        runCatching { InstallReferrerStandIn.deliver(text) }.onFailure { return no("waiting install-referrer connection (${it.message})") }
+        return true
+    }
+
+    /**
+     * The job scheduler runs the app's scheduled jobs, as when they are due, and waits for each to finish. AltBeacon's scan
+     * jobs are left out: the radio is the host's (the beacon action).
+     */
+    private fun jobs(): Boolean {
+        val scheduler = app.getSystemService(android.app.job.JobScheduler::class.java)
+        val due = scheduler.allPendingJobs.filter { it.service.className.startsWith(BuildConfig::class.java.`package`!!.name + ".") }
+            .takeIf { it.isNotEmpty() } ?: return no("scheduled job")
+        for (info in due) {
+            val cls = Class.forName(info.service.className, false, javaClass.classLoader).asSubclass(android.app.job.JobService::class.java)
+            val service = Robolectric.buildService(cls).create().get()
+            val constructor = android.app.job.JobParameters::class.java.declaredConstructors.maxBy { it.parameterCount }.apply { isAccessible = true }
+            val params = constructor.newInstance(*constructor.parameterTypes.map<Class<*>, Any?> {
+                when (it) {
+                    Int::class.javaPrimitiveType -> info.id
+                    Boolean::class.javaPrimitiveType -> false
+                    android.os.PersistableBundle::class.java -> info.extras
+                    else -> null
+                }
+            }.toTypedArray()) as android.app.job.JobParameters
+            val job = shadowOf(service)
+            val working = service.onStartJob(params)
+            val until = System.currentTimeMillis() + 30_000
+            while (working && !job.isJobFinished && System.currentTimeMillis() < until) { looper.idle(); Thread.sleep(20) }
+            say("[job ${info.id} ${cls.simpleName}: " + when {
+                !working || job.isJobFinished && !job.isRescheduleNeeded -> "done"
+                job.isJobFinished -> "failed; to be run again"
+                else -> "still running after 30 s"
+            } + "]")
+            if (!info.isPeriodic) scheduler.cancel(info.id)
+        }
+        return true
+    }
+
+    /** "widget add": the launcher adds the app's widget as a home screen does; "widget": the home screen's widgets. */
+    private fun widget(arg: String): Boolean {
+        if (arg.isBlank()) return run { say(widgetScreen()); false }
+        if (arg != "add") return no("widget action $arg (widget add | widget)")
+        val (cls, layout, configure) = widgetProvider()
+        val id = shadowOf(android.appwidget.AppWidgetManager.getInstance(app)).createWidget(cls, layout)
+        if (configure == null) return run { widgets += id; showWidgets = true; true }
+        start(Intent(android.appwidget.AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setClassName(app, configure)
+            .putExtra(android.appwidget.AppWidgetManager.EXTRA_APPWIDGET_ID, id), -1)
+        configuring = stack.last() to id
+        return true
+    }
+
+    /** The app's widget provider (the manifest's APPWIDGET_UPDATE receiver), its info's initial layout and configure activity. */
+    private fun widgetProvider(): Triple<Class<android.appwidget.AppWidgetProvider>, Int, String?> {
+        val provider = app.packageManager.queryBroadcastReceivers(Intent(android.appwidget.AppWidgetManager.ACTION_APPWIDGET_UPDATE).setPackage(app.packageName),
+            PackageManager.GET_META_DATA).first().activityInfo
+        val xml = app.resources.getXml(provider.metaData.getInt(android.appwidget.AppWidgetManager.META_DATA_APPWIDGET_PROVIDER))
+        while (xml.next() != org.xmlpull.v1.XmlPullParser.START_TAG) continue
+        val ns = "http://schemas.android.com/apk/res/android"
+        @Suppress("UNCHECKED_CAST")
+        return Triple(Class.forName(provider.name, false, javaClass.classLoader) as Class<android.appwidget.AppWidgetProvider>,
+            xml.getAttributeResourceValue(ns, "initialLayout", 0), xml.getAttributeValue(ns, "configure"))
+    }
+
+    private fun widgetScreen(): String {
+        val out = arrayListOf("== home screen: ${widgets.size} widget(s) of the app ==")
+        for (id in widgets) {
+            out += "  widget #$id:"
+            walk(shadowOf(android.appwidget.AppWidgetManager.getInstance(app)).getViewFor(id), out, "    ", null)
+        }
+        return out.joinToString("\n")
+    }
+
+    /** The launcher opens the pinned shortcut [label] (a shortcut's intent starts a new task, clearing the app's). */
+    private fun shortcut(label: String): Boolean {
+        val pinned = app.getSystemService(android.content.pm.ShortcutManager::class.java).pinnedShortcuts
+        val shortcut = pinned.firstOrNull { same(it.shortLabel, label) || same(it.longLabel, label) }
+            ?: return no("pinned shortcut \"$label\" (pinned: ${pinned.joinToString { clip(it.shortLabel) }.ifEmpty { "none" }})")
+        start(Intent(shortcut.intent).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK), -1)
+        return true
+    }
+
+    /** The shown web view goes to URL as a link on its page would, or sends its form with the FIELD=VALUE pairs. */
+    private fun web(arg: String): Boolean {
+        val view = tapRoots().asSequence().flatMap { views(it) }.filterIsInstance<WebView>().firstOrNull() ?: return no("web view")
+        val words = arg.trim().split(Regex("\\s+"))
+        val form = words.drop(1).joinToString("&") { f -> f.split("=", limit = 2).joinToString("=") { java.net.URLEncoder.encode(it, "UTF-8") } }
+        navigate(view, words[0], form.ifEmpty { null })
+        return true
+    }
+
+    /** A web view going to [url]: the app's client may take a link (not a form sent), as on a phone; else the page loads. */
+    private fun navigate(view: WebView, url: String, form: String?) {
+        val client = Shadow.extract<ShadowWebView>(view).webViewClient
+        if (form == null && client?.shouldOverrideUrlLoading(view, object : android.webkit.WebResourceRequest {
+                override fun getUrl() = Uri.parse(url)
+                override fun isForMainFrame() = true
+                override fun isRedirect() = false
+                override fun hasGesture() = true
+                override fun getMethod() = "GET"
+                override fun getRequestHeaders() = emptyMap<String, String>()
+            }) == true) return
+        view.loadUrl(url)
+        load(view, url, emptyMap(), form)
+    }
+
+    /** Web views given an http(s) page since the last look load it, as a web view would. True if any did. */
+    private fun loadPages(): Boolean {
+        val given = windows().flatMap { views(it.second).filterIsInstance<WebView>().toList() }.mapNotNull { v ->
+            Shadow.extract<ShadowWebView>(v).let { s -> s.lastLoadedUrl?.takeIf { it.startsWith("http") && pages[v]?.first != it }?.let { Triple(v, it, s.lastAdditionalHttpHeaders.orEmpty()) } }
+        }
+        given.forEach { (v, url, headers) -> load(v, url, headers, null) }
+        return given.isNotEmpty()
+    }
+
+    /** Fetches [url] (POSTing [form] if given) with the web view's cookies; redirects go through [navigate]; the client hears the page finish. */
+    private fun load(view: WebView, url: String, headers: Map<String, String>, form: String?) {
+        val client = Shadow.extract<ShadowWebView>(view).webViewClient
+        client?.onPageStarted(view, url, null)
+        val page = runCatching {
+            val uri = java.net.URI(url)
+            val c = URL(url).openConnection() as java.net.HttpURLConnection
+            c.instanceFollowRedirects = false
+            headers.forEach { (k, v) -> c.setRequestProperty(k, v) }
+            cookies.get(uri, emptyMap()).forEach { (k, v) -> v.forEach { c.addRequestProperty(k, it) } }
+            if (form != null) {
+                c.requestMethod = "POST"
+                c.doOutput = true
+                c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
+                c.outputStream.use { it.write(form.toByteArray()) }
+            }
+            cookies.put(uri, c.headerFields.filterKeys { it != null })
+            c.getHeaderField("Location")?.takeIf { c.responseCode in 300..399 }?.let { return navigate(view, uri.resolve(it).toString(), null) }
+            (if (c.responseCode < 400) c.inputStream else c.errorStream)?.use { String(it.readBytes()) }.orEmpty()
+        }.getOrElse { "(not loaded: $it)" }
+        pages[view] = url to page
+        client?.onPageFinished(view, url)
+        Shadow.extract<ShadowWebView>(view).webChromeClient?.onProgressChanged(view, 100)
+        // a page that sends itself on (location.replace / location.href): the one script this web view runs
+        Regex("location(?:\\.href\\s*=|\\.replace\\()\\s*['\"]([^'\"]+)").find(page)?.let { navigate(view, it.groupValues[1], null) }
+    }
+
+    /** A loaded page as text: its scripts and styles left out, its fields as {name}, its buttons as [text]. */
+    private fun pageText(html: String) = Html.fromHtml(html.replace(Regex("(?is)<(script|style)\\b.*?</\\1>"), "")
+        .replace(Regex("(?i)<input(?![^>]*hidden)[^>]*name=['\"]([^'\"]*)[^>]*>"), "{\$1}")
+        .replace(Regex("(?is)<button[^>]*>(.*?)</button>"), "[\$1]"), 0)
 
     private fun shot(name: String) {
         val bitmap = draw() ?: return run { no("screen") }
@@ -617,7 +873,8 @@ class StartHost(private val actions: Iterator<String>? = null, private val launc
             v is WebView -> {
                 val s = Shadow.extract<ShadowWebView>(v)
                 val html = s.lastLoadDataWithBaseURL?.data ?: s.lastLoadData?.data
-                out += indent + "web: " + clip(if (html != null) Html.fromHtml(html, 0) else s.lastLoadedUrl).ifEmpty { "(blank)" }
+                val page = pages[v]?.takeIf { (url, _) -> url == s.lastLoadedUrl || s.lastLoadedUrl.orEmpty().startsWith("javascript:") }
+                out += indent + "web: " + clip(page?.let { "${it.first} / " + pageText(it.second) } ?: if (html != null) Html.fromHtml(html, 0) else s.lastLoadedUrl).ifEmpty { "(blank)" }
             }
             v is ProgressBar -> if (v.isIndeterminate) out += "$indent(loading)"
             else -> {

@@ -133,14 +133,19 @@ final class HostApi {
 
         // ---- an event's external sign-in page (externalAuthLoginUrl): the app hands it its token through authenticationWorkaround();
         // the form posts that token with the attendee's registration code, and the right code admits the account and sends the
-        // page on to the event's externalAuthSuccessUrl
-        r.on("GET", "/external-login/#", q -> Reply.html("<form method='post'><input type='hidden' name='token' id='token'>"
+        // page on to the event's externalAuthSuccessUrl. Opened with the app's bearer token, the page keeps it in a sign-in
+        // cookie too, which signs in a form sent without the script's token.
+        r.on("GET", "/external-login/#", q -> {
+            if (q.user() != null) q.x.getResponseHeaders().add("Set-Cookie", "signin=" + q.header("Authorization").substring(7).trim() + "; Path=/external-login; HttpOnly");
+            return Reply.html("<form method='post'><input type='hidden' name='token' id='token'>"
                 + "<input name='code' placeholder='Registration code'><button>Sign in</button></form><script>function authenticationWorkaround(t) "
-                + "{ document.getElementById('token').value = t.substring(7); }</script>"));
+                + "{ document.getElementById('token').value = t.substring(7); }</script>");
+        });
         r.on("POST", "/external-login/#", q -> {
             JSONObject rec = st.eventRec(q.id(0)), form = new JSONObject();
             for (String p : q.body().split("&")) if (p.contains("=")) form.put(p.substring(0, p.indexOf('=')), URLDecoder.decode(p.substring(p.indexOf('=') + 1), StandardCharsets.UTF_8));
-            JSONObject a = st.accountForToken(form.optString("token"));
+            String cookie = q.header("Cookie") == null ? "" : q.header("Cookie").replaceFirst("^(?:.*;\\s*)?signin=([^;]*).*$", "$1");
+            JSONObject a = st.accountForToken(form.optString("token").isEmpty() ? cookie : form.optString("token"));
             if (a == null) throw err(401, "Open this page from the app.");
             if (!form.optString("code").trim().equalsIgnoreCase(rec.optString("_registrationCode"))) return Reply.html("<p>Unknown registration code.</p>");
             if (!rec.has("_admitted")) rec.put("_admitted", new JSONArray());
