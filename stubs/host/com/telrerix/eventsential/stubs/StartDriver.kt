@@ -277,13 +277,13 @@ class StartHost(private val actions: Iterator<String>? = null, private val launc
                 "pick" -> pick(arg)
                 "location" -> location(arg)
                 "beacon" -> beacon(arg)
-                "wait" -> { waitFor(arg.toDouble()); true }
+                "wait" -> arg.toDoubleOrNull()?.let { waitFor(it); true } ?: no("number of seconds")
                 "referrer" -> referrer(arg)
                 "jobs" -> jobs()
                 "widget" -> widget(arg)
                 "shortcut" -> shortcut(arg)
                 "web" -> web(arg)
-                "server" -> { arg.split(Regex("\\s+"), 3).let { say("[server: " + clip(request(it[0], it.getOrElse(1) { "" }, it.getOrNull(2))) + "]") }; false }
+                "server" -> { arg.split(Regex("\\s+"), 3).let { say("[server: " + clip(runCatching { request(it[0], it.getOrElse(1) { "" }, it.getOrNull(2)) }.getOrElse { e -> "$e" }) + "]") }; false }
                 "screen" -> true
                 "shot" -> { shot(arg); false }
                 "quit" -> break
@@ -527,7 +527,7 @@ class StartHost(private val actions: Iterator<String>? = null, private val launc
 
     /** The phone's position, as the fused location provider gives it. */
     private fun location(arg: String): Boolean {
-        val (lat, lng) = arg.split(Regex("\\s+")).map { it.toDouble() }
+        val (lat, lng) = arg.split(Regex("\\s+")).mapNotNull { it.toDoubleOrNull() }.takeIf { it.size == 2 } ?: return no("LAT LNG")
         PlayServicesStandIn.location = android.location.Location("fused").apply { latitude = lat; longitude = lng }
         say("[location: $lat, $lng]")
         return false
