@@ -2,6 +2,7 @@ package com.telrerix.eventsential.fragment
 
 import android.content.BroadcastReceiver
 import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
 import android.content.IntentFilter
 import android.graphics.PorterDuff
@@ -1458,7 +1459,7 @@ class CustomContentDetailFragment : ContentDetailFragment() {
             val imageView = view as ImageView
             val dialog = AlertDialog.Builder(activity).apply {
                 setMessage(message)
-                setNegativeButton(R.string.Cancel) { di, i -> }
+                setNegativeButton(R.string.Cancel) { di, i -> onRelatedSessionCancel(di, i) }
                 // The parent is updated before its children. The new state is then written back to
                 // the tag, so the next tap reads it and flips again.
                 setPositiveButton(positiveButtonLabelResId) { _, _ ->
@@ -1476,6 +1477,11 @@ class CustomContentDetailFragment : ContentDetailFragment() {
             Timber.e(e, "Exception caught while attempting to update session selection")
         }
 
+    }
+
+    // Cancelling the parent-session dialog leaves the selection, its icon and its tag as they were; it only closes the dialog.
+    private fun onRelatedSessionCancel(dialog: DialogInterface, which: Int) {
+        dialog.dismiss()
     }
 
     /**
