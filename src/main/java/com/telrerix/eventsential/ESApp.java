@@ -1557,8 +1557,8 @@ public class ESApp extends Application {
 
     /**
      * Works out the push targeting of this user: the named user (account id) and a tag per selected
-     * event and organization whose push preferences allow announcements / private messages. The
-     * Airship stand-in has no channel to take them, so they are logged.
+     * event and organization whose push preferences allow announcements / private messages; they
+     * are logged.
      */
     public void updateUAProperties(Context context) {
         try {

@@ -238,8 +238,7 @@ class EventLoaderActivity : BaseActivity() {
 
     override fun onResume() {
         super.onResume()
-        // The app's own load broadcast (ContextCompat.registerReceiver with RECEIVER_NOT_EXPORTED needs
-        // androidx.core 1.9, whose resources Debian's aapt can't link; below targetSdk 34 this is the same).
+        // Listens for ESApp's event-loaded broadcast while the loader is in front.
         registerReceiver(
             loadCompletedReceiver,
             IntentFilter("RD_Palermo_EventLoaded")

@@ -100,7 +100,8 @@ class AppointmentDetailFragment : BaseFragment() {
     }
 
     /**
-     * Loads once and caches the result for delete and share. setAppointmentId clears the cache.
+     * Loads once and caches the result for delete and share. loadDetails refreshes the cache,
+     * setAppointmentId clears it.
      */
     private fun getAppointment(): Appointment? {
         if (_appointment == null) {

@@ -2,9 +2,7 @@ package com.telrerix.eventsential.model;
 
 /**
  * Holds content too large for an intent extra while the next screen opens: an HTML text blob, a
- * feed's JSON and a feed item. Callers read and write it both as fields
- * (ContentStash.activeTextBlob) and through the accessors (ContentStash.getActiveTextBlob()), so
- * it is plain Java with public static fields and static accessors.
+ * feed's JSON and a feed item, as public static fields with static accessors.
  */
 public final class ContentStash {
     public static String activeTextBlob;

@@ -1,8 +1,7 @@
 package com.telrerix.eventsential.model;
 
 /**
- * Login credentials for the third-party community service. Java, because callers ask for
- * validity both as creds.isValid and as creds.isValid().
+ * Login credentials for the third-party community service.
  */
 public final class HLAccountInfo {
     private final String username;

@@ -9,9 +9,7 @@ import java.util.Set;
 /**
  * One timeline reply: its posts (with comments and likes), the distinct profiles of everyone who
  * posted, commented or liked, the ids of posts the server has removed, and the paging state
- * (cursor for the next update, page size, discontinuity, next page). Java, because callers test a
- * member for null and then use it directly (set.posts == null || set.posts.isEmpty()), which a
- * Kotlin var does not allow.
+ * (cursor for the next update, page size, discontinuity, next page).
  */
 public final class PackedTimelinePostSet {
     private Long eventId;

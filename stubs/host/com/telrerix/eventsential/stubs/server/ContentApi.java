@@ -4,7 +4,7 @@
 //
 // Replies whose JSON the app's visible code does not show follow one rule (kept in step with ESApp,
 // OrganizationContentParser): a JSON object; each entity an object keyed by its greenDAO property names
-// (notes/data.md); a single entity beside lists sits under its lowerCamel name ("tenant", "event",
+// (src/schema/.../GreenDaoSchema.java); a single entity beside lists sits under its lowerCamel name ("tenant", "event",
 // "eventTerminology"); lists under the lowerCamel plural ("sessions", "tenantNavMenuItems", the one
 // exception "information"); dates yyyy-MM-dd'T'HH:mm:ss'Z' (UTC); brandingColor an Android colour int.
 package com.telrerix.eventsential.stubs.server;
@@ -239,7 +239,7 @@ final class ContentApi {
         return t;
     }
 
-    // shape: {"announcements":[…], "inactiveAnnouncementIDs":[long], "lastVersion":str, "metadata":{"nextPageURL"}} (api.md 5.1)
+    // shape: {"announcements":[…], "inactiveAnnouncementIDs":[long], "lastVersion":str, "metadata":{"nextPageURL"}}
     static JSONObject announcements(Store st, Req q, String since, long olderThan) throws Exception {
         JSONObject t = st.tenantRec(q.id(0));
         Versions v = st.versions("announcements/" + q.id(0));

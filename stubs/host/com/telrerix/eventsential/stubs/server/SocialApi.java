@@ -159,7 +159,7 @@ final class SocialApi {
 
     // ---------------------------------------------------------------- directory and contacts
 
-    // shape: DirectoryParser's (api.md 5.2): entries changed after lastVersion, a page at a time; nextPageURL carries the page's last version
+    // shape: DirectoryParser's: entries changed after lastVersion, a page at a time; nextPageURL carries the page's last version
     static JSONObject directory(Store st, Req q, JSONObject rec) throws Exception {
         JSONObject user = q.user(), e = rec.getJSONObject("event");
         st.checkAccess(user, rec);
@@ -234,7 +234,7 @@ final class SocialApi {
         return new JSONObject().put("id", m.get("id")).put("otherPartyID", m.get("_to")).put("content", m.get("content")).put("sentOn", m.get("sentOn")).put("timestamp", m.get("timestamp"));
     }
 
-    // shape: MessagesParser's (api.md 5.2)
+    // shape: MessagesParser's
     static JSONObject conversations(Store st, Req q, Long eventId, Long orgId, String other) throws Exception {
         JSONObject me = q.me();
         if (eventId != null) st.checkAccess(me, st.eventRec(eventId));

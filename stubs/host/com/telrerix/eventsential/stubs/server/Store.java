@@ -1,7 +1,7 @@
 // Replacement API server: its in-memory state (host side). Loaded from stubs/seed.json, where "{web}"
 // stands for https://localhost:PORT, "{root}" for the API root, and "@+30d09:00" / "@-3h" for a time
 // relative to now (UTC). Keys starting with "_" are server-only and never sent. Entities are kept as
-// JSON objects in the shape they are served in (greenDAO property names, notes/data.md).
+// JSON objects in the shape they are served in (greenDAO property names, src/schema/.../GreenDaoSchema.java).
 package com.telrerix.eventsential.stubs.server;
 
 import static com.telrerix.eventsential.stubs.server.StubServer.err;
