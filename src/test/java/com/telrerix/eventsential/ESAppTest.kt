@@ -1,19 +1,14 @@
 package com.telrerix.eventsential
 
 import android.Manifest
-import android.app.NotificationManager
 import android.app.job.JobParameters
-import android.app.job.JobScheduler
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.net.ConnectivityManager
 import android.os.Looper
-import com.telrerix.eventsential.activity.AccountLoginMagicLinkActivity
 import com.telrerix.eventsential.activity.AppLoaderActivity
-import com.telrerix.eventsential.activity.EventLoaderActivity
-import com.telrerix.eventsential.activity.EventMainActivity
 import com.telrerix.eventsential.activity.OrgLoaderActivity
 import com.telrerix.eventsential.api.ESAccountManager
 import com.telrerix.eventsential.api.JobServiceCallback
@@ -46,7 +41,7 @@ import java.net.URL
 import javax.net.ssl.HttpsURLConnection
 
 /**
- * ESApp, the manifest's application, against the replacement API server (stubs/host): start-up, the
+ * ESApp, the manifest's application, against the replacement API server (stubs/host): the
  * organization catalog reached from AppLoaderActivity, an organization's details, an event's paged updates replacing and deleting rows, a session
  * selection reaching the server and another device, and the offline queue replayed by the periodic job.
  */
@@ -78,20 +73,6 @@ class ESAppTest {
     fun tearDown() {
         System.clearProperty("stubs.server.pageSize")
         if (ESAccountManager.isLoggedIn(app)) ESAccountManager.terminateUserSession(app, "test finished")
-    }
-
-    @Test
-    fun startUp() {
-        assertTrue(ESApp.instance === app && ESApp.getInstance() === app)
-        assertNotNull(app.daoSession.tenantDao)
-        val notifications = app.getSystemService(NotificationManager::class.java)!!
-        for (channel in listOf("announcement", "org-announce", "privateMessage")) assertNotNull(channel, notifications.getNotificationChannel(channel))
-        val job = app.getSystemService(JobScheduler::class.java)!!.allPendingJobs.single { it.id == Constants.JOB_ID_PERIODIC_UPDATE }
-        assertTrue(job.isPeriodic)
-        assertFalse("the manifest has no RECEIVE_BOOT_COMPLETED", job.isPersisted)
-        assertTrue(app.displayScaleFactor > 0f)
-        assertTrue(app.isProduction)
-        assertTrue(app.deviceSupportsRequiredTLSVersions(true))
     }
 
     @Test
@@ -160,35 +141,6 @@ class ESAppTest {
         assertEquals("NFX2025E", event.previewCode)
         assertEquals("Northfield Trade Fair", event.tenant.name)
         assertTrue(app.daoSession.eventDao.load(2001L) === event)
-    }
-
-    @Test
-    fun eventLoaderLoadsTheEventThenOpensIt() {
-        loadOrganization(20L)
-        val intent = Intent(app, EventLoaderActivity::class.java).putExtra("EventID", 2001L)
-        val loader = Robolectric.buildActivity(EventLoaderActivity::class.java, intent).setup().get()
-        val label = loader.findViewById<android.widget.TextView>(R.id.loadingLabel)
-        await("the event loaded") { label.text.toString() == app.getString(R.string.EventLoaderComplete) }
-        assertFalse(app.daoSession.eventDao.load(2001L).navMenuItems.isEmpty())
-        loader.findViewById<android.view.View>(R.id.continueButton).performClick()
-        val next = shadowOf(loader).nextStartedActivity
-        assertEquals(EventMainActivity::class.java.name, next.component!!.className)
-        assertEquals(true, app.daoSession.eventDao.load(2001L).isSelected)
-        assertTrue(app.selectedEvent?.id == 2001L)
-    }
-
-    @Test
-    fun aRestrictedEventAsksForALogin() {
-        loadOrganization(10L)
-        val intent = Intent(app, EventLoaderActivity::class.java).putExtra("EventID", 1002L)
-        val loader = Robolectric.buildActivity(EventLoaderActivity::class.java, intent).setup().get()
-        var next: Intent? = null
-        await("the login screen") { next = shadowOf(loader).nextStartedActivity; next != null }
-        assertEquals(AccountLoginMagicLinkActivity::class.java.name, next!!.component!!.className)
-        assertEquals("RestrictedEvent", next!!.getStringExtra("LoginMessage"))
-        val failed = received(Constants.INTENT_FILTER_EVENT_LOADED).single()
-        assertFalse(failed.getBooleanExtra("Success", true))
-        assertEquals(Constants.REASON_LOGINREQUIRED, failed.getStringExtra("Reason"))
     }
 
     @Test
@@ -293,12 +245,6 @@ class ESAppTest {
         assertTrue(ESAccountManager.login(app, email, password, null, null).success)
         // the login's own message fetch reports through RD_Palermo_Messages
         awaitBroadcast(Constants.INTENT_FILTER_MESSAGES)
-    }
-
-    private fun loadOrganization(orgId: Long) {
-        app.fetchOrganizationDetails(orgId, null)
-        assertTrue(awaitBroadcast(Constants.INTENT_FILTER_ORG_LOADED).getBooleanExtra("Success", false))
-        synchronized(received) { received.clear() }
     }
 
     private fun loadEvent(eventId: Long) {

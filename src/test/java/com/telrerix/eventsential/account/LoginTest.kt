@@ -178,7 +178,9 @@ class LoginTest {
         })
         assertTrue(ShadowToast.showedToast("You must log in as Gus Hale to continue."))
         assertFalse(ESAccountManager.isLoggedIn(app))
-        assertTrue(host.screen(), host.screen().contains("Tap to log in") || host.top !is OrgMainActivity)
+        // the app starts again from its loader, alone in its task
+        assertEquals(host.screen(), "task: OrgWidgetOnboardingActivity", host.screen().lines()[1])
+        assertEquals(listOf(true), toasted(R.string.ToastLoggedOut))
     }
 
     /** The server rejects the token (the session ended elsewhere): a saved password gets a new one, a link login must log in again. */

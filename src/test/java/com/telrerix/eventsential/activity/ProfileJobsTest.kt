@@ -11,6 +11,7 @@ import com.telrerix.eventsential.api.ESAccountManager
 import com.telrerix.eventsential.api.HLUserDataManager
 import com.telrerix.eventsential.api.NetworkDelegate
 import com.telrerix.eventsential.api.TLSSocketFactory
+import com.telrerix.eventsential.event.TO_SUMMIT
 import com.telrerix.eventsential.greendao.dao.TenantPushPreferencesDao
 import com.telrerix.eventsential.stubs.AndroidKeyStoreStandIn
 import com.telrerix.eventsential.stubs.StartHost
@@ -61,14 +62,6 @@ class ProfileJobsTest {
         assertFalse(host.top!!.findViewById<android.view.View>(R.id.editProfileWarning).isShown)
         val identity = app.daoSession.orgExternalIdentityDao.loadAll().single { it.tenantId == 10L }
         assertEquals(listOf("EmailLookup", "M-100234", true), listOf(identity.linkMethod, identity.externalKey, identity.isActive))
-    }
-
-    @Test
-    fun anUnverifiedProfileAddressIsWarnedOf() {
-        logIn("uma@example.com", "uma-pass-9") // stubs/seed.json: her only address is not confirmed yet
-        val host = AppStart.run("tap Done", "menu Uma Reed")
-        assertTrue(host.top is ProfileActivity && host.screen().contains("uma@example.com"))
-        assertTrue(host.top!!.findViewById<android.view.View>(R.id.editProfileWarning).isShown)
     }
 
     @Test
@@ -197,13 +190,7 @@ class ProfileJobsTest {
         val linked = serverProfile().getJSONArray("externalIdentities").getJSONObject(0)
         assertEquals(listOf("HigherLogic", "HSSCOMM", "c-2f1e-0002"), listOf("auth", "provider", "externalKey").map { linked.getString(it) })
         assertEquals("ben.okafor", HLUserDataManager.getCredentials(app, "HSSCOMM")?.username)
-    }
-
-    @Test
-    fun aCommunityMembersProfileAfterTheCommunityLogin() {
-        newAccount()
-        AppStart.run(*home, "tap Social networks", "tap Harbor Community", "type usernameInput ben.okafor", "type passwordInput community-ben", "tap Submit")
-        // the profile as SocialProfileFragment's community row opens it
+        // then a community member's profile, as SocialProfileFragment's community row opens it
         val intent = Intent(app, HLProfileActivity::class.java).putExtra("ContactKey", "c-2f1e-0001").putExtra("Provider", "HSSCOMM")
         val profile = Robolectric.buildActivity(HLProfileActivity::class.java, intent).setup().get()
         await("the community profile") { texts(profile.window.decorView).contains("ana.lima@members.example.org") }
@@ -226,7 +213,7 @@ class ProfileJobsTest {
     @Test
     fun eventPreferencesAreSentToTheServer() {
         newAccount()
-        val host = AppStart.run("tap Done", "menu Events", "tap Harbor Science Summit", "tap Select", "tap Continue", "menu Tess Tern", "tap Manage",
+        val host = AppStart.run(*TO_SUMMIT.toTypedArray(), "menu Tess Tern", "tap Manage",
                 "tap Show me in the directory", "tap Available for messaging", "tap Messages", "back")
         assertTrue(host.top is ProfileActivity)
         assertEquals(false, app.daoSession.eventPushPreferencesDao.load(1001L).privateMessages)

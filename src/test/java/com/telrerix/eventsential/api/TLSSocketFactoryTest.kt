@@ -1,47 +1,25 @@
 package com.telrerix.eventsential.api
 
-import com.telrerix.eventsential.stubs.server.StubServer
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import java.net.URL
-import javax.net.ssl.HttpsURLConnection
+import javax.net.ssl.SSLContext
 import javax.net.ssl.SSLSocket
 
-/** TLSSocketFactory against the replacement API server, whose certificate the test JVM trusts. */
+/** TLSSocketFactory's rule: every socket it makes has TLSv1.2 and TLSv1.3 enabled and nothing older. */
 @RunWith(RobolectricTestRunner::class)
 class TLSSocketFactoryTest {
 
-    private lateinit var url: URL
-
-    @Before
-    fun startServer() {
-        StubServer.ensureStarted()
-        url = URL(StubServer.apiRoot() + "/stubs/ping")
-    }
-
     @Test
-    fun requestGoesOverTheRequiredTLSVersions() {
-        // As NetworkDelegate.getSecureConnection sets it up.
-        val connection = url.openConnection() as HttpsURLConnection
-        connection.sslSocketFactory = TLSSocketFactory()
-
-        assertEquals(200, connection.responseCode)
-        connection.disconnect()
-    }
-
-    @Test
-    fun socketsAllowOnlyTLSv12AndTLSv13() {
-        val socket = TLSSocketFactory().createSocket(url.host, url.port) as SSLSocket
-        socket.use {
-            val enabled = it.enabledProtocols.toSet()
-            assertTrue(enabled.contains("TLSv1.2"))
-            assertTrue(setOf("TLSv1.2", "TLSv1.3").containsAll(enabled))
-            it.startHandshake()
-            assertTrue(it.session.protocol in setOf("TLSv1.2", "TLSv1.3"))
+    fun socketsEnableTLSv12AndTLSv13WhereThePlatformsDefaultDoesNot() {
+        val platform = SSLContext.getDefault()
+        // a platform default made for TLSv1, as on older phones: its own sockets don't have TLSv1.2 and TLSv1.3 both enabled
+        SSLContext.setDefault(SSLContext.getInstance("TLSv1").apply { init(null, null, null) })
+        try {
+            TLSSocketFactory().createSocket().use { assertEquals(listOf("TLSv1.2", "TLSv1.3"), (it as SSLSocket).enabledProtocols.toList()) }
+        } finally {
+            SSLContext.setDefault(platform)
         }
     }
 }

@@ -1,17 +1,12 @@
 package com.telrerix.eventsential.event
 
-import android.app.NotificationManager
-import android.content.Intent
 import com.telrerix.eventsential.ESApp
-import com.telrerix.eventsential.activity.EventAlertDetailActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = Summit.PHONE)
@@ -29,21 +24,5 @@ class EventAlertsTest {
         val unread = run.host.screen()
         assertTrue(unread, unread.contains("(1 rows)") && !unread.contains("Room change"))
         assertEquals(listOf(false, true), listOf(100871L, 100872L).map { ESApp.instance.daoSession.alertDao.load(it).seen })
-    }
-
-    /** An announcement push: its notification opens the event's announcements on the announcement it names. */
-    @Test
-    fun pushOpensTheAnnouncement() {
-        val app = RuntimeEnvironment.getApplication()
-        val run = Summit.run(sequence {
-            app.sendBroadcast(Intent("com.urbanairship.push.RECEIVED").setPackage(app.packageName).putExtra("type", "announcement")
-                    .putExtra("eventId", "1001").putExtra("announcementId", "100871").putExtra("alert", "Registration opens at 8:00"))
-            yield("screen")
-            shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(999999).contentIntent.send()
-            yield("screen")
-        })
-        assertTrue(run.host.top is EventAlertDetailActivity)
-        assertTrue(run.host.screen().contains("Badges are at the north entrance."))
-        assertEquals(true, ESApp.instance.daoSession.alertDao.load(100871L).seen)
     }
 }

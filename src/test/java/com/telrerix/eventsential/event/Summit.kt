@@ -21,8 +21,6 @@ object Summit {
     /** The start command's phone (StartRunner): a list's rows stay clear of the event home's ad banner. */
     const val PHONE = "w411dp-h891dp-xhdpi"
 
-    private val OPEN = sequenceOf("tap Done", "menu Events", "tap Harbor Science Summit", "tap Select", "tap Continue")
-
     class Run(val host: StartHost, val transcript: String)
 
     fun run(vararg actions: String) = run(actions.asSequence())
@@ -45,7 +43,7 @@ object Summit {
             override fun write(b: Int) { out.write(b); console.write(b) }
         }, true))
         try {
-            return Run(StartHost((OPEN + actions).iterator()).also { it.run() }, out.toString())
+            return Run(StartHost((TO_SUMMIT.asSequence() + actions).iterator()).also { it.run() }, out.toString())
         } finally {
             System.setOut(console)
         }

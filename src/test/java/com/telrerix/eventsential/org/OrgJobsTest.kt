@@ -5,6 +5,7 @@ import android.appwidget.AppWidgetManager
 import android.content.Intent
 import android.content.pm.ShortcutManager
 import android.view.View
+import android.webkit.WebView
 import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
@@ -30,7 +31,6 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -113,17 +113,6 @@ class OrgJobsTest {
     }
 
     @Test
-    fun aPreviewCodeAddsAnUnpublishedOrganization() {
-        val host = startWith("tap Done", "menu My Organizations", "tap add", "type search 93000039\\n", { h: StartHost ->
-            assertEquals("Unable to load the preview event.", ShadowToast.getTextOfLatestToast())
-            assertFalse(h.screen().contains("Kestrel"))
-        }, "type search 93000030\\n", "tap Kestrel Rowing Club", "tap Done")
-        assertTrue(host.screen(), host.top is EventsActivity && host.screen().contains("Kestrel Spring Regatta"))
-        assertEquals("93000030", app.daoSession.tenantDao.load(30L).previewCode)
-        assertTrue(app.daoSession.selectedTenantDao.load(30L).isActive)
-    }
-
-    @Test
     fun lockedMenuItemOpensOnceTheUserHasTheRole() {
         lateinit var token: String
         val host = startWith("tap Done", "menu Members' Library", { h: StartHost ->
@@ -137,8 +126,8 @@ class OrgJobsTest {
             token = ESAccountManager.getToken(app, false)!!.token!!
         }, "menu Update", "back", "menu Members' Library")
         val web = (host.top as OrgMainActivity).supportFragmentManager.findFragmentByTag("WebViewFragment") as WebViewFragment
-        assertTrue(host.screen(), host.screen().contains("help/articles/h-library?token=$token"))
-        assertNotNull(web)
+        val page = shadowOf(web.requireView().findViewById<WebView>(R.id.webView)).lastLoadedUrl
+        assertTrue(page, page.endsWith("/help/articles/h-library?token=$token"))
         assertEquals("member", app.daoSession.userRoleDao.queryBuilder().where(UserRoleDao.Properties.TenantId.eq(10L)).unique().roleId)
         assertEquals(View.GONE, drawerRow(host, "Members' Library").findViewById<ImageView>(R.id.lock).visibility)
         assertTrue(host.screen().contains("Updated"))

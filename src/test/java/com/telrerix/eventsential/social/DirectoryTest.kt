@@ -8,9 +8,9 @@ import com.telrerix.eventsential.activity.ConversationDetailActivity
 import com.telrerix.eventsential.activity.ProfileActivity
 import com.telrerix.eventsential.api.ESAccountManager
 import com.telrerix.eventsential.api.NetworkDelegate
+import com.telrerix.eventsential.event.TO_SUMMIT
 import com.telrerix.eventsential.greendao.dao.EventDirectoryEntryDao
 import com.telrerix.eventsential.social.People.RHEA
-import com.telrerix.eventsential.social.People.TO_SUMMIT
 import com.telrerix.eventsential.social.People.start
 import com.telrerix.eventsential.social.People.token
 import org.junit.After

@@ -7,10 +7,10 @@ import com.telrerix.eventsential.activity.EventMainActivity
 import com.telrerix.eventsential.activity.OrgMainActivity
 import com.telrerix.eventsential.api.ESAccountManager
 import com.telrerix.eventsential.api.NetworkDelegate
+import com.telrerix.eventsential.event.TO_SUMMIT
 import com.telrerix.eventsential.social.People.DORA
 import com.telrerix.eventsential.social.People.FINN
 import com.telrerix.eventsential.social.People.PIA
-import com.telrerix.eventsential.social.People.TO_SUMMIT
 import com.telrerix.eventsential.social.People.start
 import com.telrerix.eventsential.social.People.thread
 import com.telrerix.eventsential.social.People.token

@@ -20,7 +20,6 @@ object People {
     val FINN = "finn@example.com" to "finn-pass-6"
     val RHEA = "rhea@example.com" to "rhea-pass-22"
     val PIA = "pia@example.com" to "pia-pass-21"
-    val TO_SUMMIT = listOf("tap Done", "menu Events", "tap Harbor Science Summit", "tap Select", "tap Continue")
 
     private val app get() = ESApp.getInstance()
 

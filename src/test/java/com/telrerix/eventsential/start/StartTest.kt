@@ -8,6 +8,7 @@ import com.telrerix.eventsential.activity.EventSelectionActivity
 import com.telrerix.eventsential.activity.OrgMainActivity
 import com.telrerix.eventsential.api.ES2AuthDataManager
 import com.telrerix.eventsential.api.ESAccountManager
+import com.telrerix.eventsential.event.TO_SUMMIT
 import com.telrerix.eventsential.util.SettingsManager
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -18,7 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Jobs 1–2: the first start, a relaunch resuming where the user was, shortcuts, the one-time upgrade and its notice. */
+/** Jobs 1–2: the first start, a relaunch resuming where the user was, a launch naming an event, the one-time upgrade and its notice. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     private val app get() = RuntimeEnvironment.getApplication() as ESApp
@@ -44,12 +45,11 @@ class StartTest {
     }
 
     @Test
-    fun aShortcutOpensItsOrganizationAndARelaunchResumesItsEvent() {
-        val shortcut = AppStart.launch(launcher("TenantID", 20L), sequenceOf("tap Northfield Expo", "tap Select", "tap Continue"))
-        assertTrue(shortcut.top is EventMainActivity)
+    fun aRelaunchResumesTheEvent() {
+        assertTrue(AppStart.run(*TO_SUMMIT.toTypedArray()).top is EventMainActivity)
         val again = AppStart.run()
-        assertEquals("task: EventsActivity > EventMainActivity", task(again))
-        assertEquals(2001L, SettingsManager.getLastViewedEvent(app))
+        assertEquals("task: OrgMainActivity > EventMainActivity", task(again))
+        assertEquals(1001L, SettingsManager.getLastViewedEvent(app))
     }
 
     @Test

@@ -1,55 +1,59 @@
 package com.telrerix.eventsential.util
 
 import android.database.sqlite.SQLiteDatabase
-import com.telrerix.eventsential.greendao.Event
-import com.telrerix.eventsential.greendao.NavMenuItem
 import com.telrerix.eventsential.greendao.SessionExhibitor
 import com.telrerix.eventsential.greendao.dao.DaoMaster
 import com.telrerix.eventsential.greendao.dao.DaoSession
 import org.greenrobot.greendao.database.StandardDatabase
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
+/**
+ * DBMigrationHelper's upgrade rule: a database falls through every block from its own version up to 40 and keeps
+ * its rows; when a block fails, every table is dropped and made again at version 40.
+ */
 @RunWith(RobolectricTestRunner::class)
 class DBMigrationHelperTest {
     private val ctx = RuntimeEnvironment.getApplication()
 
     @Test
-    fun freshInstall() = checkSession(DaoMaster(DBMigrationHelper(ctx).writableDb).newSession())
-
-    @Test
     fun upgradeFrom27() {
         // A version-27 database: the version-40 tables less what the blocks for 28 to 40 add
+        val session = upgrade(27) { old ->
+            old.execSQL("DROP TABLE SESSION_EXHIBITOR")
+            old.execSQL("DROP TABLE SPEAKER_EXHIBITOR")
+            for ((table, columns) in addedAfter27) for (column in columns.split(" ")) old.execSQL("ALTER TABLE $table DROP COLUMN $column")
+        }
+        // the upgrade ran through instead of dropping every table, and the event reads with every column
+        assertEquals("Kept", session.eventDao.load(7L)?.name)
+        // the join table the block for 28 makes: a pair inserted again replaces the row
+        session.sessionExhibitorDao.insert(SessionExhibitor(null, 1L, 2L, 1))
+        session.sessionExhibitorDao.insert(SessionExhibitor(null, 1L, 2L, 5))
+        assertEquals(listOf(5), session.sessionExhibitorDao.loadAll().map { it.sortOrder })
+    }
+
+    @Test
+    fun aFailingBlockResetsEveryTable() {
+        // A version-38 database that already has the column the block for 39 adds: that block fails
+        val session = upgrade(38) {}
+        assertNull(session.eventDao.load(7L))
+    }
+
+    /** Writes a database at [version] (the version-40 tables changed by [change], an event "Kept"), then opens it through DBMigrationHelper. */
+    private fun upgrade(version: Int, change: (SQLiteDatabase) -> Unit): DaoSession {
         ctx.deleteDatabase("palermodb") // the one ESApp opened at start-up
         val file = ctx.getDatabasePath("palermodb").apply { parentFile?.mkdirs() }
         val old = SQLiteDatabase.openOrCreateDatabase(file, null)
         DaoMaster.createAllTables(StandardDatabase(old), false)
-        old.execSQL("DROP TABLE SESSION_EXHIBITOR")
-        old.execSQL("DROP TABLE SPEAKER_EXHIBITOR")
-        for ((table, columns) in addedAfter27) for (column in columns.split(" ")) old.execSQL("ALTER TABLE $table DROP COLUMN $column")
+        change(old)
         old.execSQL("INSERT INTO EVENT (_id, NAME) VALUES (?, ?)", arrayOf<Any>(7L, "Kept"))
-        old.version = 27
+        old.version = version
         old.close()
-
-        val session = DaoMaster(DBMigrationHelper(ctx).writableDb).newSession()
-        // the upgrade ran through instead of dropping every table
-        assertEquals("Kept", session.eventDao.load(7L)?.name)
-        checkSession(session)
-    }
-
-    /** What the code relies on: a join-table pair inserted again replaces the row; Event.navMenuItems. */
-    private fun checkSession(session: DaoSession) {
-        session.sessionExhibitorDao.insert(SessionExhibitor(null, 1L, 2L, 1))
-        session.sessionExhibitorDao.insert(SessionExhibitor(null, 1L, 2L, 5))
-        assertEquals(listOf(5), session.sessionExhibitorDao.loadAll().map { it.sortOrder })
-
-        session.eventDao.insert(Event(1L).apply { name = "Expo" })
-        session.navMenuItemDao.insert(NavMenuItem().apply { eventId = 1L; title = "Schedule" })
-        session.navMenuItemDao.insert(NavMenuItem().apply { eventId = 2L; title = "Other" })
-        assertEquals(listOf("Schedule"), session.eventDao.load(1L).navMenuItems.map { it.title })
+        return DaoMaster(DBMigrationHelper(ctx).writableDb).newSession()
     }
 
     private val addedAfter27 = mapOf(

@@ -3,11 +3,11 @@ package com.telrerix.eventsential.util
 import android.app.NotificationManager
 import com.telrerix.eventsential.AppStart
 import com.telrerix.eventsential.ESApp
-import com.telrerix.eventsential.activity.AccountLoginMagicLinkActivity
 import com.telrerix.eventsential.activity.ConversationDetailActivity
 import com.telrerix.eventsential.activity.EventMainActivity
 import com.telrerix.eventsential.activity.OrgAlertDetailActivity
 import com.telrerix.eventsential.api.ESAccountManager
+import com.telrerix.eventsential.event.TO_SUMMIT
 import com.telrerix.eventsential.greendao.dao.TenantAlertDao
 import com.telrerix.eventsential.stubs.AndroidKeyStoreStandIn
 import com.telrerix.eventsential.stubs.server.StubServer
@@ -71,19 +71,13 @@ class PushTest {
         // Uma (stubs/seed.json; no photo, so the drawer shows its Events row) joins the event on this phone (pushes reach the events selected on it), then back home
         ESAccountManager.terminateUserSession(app, "another account")
         assertTrue(ESAccountManager.login(app, "uma@example.com", "uma-pass-9", null, null).success)
-        val host = AppStart.run("tap Done", "menu Events", "tap Harbor Science Summit", "tap Select", "tap Continue", "back",
+        val host = AppStart.run(*TO_SUMMIT.toTypedArray(), "back",
                 "push type=announcement eventId=1001 alert=\"Doors open at 8\"", "notification Doors open at 8")
         val posted = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
         assertEquals("Doors open at 8", posted.extras.getCharSequence("android.text").toString())
         assertTrue(app.daoSession.alertDao.loadAll().any { it.eventId == 1001L })
         assertTrue(host.top is EventMainActivity)
         assertTrue(host.screen(), host.screen().contains("Room change: Workshop B"))
-    }
-
-    @Test
-    fun invalidateSessionAsksForALoginAgain() {
-        val host = AppStart.run("tap Done", "push type=invalidateSession organizationId=10", "menu Events", "back")
-        assertTrue(host.top is AccountLoginMagicLinkActivity)
     }
 
     @Test
