@@ -3,7 +3,8 @@
 # app under Robolectric from its launcher activity — in a JVM that reads this script's stdin directly (typed or
 # piped actions). Build first with `mvn -B test`. BUILD_DIR: the Maven build directory (default target).
 # The JVM settings are those of surefire's argLine in pom.xml. The app's storage is kept in $BUILD_DIR/start-data
-# between starts, as a phone keeps it; `stubs/start.sh --fresh` starts from a new install instead.
+# between starts, as a phone keeps it, with the key store stand-in's keys and the replacement server's state
+# (server.json); `stubs/start.sh --fresh` starts from a new install and the seeded server instead.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 B=$(realpath -m "${BUILD_DIR:-target}")
@@ -20,5 +21,6 @@ REPO=$(tr ':' '\n' < "$CP" | sed -n 's#/org/robolectric/android-all/.*##p' | hea
 exec java -Drobolectric.usePreinstrumentedJars=false -Dmaven.repo.local="$REPO" \
   -Djavax.net.ssl.trustStore="$B/stub-server/tls.p12" -Djavax.net.ssl.trustStorePassword=stubpass \
   -Djavax.net.ssl.trustStoreType=PKCS12 -Djdk.net.hosts.file=stubs/hosts \
-  -Dstubs.server.keystore="$B/stub-server/tls.p12" -Dstubs.seed=stubs/seed.json -Dstubs.start.data="$B/start-data" \
+  -Dstubs.server.keystore="$B/stub-server/tls.p12" -Dstubs.seed=stubs/seed.json \
+  -Dstubs.start.data="$B/start-data" -Dstubs.server.state="$B/start-data/server.json" \
   -cp "$B/test-classes:$B/classes:$(cat "$CP")" com.telrerix.eventsential.stubs.StartDriver

@@ -1,15 +1,18 @@
 // Stand-in for the device's "AndroidKeyStore" JCA provider, which Robolectric does not have: a
 // KeyStore and an RSA KeyPairGenerator (taking android.security.KeyPairGeneratorSpec, as
 // api/KeyStoreManager does) that make real RSA key pairs and keep them in memory by alias, each with a
-// minimal certificate carrying the public key. Host side only: tests' setup and the start driver call
-// AndroidKeyStoreStandIn.install(); app code never does.
+// minimal certificate carrying the public key; in the start (system property stubs.start.data) also in its
+// keystore.properties there, as a phone's key store outlives the app's process. Host side only: tests' setup
+// and the start driver call AndroidKeyStoreStandIn.install(); app code never does.
 @file:Suppress("DEPRECATION") // KeyPairGeneratorSpec, which api/KeyStoreManager uses
 package com.telrerix.eventsential.stubs
 
 import android.security.KeyPairGeneratorSpec
+import java.io.File
 import java.io.InputStream
 import java.io.OutputStream
 import java.security.Key
+import java.security.KeyFactory
 import java.security.KeyPair
 import java.security.KeyPairGenerator
 import java.security.KeyPairGeneratorSpi
@@ -21,9 +24,13 @@ import java.security.SecureRandom
 import java.security.Security
 import java.security.cert.Certificate
 import java.security.spec.AlgorithmParameterSpec
+import java.security.spec.PKCS8EncodedKeySpec
+import java.security.spec.X509EncodedKeySpec
+import java.util.Base64
 import java.util.Collections
 import java.util.Date
 import java.util.Enumeration
+import java.util.Properties
 import java.util.concurrent.ConcurrentHashMap
 
 object AndroidKeyStoreStandIn {
@@ -41,9 +48,30 @@ object AndroidKeyStoreStandIn {
 
     private class Entry(val privateKey: PrivateKey, val certificate: Certificate, val created: Date = Date())
 
-    private val entries = ConcurrentHashMap<String, Entry>()
+    /** The start's key pairs (alias = private key, public key, creation time), kept with its app storage; tests set none. */
+    private val file = System.getProperty("stubs.start.data")?.let { File(it, "keystore.properties") }
 
-    class StandInProvider : Provider(NAME, "1.0", "In-memory stand-in for the device key store") {
+    private val entries = ConcurrentHashMap<String, Entry>().apply {
+        val saved = Properties()
+        file?.takeIf { it.exists() }?.reader()?.use { saved.load(it) }
+        for (alias in saved.stringPropertyNames()) {
+            val (priv, pub, created) = saved.getProperty(alias).split(",")
+            val rsa = KeyFactory.getInstance("RSA")
+            put(alias, Entry(rsa.generatePrivate(PKCS8EncodedKeySpec(Base64.getDecoder().decode(priv))),
+                PublicKeyCertificate(rsa.generatePublic(X509EncodedKeySpec(Base64.getDecoder().decode(pub)))), Date(created.toLong())))
+        }
+    }
+
+    private fun save() {
+        val f = file ?: return
+        val out = Properties()
+        for ((alias, e) in entries) out[alias] = listOf(e.privateKey.encoded, e.certificate.publicKey.encoded)
+            .joinToString(",", postfix = "," + e.created.time) { Base64.getEncoder().encodeToString(it) }
+        f.parentFile.mkdirs()
+        f.writer().use { out.store(it, "AndroidKeyStoreStandIn: the start's key pairs") }
+    }
+
+    class StandInProvider : Provider(NAME, "1.0", "Stand-in for the device key store") {
         init {
             put("KeyStore.$NAME", StandInKeyStore::class.java.name)
             put("KeyPairGenerator.RSA", StandInKeyPairGenerator::class.java.name)
@@ -76,6 +104,7 @@ object AndroidKeyStoreStandIn {
             generator.initialize(if (spec.keySize > 0) spec.keySize else 2048)
             val pair = generator.generateKeyPair()
             entries[spec.keystoreAlias] = Entry(pair.private, PublicKeyCertificate(pair.public))
+            save()
             return pair
         }
     }

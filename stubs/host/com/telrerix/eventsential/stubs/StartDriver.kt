@@ -152,13 +152,15 @@ class StartSession {
         val saved = System.getProperty("stubs.start.data")?.let { File(it) }
         // the Application is made on first use: its data directory is filled before it opens the database
         val dataDir = RuntimeEnvironment.getTempDirectory().createIfNotExists(BuildConfig.APPLICATION_ID + "-dataDir").toFile()
-        saved?.takeIf { it.isDirectory }?.copyRecursively(dataDir, overwrite = true)
+        // the app's own folders; the host's files beside them (the key store's, the server's) are not the app's
+        val appDirs = listOf("databases", "shared_prefs", "files")
+        if (saved != null) for (d in appDirs) File(saved, d).takeIf { it.isDirectory }?.copyRecursively(File(dataDir, d), overwrite = true)
         try {
             StartHost().run()
         } finally {
-            if (saved != null) {
-                saved.deleteRecursively()
-                for (d in listOf("databases", "shared_prefs", "files")) File(dataDir, d).takeIf { it.exists() }?.copyRecursively(File(saved, d))
+            if (saved != null) for (d in appDirs) {
+                File(saved, d).deleteRecursively()
+                File(dataDir, d).takeIf { it.exists() }?.copyRecursively(File(saved, d))
             }
         }
     }

@@ -1,7 +1,8 @@
 // Replacement API server: its in-memory state (host side). Loaded from stubs/seed.json, where "{web}"
 // stands for https://localhost:PORT, "{root}" for the API root, and "@+30d09:00" / "@-3h" for a time
 // relative to now (UTC). Keys starting with "_" are server-only and never sent. Entities are kept as
-// JSON objects in the shape they are served in (greenDAO property names, notes/data.md).
+// JSON objects in the shape they are served in (greenDAO property names, notes/data.md). A state saved by
+// save() (the seed's shape plus the server's own maps) is loaded instead of the seed, so a relaunch meets it again.
 package com.telrerix.eventsential.stubs.server;
 
 import static com.telrerix.eventsential.stubs.server.StubServer.err;
@@ -56,12 +57,13 @@ final class Store {
     final SecureRandom random = new SecureRandom();
     private long lastStamp, nextId = 1_000_000;
 
-    Store(String web, File seedFile) throws Exception {
+    /** From the seed, or from stateFile when it exists (a state save() wrote). */
+    Store(String web, File seedFile, File stateFile) throws Exception {
         this.web = web;
         this.root = web + "/api";
-        String text = new String(Files.readAllBytes(seedFile.toPath()), StandardCharsets.UTF_8)
-                .replace("{web}", web).replace("{root}", root);
-        JSONObject seed = (JSONObject) resolveDates(new JSONObject(text));
+        boolean saved = stateFile != null && stateFile.exists();
+        String text = new String(Files.readAllBytes((saved ? stateFile : seedFile).toPath()), StandardCharsets.UTF_8);
+        JSONObject seed = saved ? new JSONObject(text) : (JSONObject) resolveDates(new JSONObject(text.replace("{web}", web).replace("{root}", root)));
         for (JSONObject a : objs(seed.getJSONArray("accounts"))) accounts.add(a);
         for (JSONObject t : objs(seed.getJSONArray("tenants"))) {
             colour(t.getJSONObject("tenant"));
@@ -75,8 +77,55 @@ final class Store {
         communityUsers = seed.getJSONArray("communityUsers");
         tweets = seed.getJSONArray("tweets");
         helpCategories = seed.getJSONArray("helpCategories");
-        for (JSONObject m : objs(seed.getJSONArray("messages"))) messages.add(m.put("timestamp", parseIso(m.getString("sentOn"), 0)));
+        for (JSONObject m : objs(seed.getJSONArray("messages"))) messages.add(m.has("timestamp") ? m : m.put("timestamp", parseIso(m.getString("sentOn"), 0)));
         for (JSONObject i : objs(seed.getJSONArray("orgIdentities"))) orgIdentities.add(i);
+        if (!saved) return;
+        selections.addAll(objs(seed.getJSONArray("selections")));
+        appointments.addAll(objs(seed.getJSONArray("appointments")));
+        fill(participations, seed.getJSONObject("participations"));
+        fill(codes, seed.getJSONObject("codes"));
+        fill(uploads, seed.getJSONObject("uploads"));
+        fill(communityTokens, seed.getJSONObject("communityTokens"));
+        for (JSONObject o : objs(seed.getJSONArray("outbox"))) outbox.put(o);
+        JSONObject r = seed.getJSONObject("records"), t = seed.getJSONObject("tokens"), rt = seed.getJSONObject("refreshTokens");
+        JSONObject l = seed.getJSONObject("itemLikes"), v = seed.getJSONObject("versions");
+        for (String k : keys(r)) records.put(k, r.getJSONArray(k));
+        for (String k : keys(t)) tokens.put(k, strings(t.getJSONArray(k)).toArray(new String[0]));
+        for (String k : keys(rt)) refreshTokens.put(k, rt.getString(k));
+        reportedSessions.addAll(strings(seed.getJSONArray("reportedSessions")));
+        for (String k : keys(l)) itemLikes.put(k, new HashSet<>(strings(l.getJSONArray(k))));
+        for (String k : keys(v)) {
+            JSONObject seen = v.getJSONObject(k).getJSONObject("seen");
+            Versions to = versions(k);
+            to.counter = v.getJSONObject(k).getLong("counter");
+            for (String key : keys(seen)) {
+                JSONArray a = seen.getJSONArray(key);
+                to.seen.put(key, new Object[]{a.getString(0), a.getLong(1), a.getBoolean(2)});
+            }
+        }
+        lastStamp = seed.getLong("lastStamp");
+        nextId = seed.getLong("nextId");
+    }
+
+    private static void fill(Map<String, JSONObject> to, JSONObject from) throws Exception {
+        for (String k : keys(from)) to.put(k, from.getJSONObject(k));
+    }
+
+    /** Writes the whole state to file (at the server's end), for the next start to load instead of the seed. */
+    synchronized void save(File file) throws Exception {
+        JSONObject v = new JSONObject();
+        for (Map.Entry<String, Versions> e : versions.entrySet())
+            v.put(e.getKey(), new JSONObject().put("counter", e.getValue().counter).put("seen", new JSONObject(e.getValue().seen)));
+        JSONObject state = new JSONObject().put("accounts", arr(accounts)).put("tenants", arr(new ArrayList<>(tenants.values())))
+                .put("events", arr(new ArrayList<>(events.values()))).put("identityProviders", providers).put("communityUsers", communityUsers)
+                .put("tweets", tweets).put("helpCategories", helpCategories).put("messages", arr(messages)).put("orgIdentities", arr(orgIdentities))
+                .put("selections", arr(selections)).put("appointments", arr(appointments)).put("participations", new JSONObject(participations))
+                .put("codes", new JSONObject(codes)).put("uploads", new JSONObject(uploads)).put("communityTokens", new JSONObject(communityTokens))
+                .put("outbox", outbox).put("records", new JSONObject(records)).put("tokens", new JSONObject(tokens)).put("refreshTokens", new JSONObject(refreshTokens))
+                .put("reportedSessions", arr(new ArrayList<>(reportedSessions))).put("itemLikes", new JSONObject(itemLikes))
+                .put("versions", v).put("lastStamp", lastStamp).put("nextId", nextId);
+        file.getAbsoluteFile().getParentFile().mkdirs();
+        Files.write(file.toPath(), state.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     // ---------------------------------------------------------------- JSON and time helpers
