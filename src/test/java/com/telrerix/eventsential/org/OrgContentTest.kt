@@ -63,7 +63,7 @@ class OrgContentTest {
         }, "tap Upcoming", { h: StartHost ->
             assertFalse(h.screen().contains("Harbor Sensor Workshop")) // not published
         }, "menu Search", "type search_src_text HSS2026X\\n", toast("Unable to load the preview event."),
-            "type search_src_text HSS2026P\\n")
+            "menu Announcements", "menu Events", "menu Search", "type search_src_text HSS2026P\\n")
         assertTrue(host.top is EventSelectionActivity && host.screen().contains("Harbor Sensor Workshop"))
         val event = app.daoSession.eventDao.load(1004L)
         assertTrue(event.isPreview && event.previewCode == "HSS2026P" && event.tenantId == 10L)
