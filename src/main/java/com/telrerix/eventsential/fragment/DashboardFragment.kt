@@ -268,15 +268,16 @@ class DashboardFragment : BaseFragment() {
 
                         if(existingPost == null) {
                             // The item doesn't exist, so we insert
+                            val eventItem = parsedContent.optJSONObject("eventItem")
                             val newPost = TimelinePost(
                                 postId,
                                 parsedContent.optLong("eventID"),
                                 Tools.optString(poster, "userID"),
                                 Tools.optString(parsedContent, "content"),
                                 Tools.optString(parsedContent, "photoURL"),
-                                null,
-                                null,
-                                null,
+                                eventItem?.optLong("id"),
+                                eventItem?.let { Tools.optString(it, "type") },
+                                eventItem?.let { Tools.optString(it, "name") },
                                 Tools.parseDateString(
                                     Tools.optString(parsedContent, "postedOn")
                                 ),

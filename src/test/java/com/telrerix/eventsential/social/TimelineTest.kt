@@ -92,7 +92,7 @@ class TimelineTest {
             // logged out, liking asks to log in
             yield("tap Like")
         }
-        assertTrue(screens[0], screens[0].contains("Looking forward to the keynote.") && screens[0].contains("Ana Lima: See you there!") && !screens[0].contains("A post that was removed."))
+        assertTrue(screens[0], screens[0].contains("[Opening Keynote] | Looking forward to the keynote.") && screens[0].contains("Ana Lima: See you there!") && !screens[0].contains("A post that was removed."))
         assertTrue(screens[1], screens[1].contains("TimelinePostDetailActivity") && screens[1].contains("See you there!"))
         assertTrue(screens[2], screens[2].contains("Looking forward to the keynote.") && !screens[2].contains("Setting up stand A1"))
         assertTrue(host.top is AccountLoginMagicLinkActivity)
