@@ -40,7 +40,7 @@ class JoinEventTest {
     @Test
     fun joiningAnEventSendsMySocialSwitches() {
         val token = signUp()
-        val host = AppStart.run("tap Done", "menu Events", "tap Harbor Science Summit", "tap Select", "tap directorySwitch", "tap Continue")
+        val host = AppStart.run("tap Done", "menu Events", "tap Harbor Science Summit", "tap Select", "tap Show me in the directory", "tap Continue")
         assertTrue(host.screen(), host.screen().contains("task: OrgMainActivity > EventMainActivity\n"))
         assertEquals(true, app.daoSession.eventDao.load(1001L).isSelected)
         assertNotNull(app.daoSession.eventPushPreferencesDao.load(1001L))
