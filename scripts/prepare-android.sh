@@ -6,7 +6,7 @@
 #  1. unzips each AAR and extracts its classes.jar (and libs/*.jar) into target/classes (main AARs) or
 #     target/test-classes (test-only AARs), so that kotlinc, javac and surefire see them;
 #  2. runs aapt over src/main/res + every AAR's res/: R.java for com.telrerix.eventsential and every AAR
-#     package in target/generated-sources/r, and the binary resources target/android/resources.ap_;
+#     package in target/generated-sources/r, and the binary resources target/android/resources.ap_ (with src/main/assets);
 #  3. writes target/test-classes/com/android/tools/test_config.properties for Robolectric.
 set -euo pipefail
 BASEDIR=$1; TARGET=$2; FRAMEWORK_RES=$3

@@ -188,7 +188,10 @@ class OrgJobsTest {
         val widgets = shadowOf(AppWidgetManager.getInstance(app))
         var widgetId = 0
         fun badge() = widgets.getViewFor(widgetId).findViewById<TextView>(R.id.badge2).text.toString()
-        startWith("tap Done", { _: StartHost ->
+        startWith("tap Get started", { h: StartHost ->
+            val page = shadowOf(h.top!!.findViewById<android.webkit.WebView>(R.id.webView)).lastLoadedUrl.removePrefix("file:///android_asset/")
+            assertTrue(page, app.assets.open(page).reader().readText().contains("home screen"))
+        }, "back", "tap Done", { _: StartHost ->
             // the launcher adds the widget and starts its configuration activity
             widgetId = widgets.createWidget(DashboardWidgetProvider::class.java, R.layout.widget_dashboard)
             val config = Robolectric.buildActivity(DashboardWidgetConfigurationActivity::class.java,
