@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import com.telrerix.eventsential.ESApp
+import com.telrerix.eventsential.R
 import com.telrerix.eventsential.activity.AccountLoginMagicLinkActivity
 import com.telrerix.eventsential.activity.EventMainActivity
 import com.telrerix.eventsential.activity.ExhibitorDetailActivity
@@ -25,6 +26,7 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -80,6 +82,7 @@ class TimelineTest {
         val host = start(null) { host ->
             yieldAll(TO_SUMMIT + "menu Timeline")
             screens += host.screen()
+            assertNotNull(host.top!!.findViewById<android.widget.ImageView>(R.id.fabCompose).drawable)
             yield("tap Tidewater Instruments")
             assertEquals(100301L, (host.top as ExhibitorDetailActivity).intent.getLongExtra("ExhibitorID", 0))
             yieldAll(listOf("back", "tap Ben Okafor"))
