@@ -202,9 +202,11 @@ class ProfileJobsTest {
     @Test
     fun aCommunityMembersProfileAfterTheCommunityLogin() {
         newAccount()
-        AppStart.run(*home, "tap Social networks", "tap Harbor Community", "type usernameInput ben.okafor", "type passwordInput community-ben", "tap Submit")
-        // the profile as SocialProfileFragment's community row opens it
+        // the profile as SocialProfileFragment's community row opens it: without a community login too
         val intent = Intent(app, HLProfileActivity::class.java).putExtra("ContactKey", "c-2f1e-0001").putExtra("Provider", "HSSCOMM")
+        val before = Robolectric.buildActivity(HLProfileActivity::class.java, intent).setup().get()
+        await("the community profile without a login") { texts(before.window.decorView).contains("ana.lima@members.example.org") }
+        AppStart.run(*home, "tap Social networks", "tap Harbor Community", "type usernameInput ben.okafor", "type passwordInput community-ben", "tap Submit")
         val profile = Robolectric.buildActivity(HLProfileActivity::class.java, intent).setup().get()
         await("the community profile") { texts(profile.window.decorView).contains("ana.lima@members.example.org") }
         assertTrue(texts(profile.window.decorView).contains("Harbor Science Society"))

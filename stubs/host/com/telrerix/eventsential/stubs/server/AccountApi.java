@@ -242,7 +242,7 @@ final class AccountApi {
             return new JSONObject().put("DisplayName", u.get("DisplayName")).put("ContactKey", u.get("ContactKey")).put("LinkToProfile", u.opt("LinkToProfile"));
         });
         r.on("GET", "/api/v2.0/Contacts/GetContact", q -> {
-            String provider = communityUser(st, q).getString("_provider");
+            String provider = community(st, q);
             for (JSONObject u : objs(st.communityUsers))
                 if (u.getString("_provider").equals(provider) && u.getString("ContactKey").equalsIgnoreCase(String.valueOf(q.q("contactKey")))) return pub(u);
             throw err(404, "No such contact.");
