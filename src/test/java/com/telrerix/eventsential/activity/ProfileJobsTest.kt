@@ -120,15 +120,17 @@ class ProfileJobsTest {
     fun aVerifiedAddressBecomesPrimaryAndTheOldOneIsDeleted() {
         newAccount()
         val extra = "y-" + email
+        val other = "z-" + email
         val host = StartHost(steps(*home, "tap Edit profile", "tap Add email address", "type editText $extra", "tap Add",
+                "tap Add email address", "type editText $other", "tap Add",
                 { confirm(extra) }, // the user opens the link of the e-mail in the browser
-                "tap $extra", "back", "tap $extra", "tap Make primary", "tap $email", "tap verifiedDeleteButton", "tap Remove", "back"))
+                "tap $extra", "back", "tap $other", "tap Resend", "back", "tap $extra", "tap Make primary", "tap $email", "tap verifiedDeleteButton", "tap Remove", "back"))
         host.run()
         assertTrue(host.top is ProfileActivity)
         assertTrue(host.screen().contains(extra))
         email = extra
         assertEquals(extra, serverProfile().getString("emailAddress"))
-        assertEquals(listOf(extra), addresses())
+        assertEquals(listOf(extra, other), addresses())
     }
 
     @Test

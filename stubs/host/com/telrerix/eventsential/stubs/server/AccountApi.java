@@ -109,8 +109,11 @@ final class AccountApi {
             JSONObject entry = null;
             for (JSONObject e : list(a, "emailAddresses")) if (e.getString("emailAddress").equalsIgnoreCase(email)) entry = e;
             if (entry != null && entry.optBoolean("isVerified")) return null;
-            if (entry == null) a.getJSONArray("emailAddresses").put(new JSONObject().put("emailAddress", email).put("isVerified", false));
-            st.touch(a);
+            // a resend (the address already pending) changes nothing in the profile
+            if (entry == null) {
+                a.getJSONArray("emailAddresses").put(new JSONObject().put("emailAddress", email).put("isVerified", false));
+                st.touch(a);
+            }
             String code = st.code("verify", new JSONObject().put("_userId", a.getString("id")).put("_email", email));
             st.mail(email, "verify-email", "Confirm your e-mail address", code, st.root + "/stubs/verify-email/" + code);
             return null;
