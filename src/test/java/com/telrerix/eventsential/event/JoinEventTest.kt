@@ -47,6 +47,7 @@ class JoinEventTest {
         assertEquals(false, app.daoSession.socialParticipationDao.load(1001L).directoryOption)
         val options = server("/SocialParticipation/Options/1001", token)
         assertEquals(listOf(false, true), listOf(options.getBoolean("directoryOption"), options.getBoolean("messagingOption")))
+        assertTrue(server("/Events/Detail/1001", token).getJSONObject("event").getBoolean("isSelectedInApi"))
     }
 
     /** Offline, Select is refused and the event stays as it was. */

@@ -313,6 +313,10 @@ final class ContentApi {
         st.checkAccess(user, rec);
         long id = rec.getJSONObject("event").getLong("id"), tenantId = rec.getJSONObject("event").getLong("tenantId");
         JSONObject out = new JSONObject().put("event", event(st, rec, user));
+        // a signed-in download of the event (EventLoaderActivity's, when joining) selects it for the account, as the app's forced
+        // reload of an event "selected locally but not in the API" expects; the reply's isSelectedInApi is the state it found
+        if (user != null && !contains(user.optJSONArray("_selectedEvents"), id))
+            user.put("_selectedEvents", (user.has("_selectedEvents") ? user.getJSONArray("_selectedEvents") : new JSONArray()).put(id));
         if (rec.has("eventTerminology")) out.put("eventTerminology", pub(rec.getJSONObject("eventTerminology")).put("eventId", id));
         for (String l : DETAIL_LISTS) out.put(l, pubAll(list(rec, l)));
         out.put("dashboardItems", dashboard(st, rec, user));
