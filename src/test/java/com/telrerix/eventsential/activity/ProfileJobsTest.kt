@@ -113,15 +113,17 @@ class ProfileJobsTest {
     fun aVerifiedAddressBecomesPrimaryAndTheOldOneIsDeleted() {
         newAccount()
         val extra = "y-" + email
+        val other = "z-" + email
         val host = StartHost(steps(*home, "tap Edit profile", "tap Add email address", "type editText $extra", "tap Add",
+                "tap Add email address", "type editText $other", "tap Add",
                 { confirm(extra) }, // the user opens the link of the e-mail in the browser
-                "tap $extra", "back", "tap $extra", "tap Make primary", "tap $email", "tap verifiedDeleteButton", "tap Remove", "back"))
+                "tap $extra", "back", "tap $other", "tap Resend", "back", "tap $extra", "tap Make primary", "tap $email", "tap verifiedDeleteButton", "tap Remove", "back"))
         host.run()
         assertTrue(host.top is ProfileActivity)
         assertTrue(host.screen().contains(extra))
         email = extra
         assertEquals(extra, serverProfile().getString("emailAddress"))
-        assertEquals(listOf(extra), addresses())
+        assertEquals(listOf(extra, other), addresses())
     }
 
     @Test
@@ -183,6 +185,10 @@ class ProfileJobsTest {
     @Test
     fun communityLoginLinksTheCommunityProfile() {
         newAccount()
+        // a community member's profile, as SocialProfileFragment's community row opens it: without a community login too
+        val intent = Intent(app, HLProfileActivity::class.java).putExtra("ContactKey", "c-2f1e-0001").putExtra("Provider", "HSSCOMM")
+        val before = Robolectric.buildActivity(HLProfileActivity::class.java, intent).setup().get()
+        await("the community profile without a login") { texts(before.window.decorView).contains("ana.lima@members.example.org") }
         val host = AppStart.run(*home, "tap Social networks", "tap Harbor Community", "type usernameInput ben.okafor",
                 "type passwordInput wrong", "tap Submit", "type passwordInput community-ben", "tap Submit")
         val screen = host.screen()
@@ -190,8 +196,7 @@ class ProfileJobsTest {
         val linked = serverProfile().getJSONArray("externalIdentities").getJSONObject(0)
         assertEquals(listOf("HigherLogic", "HSSCOMM", "c-2f1e-0002"), listOf("auth", "provider", "externalKey").map { linked.getString(it) })
         assertEquals("ben.okafor", HLUserDataManager.getCredentials(app, "HSSCOMM")?.username)
-        // then a community member's profile, as SocialProfileFragment's community row opens it
-        val intent = Intent(app, HLProfileActivity::class.java).putExtra("ContactKey", "c-2f1e-0001").putExtra("Provider", "HSSCOMM")
+        // then with the community login
         val profile = Robolectric.buildActivity(HLProfileActivity::class.java, intent).setup().get()
         await("the community profile") { texts(profile.window.decorView).contains("ana.lima@members.example.org") }
         assertTrue(texts(profile.window.decorView).contains("Harbor Science Society"))

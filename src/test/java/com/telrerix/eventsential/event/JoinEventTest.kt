@@ -40,13 +40,14 @@ class JoinEventTest {
     @Test
     fun joiningAnEventSendsMySocialSwitches() {
         val token = signUp()
-        val host = AppStart.run("tap Done", "menu Events", "tap Harbor Science Summit", "tap Select", "tap directorySwitch", "tap Continue")
+        val host = AppStart.run("tap Done", "menu Events", "tap Harbor Science Summit", "tap Select", "tap Show me in the directory", "tap Continue")
         assertTrue(host.screen(), host.screen().contains("task: OrgMainActivity > EventMainActivity\n"))
         assertEquals(true, app.daoSession.eventDao.load(1001L).isSelected)
         assertNotNull(app.daoSession.eventPushPreferencesDao.load(1001L))
         assertEquals(false, app.daoSession.socialParticipationDao.load(1001L).directoryOption)
         val options = server("/SocialParticipation/Options/1001", token)
         assertEquals(listOf(false, true), listOf(options.getBoolean("directoryOption"), options.getBoolean("messagingOption")))
+        assertTrue(server("/Events/Detail/1001", token).getJSONObject("event").getBoolean("isSelectedInApi"))
     }
 
     /** Offline, Select is refused and the event stays as it was. */

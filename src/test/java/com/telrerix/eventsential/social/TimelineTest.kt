@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import com.telrerix.eventsential.ESApp
+import com.telrerix.eventsential.R
 import com.telrerix.eventsential.activity.AccountLoginMagicLinkActivity
 import com.telrerix.eventsential.activity.EventMainActivity
 import com.telrerix.eventsential.activity.ExhibitorDetailActivity
@@ -25,6 +26,7 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -80,6 +82,7 @@ class TimelineTest {
         val host = start(null) { host ->
             yieldAll(TO_SUMMIT + "menu Timeline")
             screens += host.screen()
+            assertNotNull(host.top!!.findViewById<android.widget.ImageView>(R.id.fabCompose).drawable)
             yield("tap Tidewater Instruments")
             assertEquals(100301L, (host.top as ExhibitorDetailActivity).intent.getLongExtra("ExhibitorID", 0))
             yieldAll(listOf("back", "tap Ben Okafor"))
@@ -92,7 +95,7 @@ class TimelineTest {
             // logged out, liking asks to log in
             yield("tap Like")
         }
-        assertTrue(screens[0], screens[0].contains("Looking forward to the keynote.") && screens[0].contains("Ana Lima: See you there!") && !screens[0].contains("A post that was removed."))
+        assertTrue(screens[0], screens[0].contains("[Opening Keynote] | Looking forward to the keynote.") && screens[0].contains("Ana Lima: See you there!") && !screens[0].contains("A post that was removed."))
         assertTrue(screens[1], screens[1].contains("TimelinePostDetailActivity") && screens[1].contains("See you there!"))
         assertTrue(screens[2], screens[2].contains("Looking forward to the keynote.") && !screens[2].contains("Setting up stand A1"))
         assertTrue(host.top is AccountLoginMagicLinkActivity)

@@ -109,8 +109,11 @@ final class AccountApi {
             JSONObject entry = null;
             for (JSONObject e : list(a, "emailAddresses")) if (e.getString("emailAddress").equalsIgnoreCase(email)) entry = e;
             if (entry != null && entry.optBoolean("isVerified")) return null;
-            if (entry == null) a.getJSONArray("emailAddresses").put(new JSONObject().put("emailAddress", email).put("isVerified", false));
-            st.touch(a);
+            // a resend (the address already pending) changes nothing in the profile
+            if (entry == null) {
+                a.getJSONArray("emailAddresses").put(new JSONObject().put("emailAddress", email).put("isVerified", false));
+                st.touch(a);
+            }
             String code = st.code("verify", new JSONObject().put("_userId", a.getString("id")).put("_email", email));
             st.mail(email, "verify-email", "Confirm your e-mail address", code, st.root + "/stubs/verify-email/" + code);
             return null;
@@ -242,7 +245,7 @@ final class AccountApi {
             return new JSONObject().put("DisplayName", u.get("DisplayName")).put("ContactKey", u.get("ContactKey")).put("LinkToProfile", u.opt("LinkToProfile"));
         });
         r.on("GET", "/api/v2.0/Contacts/GetContact", q -> {
-            String provider = communityUser(st, q).getString("_provider");
+            String provider = community(st, q);
             for (JSONObject u : objs(st.communityUsers))
                 if (u.getString("_provider").equals(provider) && u.getString("ContactKey").equalsIgnoreCase(String.valueOf(q.q("contactKey")))) return pub(u);
             throw err(404, "No such contact.");
