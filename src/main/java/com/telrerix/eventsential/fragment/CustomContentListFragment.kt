@@ -838,13 +838,14 @@ class CustomContentListFragment : FilterableListFragment() {
         val items = queryBuilder.list()
         val filteredItems = ArrayList<CustomListItem>()
         val search = controlPanel?.activeSearch
-        // Search matches each item's toString() with a case-sensitive contains(), applied after
-        // the query's tag and agenda filters.
+        // Search matches each item's search text (buildSearchContents) with a case-sensitive
+        // contains(), applied after the query's tag and agenda filters.
+        buildSearchContents(items)
         if (search.isNullOrBlank()) {
             filteredItems.addAll(items)
         } else {
             items.forEach { item ->
-                if (item.toString().contains(search)) {
+                if (listItemSearchText.get(item.id, item.toString()).contains(search)) {
                     filteredItems.add(item)
                 }
             }
@@ -923,7 +924,6 @@ class CustomContentListFragment : FilterableListFragment() {
             }
         }
 
-        buildSearchContents()
         if (adapter == null) {
             adapter = ContentAdapter(
                 context,
@@ -957,19 +957,19 @@ class CustomContentListFragment : FilterableListFragment() {
     }
 
     /**
-     * Builds listItemSearchText, keyed by item id. Each entry is the row's text followed by " | "
-     * and the lowercased text of each active related handout, tenant resource, session, speaker or
-     * exhibitor. relatedItemIds is "|"-separated and non-numeric parts are skipped, so "12|x|40"
+     * Builds listItemSearchText for the given items, keyed by item id. Each entry is the item's
+     * text followed by " | " and the lowercased text of each active related handout, tenant
+     * resource, session, speaker or exhibitor. relatedItemIds is "|"-separated and non-numeric parts are skipped, so "12|x|40"
      * looks up 12 and 40. Any failure is logged and leaves the map partly filled.
      */
-    private fun buildSearchContents() {
+    private fun buildSearchContents(items: List<CustomListItem>) {
         try {
             listItemSearchText.clear()
             val relatedIds = TreeSet<Long>()
-            listItems.forEach { gli ->
-                if (gli.item.relatedItemIds == null) return@forEach
+            items.forEach { item ->
+                if (item.relatedItemIds == null) return@forEach
                 val related =
-                    gli.item.relatedItemIds?.split("|")
+                    item.relatedItemIds?.split("|")
                 if (related != null) {
                     for (id in related) {
                         val relatedId = id.toLongOrNull() ?: continue
@@ -1060,10 +1060,10 @@ class CustomContentListFragment : FilterableListFragment() {
                     exhibitor.toString().lowercase(Locale.getDefault()),
                 )
             }
-            for (item in listItems) {
+            for (item in items) {
                 var searchText = item.toString()
-                if (item.item.relatedItemIds != null) {
-                    val related = item.item.relatedItemIds?.split("|")
+                if (item.relatedItemIds != null) {
+                    val related = item.relatedItemIds?.split("|")
                     if (related != null) {
                         for (id in related) {
                             val relatedId = id.toLongOrNull() ?: continue
@@ -1073,7 +1073,7 @@ class CustomContentListFragment : FilterableListFragment() {
                         }
                     }
                 }
-                listItemSearchText.put(item.item.id, searchText)
+                listItemSearchText.put(item.id, searchText)
             }
         } catch (ex: Exception) {
             Timber.e(ex, "Failed to build search index")

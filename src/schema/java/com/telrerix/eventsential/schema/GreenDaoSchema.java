@@ -12,7 +12,8 @@ import org.greenrobot.greendao.generator.Schema;
  * Build tooling, not app code: the pom runs it in generate-sources (java source launcher, greendao-generator 3.3.0)
  * to write the greenDAO entities, DAOs and DaoMaster into args[0]. The generated DaoSession is deleted: the one in
  * src/main/java is compiled. Custom entity members live in the hand-written superclasses EventBase, TenantBase,
- * SpeakerBase, ExhibitorBase, SessionBase, AppointmentBase, CustomListItemBase, DashboardItemBase and EventDirectoryEntryBase.
+ * SpeakerBase, ExhibitorBase, SessionBase, AppointmentBase, CustomListItemBase, DashboardItemBase, EventDirectoryEntryBase,
+ * HandoutBase and TenantResourceBase.
  * Types L Long, S String, B Boolean, I Integer, D Date, F Double; * = primary key, + = autoincrement key.
  */
 public class GreenDaoSchema {
@@ -128,7 +129,7 @@ public class GreenDaoSchema {
             lastColumn.get(parts[0]).dbType("INTEGER, UNIQUE(" + parts[1] + ") ON CONFLICT REPLACE");
         }
         byName.get("Tenant").setActive(true);                                   // refresh() is called on Tenant
-        byName.get("Event").setSuperclass("EventBase");                         // getTimeZone()
+        byName.get("Event").setSuperclass("EventBase");                         // getTimeZone(), toString() = what the search matches
         byName.get("Tenant").setSuperclass("TenantBase");                       // toString() = name
         byName.get("Speaker").setSuperclass("SpeakerBase");                     // toString() = what the search matches
         byName.get("Exhibitor").setSuperclass("ExhibitorBase");                 // toString() = what the search matches
@@ -137,6 +138,8 @@ public class GreenDaoSchema {
         byName.get("CustomListItem").setSuperclass("CustomListItemBase");       // toString() = what the search matches
         byName.get("EventDirectoryEntry").setSuperclass("EventDirectoryEntryBase"); // toString() = what the search matches
         byName.get("DashboardItem").setSuperclass("DashboardItemBase");         // session / appointment / innerItems
+        byName.get("Handout").setSuperclass("HandoutBase");                     // toString() = what the search matches
+        byName.get("TenantResource").setSuperclass("TenantResourceBase");       // toString() = what the search matches
         File out = new File(args[0]);
         out.mkdirs();
         new DaoGenerator().generateAll(schema, out.getPath());

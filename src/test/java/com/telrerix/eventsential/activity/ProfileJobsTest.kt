@@ -12,6 +12,7 @@ import com.telrerix.eventsential.api.HLUserDataManager
 import com.telrerix.eventsential.api.NetworkDelegate
 import com.telrerix.eventsential.api.TLSSocketFactory
 import com.telrerix.eventsential.event.TO_SUMMIT
+import com.telrerix.eventsential.event.startWith
 import com.telrerix.eventsential.greendao.dao.TenantPushPreferencesDao
 import com.telrerix.eventsential.stubs.AndroidKeyStoreStandIn
 import com.telrerix.eventsential.stubs.StartHost
@@ -30,6 +31,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.net.URL
+import java.text.DateFormat
+import java.util.TimeZone
 import java.util.UUID
 import javax.net.ssl.HttpsURLConnection
 
@@ -224,6 +227,34 @@ class ProfileJobsTest {
         assertEquals(false, app.daoSession.eventPushPreferencesDao.load(1001L).privateMessages)
         val options = JSONObject(host("GET", "/SocialParticipation/Options/1001", null))
         assertEquals(listOf(false, false, false), listOf("directoryOption", "messagingOption", "showEmail").map { options.getBoolean(it) })
+    }
+
+    /** A virtual event (Northfield Expo, America/Chicago) offers "Use my local time"; its schedule's times follow the switch. */
+    @Test
+    fun aVirtualEventsScheduleFollowsTheLocalTimeSwitch() {
+        newAccount()
+        val machine = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"))
+        try {
+            val screens = ArrayList<String>()
+            val flip = listOf("tap Use my local time", "back", "back", "tap Schedule") // the drawer is open again after the profile
+            startWith { host ->
+                yieldAll(listOf("tap Done", "menu My Organizations", "tap add", "type search North\\n", "tap Northfield Trade Fair", "tap Done",
+                        "tap Northfield Expo", "tap Select", "tap Continue", "menu Tess Tern", "tap Manage"))
+                screens += host.screen()
+                yieldAll(flip) // on: this phone's time zone
+                screens += host.screen()
+                yieldAll(listOf("menu Tess Tern", "tap Manage") + flip) // off: the event's
+                screens += host.screen()
+            }
+            val opening = app.daoSession.sessionDao.load(300101L).startTime
+            val time = { zone: String -> DateFormat.getTimeInstance(DateFormat.SHORT).apply { timeZone = TimeZone.getTimeZone(zone) }.format(opening) }
+            assertTrue(screens[0], screens[0].contains("[ ] Use my local time"))
+            assertTrue(screens[1], screens[1].contains(time("Asia/Tokyo")) && !screens[1].contains(time("America/Chicago")))
+            assertTrue(screens[2], screens[2].contains(time("America/Chicago")) && !screens[2].contains(time("Asia/Tokyo")))
+        } finally {
+            TimeZone.setDefault(machine)
+        }
     }
 
     // ------------------------------------------------------------------------------------------

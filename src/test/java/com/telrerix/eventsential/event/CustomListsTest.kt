@@ -26,9 +26,12 @@ class CustomListsTest {
 
     private fun level(itemId: Long) = JSONObject(Summit.server("/AgendaSelections/$itemId", token())).getInt("interestLevel")
 
-    /** The list shows its items with their field; an item shows its fields and tags; selecting it and its related session (the first one listed) reaches the server. */
+    /**
+     * The list shows its items with their field, and its search finds an item by a related handout's title; an item
+     * shows its fields and tags; selecting it and its related session (the first one listed) reaches the server.
+     */
     @Test
-    fun selectAnItemAndARelatedSession() {
+    fun searchTheListThenSelectAnItemAndARelatedSession() {
         val screens = ArrayList<String>()
         Summit.logOut()
         StubServer.ensureStarted()
@@ -38,7 +41,9 @@ class CustomListsTest {
         val host = startWith { host ->
             yieldAll(listOf("tap Done", "menu Events", "tap Harbor Science Summit", "tap Continue", "menu Posters"))
             screens += host.screen()
-            yield("tap Kelp forest carbon budgets")
+            yield("type search slides\\n") // Keynote slides, a handout of 100801
+            screens += host.screen()
+            yieldAll(listOf("type search \\n", "tap Kelp forest carbon budgets"))
             screens += host.screen()
             assertTrue(host.top is CustomListDetailActivity)
             yieldAll(listOf("tap toggle", "tap sessionToggle"))
@@ -46,9 +51,10 @@ class CustomListsTest {
             yield("back")
         }
         assertTrue(screens[0], screens[0].contains("Low-cost tide gauges") && screens[0].contains("R. Okoye"))
-        assertTrue(screens[1], screens[1].contains("Author: R. Okoye") && screens[1].contains("Theme: Ecology"))
+        assertTrue(screens[1], screens[1].contains("Kelp forest carbon budgets") && !screens[1].contains("Low-cost tide gauges"))
+        assertTrue(screens[2], listOf("Author: R. Okoye", "Theme: Ecology", "Keynote slides").all { screens[2].contains(it) })
         assertEquals(1, level(100801))
-        assertTrue(screens[2], screens[2].contains("Opening Keynote") && screens[2].contains("Maya Chen"))
+        assertTrue(screens[3], screens[3].contains("Opening Keynote") && screens[3].contains("Maya Chen"))
         assertEquals(1, ESApp.getInstance().daoSession.sessionDao.load(100101L).interestLevel)
         assertEquals(1, level(100101))
     }

@@ -57,12 +57,18 @@ class OrgContentTest {
     }
 
     @Test
-    fun eventsListAndAPreviewCodeAddsAnUnpublishedEvent() {
+    fun eventsListItsSearchAndAPreviewCodeAddsAnUnpublishedEvent() {
+        val found = { summit: Boolean -> { h: StartHost ->
+            assertEquals(h.screen(), summit, h.screen().contains("Harbor Science Summit"))
+            assertEquals(h.screen(), !summit, h.screen().contains("No events match your search."))
+        } }
         val host = startWith("tap Done", "menu Events", "tap Past", { h: StartHost ->
             assertTrue(h.screen(), h.screen().contains("Tidepool Field Day") && !h.screen().contains("Harbor Science Summit"))
         }, "tap Upcoming", { h: StartHost ->
             assertFalse(h.screen().contains("Harbor Sensor Workshop")) // not published
-        }, "menu Search", "type search_src_text HSS2026X\\n", toast("Unable to load the preview event."),
+        }, "menu Search", "type search_src_text summit", found(true), "type search_src_text ocean", found(true),
+            "type search_src_text regatta", found(false),
+            "type search_src_text HSS2026X\\n", toast("Unable to load the preview event."),
             "menu Announcements", "menu Events", "menu Search", "type search_src_text HSS2026P\\n")
         assertTrue(host.top is EventSelectionActivity && host.screen().contains("Harbor Sensor Workshop"))
         val event = app.daoSession.eventDao.load(1004L)
