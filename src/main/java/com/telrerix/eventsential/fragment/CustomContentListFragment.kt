@@ -959,8 +959,9 @@ class CustomContentListFragment : FilterableListFragment() {
     /**
      * Builds listItemSearchText for the given items, keyed by item id. Each entry is the item's
      * text followed by " | " and the lowercased text of each active related handout, tenant
-     * resource, session, speaker or exhibitor. relatedItemIds is "|"-separated and non-numeric parts are skipped, so "12|x|40"
-     * looks up 12 and 40. Any failure is logged and leaves the map partly filled.
+     * resource, session, speaker or exhibitor. relatedItemIds is "|"-separated and non-numeric
+     * parts are skipped, so "12|x|40" looks up 12 and 40. Any failure is logged and leaves the map
+     * partly filled.
      */
     private fun buildSearchContents(items: List<CustomListItem>) {
         try {
