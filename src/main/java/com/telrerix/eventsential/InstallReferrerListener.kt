@@ -36,6 +36,7 @@ class InstallReferrerListener(private val referrerClient: InstallReferrerClient,
                 // Connection couldn't be established.
                 Timber.e("Couldn't connect to the install referrer client")
         }
+        referrerClient.endConnection()
     }
 
     override fun onInstallReferrerServiceDisconnected() {
