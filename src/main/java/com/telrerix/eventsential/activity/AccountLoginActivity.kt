@@ -544,8 +544,9 @@ class AccountLoginActivity : BaseActivity() {
                     }
                     dialog.arguments = args
                     dialog.show(supportFragmentManager, "AlertDialogFragment")
-                    // After a successful reset request the form returns to LOGIN mode.
-                    setFormMode(FormMode.LOGIN)
+                    // After a successful reset request the form returns to RELOGIN mode for a
+                    // relogin prompt, otherwise to LOGIN mode.
+                    setFormMode(if (isReloginPrompt) FormMode.RELOGIN else FormMode.LOGIN)
                 } else {
                     val msg: String? = when (resp.statusCode) {
                         -999 -> getString(R.string.ErrorNoConnection)
