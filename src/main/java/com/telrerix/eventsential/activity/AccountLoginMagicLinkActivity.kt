@@ -424,7 +424,9 @@ class AccountLoginMagicLinkActivity : BaseActivity() {
             hide(binding.header.rider)
         } else {
             show(binding.header.logo)
-            show(binding.header.rider)
+            if (!intent.getStringExtra("LoginMessage").isNullOrBlank()) {
+                show(binding.header.rider)
+            }
         }
     }
 
