@@ -255,8 +255,8 @@ class AppLoaderActivity : BaseActivity() {
             selectedEvent = 0
         }
 
-        // Precedence is magic link, then intent event, then intent tenant, then the saved tenant
-        // and event, then the initial state.
+        // Precedence is magic link, then intent event, then intent tenant, then the launcher
+        // organization, then the saved tenant and event, then the initial state.
         if (!appLauncherMagicLinkCode.isNullOrBlank()) {
             if (ESAccountManager.mayLogIn(this)) {
                 launchMagicLinkState(appLauncherMagicLinkCode, appLauncherMagicLinkOrgId, appLauncherMagicLinkEventId)
@@ -276,6 +276,8 @@ class AppLoaderActivity : BaseActivity() {
             }
         } else if (intentTenantId > 0) {
             launchRestoredState(intentTenantId, selectedEvent, intentSelectedMenuItem)
+        } else if (appLauncherTenantId > 0) {
+            launchAppLauncherState(appLauncherTenantId)
         } else if (selectedTenant <= 0 && selectedEvent <= 0) {
             launchInitialState()
         } else {
@@ -320,7 +322,7 @@ class AppLoaderActivity : BaseActivity() {
             if (restoredEvent != null) {
                 if (restoredEvent.tenantId == null || restoredEvent.tenantId!! != tenantId) {
                     // user was viewing a different org's event than the one selected from the app launcher
-                    promptToSwitchToOrganization(tenantId, tenant.name, restoredEvent.tenantId!!, restoredEvent.id!!)
+                    promptToSwitchToOrganization(tenantId, tenant.name, restoredEvent.tenantId ?: 0L, restoredEvent.id!!)
 
                 } else {
                     launchRestoredState(tenantId, lastViewedEvent, null)
@@ -336,7 +338,7 @@ class AppLoaderActivity : BaseActivity() {
 
             if (restoredTenant != null) {
                 if (restoredTenant.hasBologna == true) {
-                    promptToSwitchToOrganization(lastViewedTenant, tenant.name, restoredTenant.id!!, 0)
+                    promptToSwitchToOrganization(tenantId, tenant.name, restoredTenant.id!!, 0)
                     return
                 }
             }
