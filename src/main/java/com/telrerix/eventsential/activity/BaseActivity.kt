@@ -162,7 +162,7 @@ open class BaseActivity : AppCompatActivity() {
         val eventId = intent.getLongExtra("EventID", 0L)
         if (eventId > 0L) {
             // Attempt to apply any branding already fetched for this event
-            val event = ESApp.instance.selectedEvent ?: ESApp.instance.daoSession.eventDao.load(eventId)
+            val event = ESApp.instance.selectedEvent?.takeIf { it.id == eventId } ?: ESApp.instance.daoSession.eventDao.load(eventId)
             if (event != null) {
                 mBrandingColor = event.brandingColor ?:
                         ContextCompat.getColor(this, R.color.DefaultEventBrandingColor)
@@ -170,7 +170,7 @@ open class BaseActivity : AppCompatActivity() {
         }
         else if (orgId > 0L) {
             // Attempt to apply any branding already fetched for this organization
-            val org = ESApp.instance.selectedOrg ?: ESApp.instance.daoSession.tenantDao.load(orgId)
+            val org = ESApp.instance.selectedOrg?.takeIf { it.id == orgId } ?: ESApp.instance.daoSession.tenantDao.load(orgId)
             if (org != null && org.brandingColor != null) {
                 mBrandingColor = org.brandingColor!!
             }
