@@ -35,6 +35,7 @@ import com.telrerix.eventsential.util.Tools
 
 import java.io.BufferedInputStream
 import java.io.BufferedOutputStream
+import java.io.InputStream
 import java.lang.ref.WeakReference
 import java.net.HttpURLConnection
 import java.net.URL
@@ -120,7 +121,7 @@ class ContactUsActivity : BaseActivity() {
 
                         // Loop through the list and create our FileAttachmentUploadUrl objects.
                         // We need the unique upload URLs for each file so we can start uploading them.
-                        val json = resp.data as? String
+                        val json = resp.data as? String ?: throw Exception("API didn't return a response body!")
                         if (json != null) {
                             val resObj = JSONObject(json)
                             val helpRequestID = resObj.optString("helpRequestID")
@@ -148,6 +149,7 @@ class ContactUsActivity : BaseActivity() {
 
                             // If the response has no helpRequestID, optString returns an empty
                             // string. notifyAPI then logs an error and returns without notifying.
+                            if (uploads.isEmpty()) throw Exception("API didn't return any complete file upload URLs!")
                             uploadAttachments(uploads, helpRequestID, subject)
                         }
                     } catch (ex: Exception) {
@@ -231,6 +233,7 @@ class ContactUsActivity : BaseActivity() {
 
             // Try uploading attachment to S3
             var connection: HttpURLConnection? = null
+            var contentStream: InputStream? = null
             try {
                 val url = URL(attachmentUpload.authorizedUploadUrl)
                 connection = url.openConnection() as HttpURLConnection
@@ -243,6 +246,7 @@ class ContactUsActivity : BaseActivity() {
                 connection.addRequestProperty("Expect", "100-Continue")
 
                 val `in` = ctx.contentResolver.openInputStream(attachmentUpload.attachment.localContentUri)
+                contentStream = `in`
                 // A null stream leaves response as the default failure, and no request body is
                 // sent.
                 if (`in` != null) {
@@ -279,6 +283,11 @@ class ContactUsActivity : BaseActivity() {
             } finally {
                 // disconnect() runs on every path, including exceptions thrown while streaming.
                 connection?.disconnect()
+                try {
+                    contentStream?.close()
+                } catch (ex: Exception) {
+                    Timber.w(ex, "Could not close attachment input stream")
+                }
             }
 
             return response
@@ -305,6 +314,10 @@ class ContactUsActivity : BaseActivity() {
                 }
             } else {
                 Timber.e("Attachment upload failed")
+
+                if (fileNumber == totalFiles) {
+                    notifyAPI(helpRequestId, subject)
+                }
             }
         }
     }
