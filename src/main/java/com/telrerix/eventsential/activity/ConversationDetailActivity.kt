@@ -29,12 +29,13 @@ class ConversationDetailActivity : BaseActivity() {
         eventId = intent.getLongExtra("EventID", 0L)
         fromNotification = intent.getBooleanExtra("FromNotification", false)
 
-        // A missing UserID, or both ids equal to 0, closes the screen. finish() does not return,
-        // so the toolbar and fragment setup below still run.
+        // A missing UserID, or both ids equal to 0, closes the screen. The method returns after
+        // finish(), so the toolbar and fragment setup below are skipped.
         if (userId.isNullOrBlank() || (orgId == 0L && eventId == 0L)) {
             Timber.e("Unable to open conversation! userId: $userId, orgId: $orgId, eventId: $eventId")
             this.toast(R.string.ErrorUnableToLoadConversation)
             finish()
+            return
         }
 
         //endregion
@@ -53,16 +54,24 @@ class ConversationDetailActivity : BaseActivity() {
     }
 
     /**
-     * Reuses this screen for another conversation by replacing the fragment. setIntent is not
-     * called, so getIntent() and getBrandingColor still see the first intent's extras.
+     * Reuses this screen for another conversation by replacing the fragment. setIntent is
+     * called, so getIntent() and getBrandingColor see the new intent's extras.
      */
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
+        setIntent(intent)
 
         userId = intent.getStringExtra("UserID")
         orgId = intent.getLongExtra("TenantID", 0L)
         eventId = intent.getLongExtra("EventID", 0L)
         fromNotification = intent.getBooleanExtra("FromNotification", false)
+
+        if (userId.isNullOrBlank() || (orgId == 0L && eventId == 0L)) {
+            Timber.e("Unable to open conversation! userId: $userId, orgId: $orgId, eventId: $eventId")
+            this.toast(R.string.ErrorUnableToLoadConversation)
+            finish()
+            return
+        }
 
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setUpActionBar(toolbar, getBrandingColor(), false)
