@@ -121,7 +121,7 @@ class EventAuthAddEmailActivity : EventBaseActivity() {
                 }
             })
             // A prefilled address sends the verification email right away, with no tap needed.
-            if (!emailAddress.isNullOrBlank()) {
+            if (savedInstanceState == null && !emailAddress.isNullOrBlank()) {
                 this.binding.emailInput.setText(emailAddress)
                 this.sendVerificationEmail()
             }
@@ -173,13 +173,14 @@ class EventAuthAddEmailActivity : EventBaseActivity() {
     private fun confirmEmail() {
         val context: Context = this
         val myProfile = ESAccountManager.getMyProfile(context)
-        // Verification is checked for the profile's address, not the text in emailInput.
+        // Verification is checked for the address in emailInput, not the profile's address.
         val eventSentemailAddress = myProfile?.getEmailAddress()
         if (eventSentemailAddress.isNullOrBlank()) {
             Extensions.toast(context, R.string.ErrorInvalidSession)
         } else {
-            if (ESAccountManager.hasEmailAddress(eventSentemailAddress) && ESAccountManager.isEmailAddressVerified(
-                    eventSentemailAddress
+            val emailAddress = this.binding.emailInput.getText().toString()
+            if (ESAccountManager.hasEmailAddress(emailAddress) && ESAccountManager.isEmailAddressVerified(
+                    emailAddress
                 )
             ) {
                 this.returnToEventDetails()
@@ -188,7 +189,7 @@ class EventAuthAddEmailActivity : EventBaseActivity() {
 
             ConfirmEmailTask(
                 WeakReference(this),
-                eventSentemailAddress
+                emailAddress
             ).executeOnExecutor(
                 AsyncTask.THREAD_POOL_EXECUTOR, *arrayOfNulls(0)
             )
