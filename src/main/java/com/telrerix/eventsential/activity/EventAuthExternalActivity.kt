@@ -118,14 +118,11 @@ class EventAuthExternalActivity : EventBaseActivity() {
 
                 try {
                     if (request.url.toString().equals(loginUrl, ignoreCase = true)) {
-                        loginUrl?.let { url ->
-                            binding.webView.show()
-                            binding.webView.loadUrl(url, headers)
-                        }
+                        handleError(errorResponse.statusCode, errorResponse.reasonPhrase ?: "")
                     }
                 }
                 catch (e: Exception) {
-                    Timber.e(e, "Failed to reload external auth page")
+                    Timber.e(e, "Failed to show the external auth page error")
                 }
             }
 
@@ -141,6 +138,7 @@ class EventAuthExternalActivity : EventBaseActivity() {
             override fun onReceivedError(view: WebView, errorCode: Int, description: String, failingUrl: String) { handleError(errorCode, description) }
 
             override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError?) {
+                if (!request.isForMainFrame) return
                 error?.let {
                     handleError(it.errorCode, it.description)
                 }
