@@ -81,6 +81,7 @@ open class EventBaseActivity : BaseActivity(), BeaconConsumer, GoogleApiClient.C
     private var mBeaconManager: BeaconManager? = null
     private var shouldEnableBeaconScanning = false
     private val activeRegions = Hashtable<String, Region>()
+    private var monitorNotifier: MonitorNotifier? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -126,6 +127,8 @@ open class EventBaseActivity : BaseActivity(), BeaconConsumer, GoogleApiClient.C
             if (periodicBeaconScanTimer != null) {
                 periodicBeaconScanTimer!!.cancel()
             }
+            mGoogleApiClient?.disconnect()
+            monitorNotifier?.let { mBeaconManager?.removeMonitorNotifier(it) }
         }
         super.onDestroy()
     }
@@ -170,7 +173,11 @@ open class EventBaseActivity : BaseActivity(), BeaconConsumer, GoogleApiClient.C
                             == PackageManager.PERMISSION_GRANTED
                         ) {
                             Timber.d("Connecting to Google API client to get the user's location")
-                            mGoogleApiClient?.connect()
+                            if (mGoogleApiClient?.isConnected == true) {
+                                onConnected(null)
+                            } else {
+                                mGoogleApiClient?.connect()
+                            }
                         } else {
                             requestLocationPermissionIfAble()
                         }
@@ -187,8 +194,7 @@ open class EventBaseActivity : BaseActivity(), BeaconConsumer, GoogleApiClient.C
                 }
             }
         }
-        // Stops every monitored region without unbinding the beacon manager. Binding is released
-        // only in userLocationChanged or onDestroy.
+        // Stops every monitored region, clears the entered regions and unbinds the beacon manager.
         val monitoredRegions = mBeaconManager?.monitoredRegions
         if (monitoredRegions != null) {
             for (region in monitoredRegions) {
@@ -199,6 +205,10 @@ open class EventBaseActivity : BaseActivity(), BeaconConsumer, GoogleApiClient.C
                     Timber.e(ex, "Exception caught while attempting to unregister from region $region")
                 }
             }
+        }
+        activeRegions.clear()
+        if (mBeaconManager?.isBound(this) == true) {
+            mBeaconManager?.unbind(this)
         }
     }
 
@@ -226,11 +236,9 @@ open class EventBaseActivity : BaseActivity(), BeaconConsumer, GoogleApiClient.C
             // other distance unbinds.
             if (distance < 3000 && distance >= 0) {
                 if (mBeaconManager != null) {
-                    mBeaconManager?.getBeaconParsers()
-                        ?.add(
-                            BeaconParser()
-                                .setBeaconLayout("m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24")
-                        )
+                    // Each five-minute tick comes here again, so the parser is added once.
+                    val parser = BeaconParser().setBeaconLayout("m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24")
+                    mBeaconManager?.getBeaconParsers()?.let { if (!it.contains(parser)) it.add(parser) }
                     // The gap between scans is 60,000 ms in the background and 15,000 ms in the
                     // foreground.
                     mBeaconManager?.setBackgroundBetweenScanPeriod(1000 * 60)
@@ -326,7 +334,8 @@ open class EventBaseActivity : BaseActivity(), BeaconConsumer, GoogleApiClient.C
         if (mBeaconManager != null) {
             if (mBeaconManager!!.isBound(this)) {
                 updateBeaconRegistrations()
-                mBeaconManager!!.addMonitorNotifier(object : MonitorNotifier {
+                monitorNotifier?.let { mBeaconManager!!.removeMonitorNotifier(it) }
+                monitorNotifier = object : MonitorNotifier {
                     override fun didEnterRegion(region: Region) {
                         Timber.v("ENTERED beacon region: $region")
 
@@ -350,7 +359,8 @@ open class EventBaseActivity : BaseActivity(), BeaconConsumer, GoogleApiClient.C
                     }
 
                     override fun didDetermineStateForRegion(i: Int, region: Region) {}
-                })
+                }
+                mBeaconManager!!.addMonitorNotifier(monitorNotifier!!)
             }
         }
     }
