@@ -406,9 +406,11 @@ class EventLoaderActivity : BaseActivity() {
                 true,
                 true
             )
-            // insertOrReplace overwrites any existing row for this event with all options set to
-            // true, every time the event is opened.
-            ESApp.instance.daoSession.eventPushPreferencesDao.insertOrReplace(pp)
+            // The defaults, with all options set to true, are only written when this event has no
+            // stored preferences yet.
+            if (ESApp.instance.daoSession.eventPushPreferencesDao.load(eventId) == null) {
+                ESApp.instance.daoSession.eventPushPreferencesDao.insertOrReplace(pp)
+            }
 
             ESApp.instance.updateUAProperties(this)
 
@@ -446,9 +448,9 @@ class EventLoaderActivity : BaseActivity() {
                 sp = SocialParticipation(
                     event?.id,
                     null,
-                    directoryPreference,
-                    messagingPreference,
-                    showEmailPreference,
+                    binding.modal.directorySwitch.isChecked,
+                    binding.modal.messagingSwitch.isChecked,
+                    binding.modal.showEmailSwitch.isChecked,
                     Date(),
                     null
                 )
@@ -463,6 +465,7 @@ class EventLoaderActivity : BaseActivity() {
                 .buildDelete()
                 .forCurrentThread()
                 .executeDeleteWithoutDetachingEntities()
+            binding.modal.continueButton.isEnabled = true
         }
     }
 
