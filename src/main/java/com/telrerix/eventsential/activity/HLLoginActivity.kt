@@ -120,7 +120,7 @@ class HLLoginActivity : BaseActivity() {
             binding.rider.hide()
         }
 
-        val mainColor = if (community.mainColor > 0) community.mainColor else ProductBranding.getProductBrandingColorDark(this)
+        val mainColor = if ((community.mainColor and 0x00FFFFFF) != 0) community.mainColor else ProductBranding.getProductBrandingColorDark(this)
         binding.rider.setBackgroundColor(mainColor)
         // The status bar uses the neutral background colour, not the community colour.
         setUpStatusBar(ContextCompat.getColor(this, R.color.MaterialBackgroundColor))
