@@ -247,6 +247,7 @@ class OrgAddActivity : BaseActivity() {
                     }
                 }
             } else {
+                resultsAdapter.notifyDataSetChanged()
                 binding.noResults.show()
             }
         }
