@@ -83,7 +83,7 @@ class OrgContactSearchActivity : OrgBaseActivity() {
 
         binding.listView.onItemClickListener = AdapterView.OnItemClickListener { _, view, _, _
             ->
-            val userId = view!!.getTag(R.id.userId) as String
+            val userId = view!!.getTag(R.id.userId) as String? ?: return@OnItemClickListener
             this.selectPerson(userId)
         }
     }
