@@ -183,7 +183,7 @@ class OrgIdentitiesUnlinkActivity : BaseActivity() {
      * Sends the unlink request off the main thread for the given tenant and the snapshot of
      * selected identity ids.
      */
-    private inner class UnlinkIdentitiesTask(
+    private class UnlinkIdentitiesTask(
             val ctxRef: WeakReference<Context>,
             val orgId: Long,
             val identityIds: List<String>
@@ -191,11 +191,12 @@ class OrgIdentitiesUnlinkActivity : BaseActivity() {
 
         override fun onPreExecute() {
             super.onPreExecute()
+            val activity = ctxRef.get() as? OrgIdentitiesUnlinkActivity ?: return
             // The loading dialog is shown only when online, because offline the background step
             // returns at once without a request.
             if (ESApp.instance!!.isOnline()) {
-                val dialog: LoadingDialogFragment = LoadingDialogFragment.newInstance(getString(R.string.ProfileEditAccountUnlinking))
-                dialog.show(supportFragmentManager, "LoadingDialogFragment")
+                val dialog: LoadingDialogFragment = LoadingDialogFragment.newInstance(activity.getString(R.string.ProfileEditAccountUnlinking))
+                dialog.show(activity.supportFragmentManager, "LoadingDialogFragment")
             }
         }
 
@@ -208,7 +209,7 @@ class OrgIdentitiesUnlinkActivity : BaseActivity() {
             // If the context has been cleared, a plain failure is returned without contacting the
             // server.
             val ctx = ctxRef.get() ?: return NetworkResponse(false)
-            Timber.d("Attempting to re-link ${selectedIds.size} identities...")
+            Timber.d("Attempting to re-link ${identityIds.size} identities...")
             return ESAccountManager.removeOrganizationIdentities(ctx, orgId, identityIds)
         }
 
@@ -216,10 +217,11 @@ class OrgIdentitiesUnlinkActivity : BaseActivity() {
             super.onPostExecute(resp)
             // Nothing is shown if the context is already gone.
             val ctx = ctxRef.get() ?: return
+            val activity = ctx as? OrgIdentitiesUnlinkActivity
 
             // Looked up by tag because it may not have been shown; state-loss dismissal allows the
             // result to arrive after state is saved.
-            val dialog = supportFragmentManager.findFragmentByTag("LoadingDialogFragment") as LoadingDialogFragment?
+            val dialog = activity?.supportFragmentManager?.findFragmentByTag("LoadingDialogFragment") as LoadingDialogFragment?
             dialog?.dismissAllowingStateLoss()
 
             // Success closes the screen; on failure it stays open with the same selection so
@@ -227,10 +229,10 @@ class OrgIdentitiesUnlinkActivity : BaseActivity() {
             if (resp.success) {
                 Timber.v("Unlinked identities successfully")
                 Extensions.toast(ctx, R.string.ProfileEditAccountUnlinkSuccessful)
-                finish()
+                activity?.finish()
             } else {
                 Timber.e("Failed to unlink identities: ${resp.statusCode}")
-                Extensions.toast(ctx, getString(R.string.ProfileEditAccountUnlinkFailed))
+                Extensions.toast(ctx, ctx.getString(R.string.ProfileEditAccountUnlinkFailed))
             }
         }
     }
