@@ -109,6 +109,7 @@ class OrgLoaderActivity : BaseActivity() {
                 hasStartedLoading = true
                 binding.spinner.isIndeterminate = true
             } else if(savedInstanceState.getBoolean("LoadingFinished", false)) {
+                hasFinishedLoading = true
                 openOrg()
             }
         }
