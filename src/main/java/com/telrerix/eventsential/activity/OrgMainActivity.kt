@@ -11,6 +11,7 @@ import android.content.res.Configuration
 import android.content.res.Resources
 import android.graphics.Color
 import android.graphics.PorterDuff
+import android.net.Uri
 import android.os.AsyncTask
 import android.os.Bundle
 import android.text.format.DateUtils
@@ -145,6 +146,7 @@ class OrgMainActivity : OrgBaseActivity() {
     private lateinit var _refresh: RelativeLayout
     private var _fetchIdentitiesTask: FetchIdentitiesTask? = null
     private var _highlightedMenuItem: OrgMenuItemContainer? = null
+    private var _receiversRegistered = false
 
     /**
      * Keep track of how many upcoming events the organization has.
@@ -447,6 +449,7 @@ class OrgMainActivity : OrgBaseActivity() {
         registerReceiver(_orgUpdateReceiver, IntentFilter("RD_Palermo_OrgLoaded"))
         registerReceiver(_alertsReceiver, IntentFilter("RD_Palermo_TenantAlertsUpdated"))
         registerReceiver(_messagesReceiver, IntentFilter("RD_Palermo_Messages"))
+        _receiversRegistered = true
         val tenant = tenant
         if (tenant == null || tenant.id == null) {
             Timber.e("Unable to load tenant, exiting.")
@@ -555,16 +558,22 @@ class OrgMainActivity : OrgBaseActivity() {
     override fun onPause() {
         // Receivers are unregistered before super.onPause, mirroring registration after
         // super.onResume.
-        unregisterReceiver(_orgUpdateReceiver)
-        unregisterReceiver(_alertsReceiver)
-        unregisterReceiver(_messagesReceiver)
+        if (_receiversRegistered) {
+            unregisterReceiver(_orgUpdateReceiver)
+            unregisterReceiver(_alertsReceiver)
+            unregisterReceiver(_messagesReceiver)
+            _receiversRegistered = false
+        }
         // The community item is saved as 0 (no saved item). Selecting it again on the next create
         // could relaunch the external app, while 0 makes onCreate fall back to the default item.
         if (_highlightedMenuItem != null && _highlightedMenuItem!!.item != null) {
-            if (_highlightedMenuItem!!.item!!.href.equals("screen://community", ignoreCase = true)) {
-                SettingsManager.setLastViewedOrgMenuItem(this@OrgMainActivity, _highlightedMenuItem!!.item!!.tenantId!!, 0L)
+            val savedTenantId = _highlightedMenuItem!!.item!!.tenantId ?: _tenant?.id
+            if (savedTenantId == null) {
+                // No organization to save the item under.
+            } else if (_highlightedMenuItem!!.item!!.href.equals("screen://community", ignoreCase = true)) {
+                SettingsManager.setLastViewedOrgMenuItem(this@OrgMainActivity, savedTenantId, 0L)
             } else {
-                SettingsManager.setLastViewedOrgMenuItem(this@OrgMainActivity, _highlightedMenuItem!!.item!!.tenantId!!, _highlightedMenuItem!!.item!!.id!!)
+                SettingsManager.setLastViewedOrgMenuItem(this@OrgMainActivity, savedTenantId, _highlightedMenuItem!!.item!!.id!!)
             }
         }
         super.onPause()
@@ -846,9 +855,11 @@ class OrgMainActivity : OrgBaseActivity() {
         val item = menuItem.item ?: return
         val isCommunity = item.href.equals("screen://community", ignoreCase = true)
 
-        // Community items may open an external app; remember the previously highlighted item so it can be
-        // restored, and leave the title alone.
-        val lastHighlightedMenuItem = if (isCommunity) _highlightedMenuItem else null
+        val isExternalLink = item.href != null && item.href!!.startsWith("http") && Tools.shouldOpenUrlInExternalBrowser(item.href!!)
+
+        // Community items may open an external app and links may open an external browser; remember the
+        // previously highlighted item so it can be restored. Community items leave the title alone.
+        val lastHighlightedMenuItem = if (isCommunity || isExternalLink) _highlightedMenuItem else null
         var shouldUpdateTitle = !isCommunity
         _highlightedMenuItem = menuItem
 
@@ -1151,10 +1162,18 @@ class OrgMainActivity : OrgBaseActivity() {
             }
             transaction.commitAllowingStateLoss()
 
-            // Open external browser links, then restore the last highlighted menu item.
+            // Open external browser links, then restore the last highlighted menu item. The web
+            // fragment is replaced before it loads, so the link is opened here.
             if (Tools.shouldOpenUrlInExternalBrowser(item.href!!)) {
-                if (lastHighlightedMenuItem != null) {
+                if (lastHighlightedMenuItem != null && lastHighlightedMenuItem != menuItem) {
+                    try {
+                        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                    } catch (e: Exception) {
+                        Timber.e(e, "Failed to open URL: $url")
+                        toast(R.string.ErrorMissingFeature)
+                    }
                     selectItem(lastHighlightedMenuItem)
+                    shouldUpdateTitle = false
                 }
             }
         } else if (item.href.equals("screen://my-organizations", ignoreCase = true)) {
