@@ -101,7 +101,7 @@ class PhotoViewerActivity : BaseActivity() {
         try {
             // The timestamp gives each share its own file in the app's external pictures
             // directory. Files are not removed here.
-            val file = File(getExternalFilesDir(Environment.DIRECTORY_PICTURES), "share_image_" + System.currentTimeMillis() + ".png")
+            val file = File(getExternalFilesDir(Environment.DIRECTORY_PICTURES), "share_image_" + System.currentTimeMillis() + ".jpg")
 
             val out = FileOutputStream(file)
             bmp.compress(Bitmap.CompressFormat.JPEG, 85, out)
