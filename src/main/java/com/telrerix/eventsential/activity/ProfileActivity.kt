@@ -67,6 +67,7 @@ import timber.log.Timber
 class ProfileActivity : BaseActivity() {
     private lateinit var binding: ActivityProfileBinding
     private var profileUpdateReceiver: ProfileUpdateReceiver? = null
+    private var isReceiverRegistered = false
     private var logOutTask: LogOutTask? = null
     private var disclosureDrawable: Drawable? = null
     private var fetchIdentitiesTask: FetchIdentitiesTask? = null
@@ -162,6 +163,7 @@ class ProfileActivity : BaseActivity() {
 
         //Register for the profile updated broadcast
         registerReceiver(profileUpdateReceiver, IntentFilter("RD_Palermo_Profile"))
+        isReceiverRegistered = true
 
         //Check if we're logged in
         if (!ESAccountManager.isLoggedIn(this)) {
@@ -174,10 +176,10 @@ class ProfileActivity : BaseActivity() {
 
         //Pull up the active event and organization
         var selectedEvent = ESApp.instance.selectedEvent
-        // When an event is selected, the org here always comes from the event's tenant and never
-        // from ESApp.selectedOrg. If that tenant row is not stored, load returns null and no
-        // identity fetch starts.
-        var selectedOrg = if (selectedEvent == null) ESApp.instance.selectedOrg else null
+        // ESApp.selectedOrg is used first, and the event's tenant is loaded only when no org is
+        // selected. If that tenant row is not stored, load returns null and no identity fetch
+        // starts.
+        var selectedOrg = ESApp.instance.selectedOrg
         if (selectedOrg == null && selectedEvent != null) {
             selectedOrg = ESApp.instance.daoSession.tenantDao.load(selectedEvent.tenantId)
         }
@@ -196,7 +198,10 @@ class ProfileActivity : BaseActivity() {
 
     override fun onPause() {
         //Unregister for broadcasts
-        unregisterReceiver(profileUpdateReceiver)
+        if (isReceiverRegistered) {
+            unregisterReceiver(profileUpdateReceiver)
+            isReceiverRegistered = false
+        }
         // Unregisters the receiver registered in each onResume.
         super.onPause()
     }
@@ -339,7 +344,7 @@ class ProfileActivity : BaseActivity() {
 
                 //Populate the display information
                 profiles.showText(userIdentities
-                    .filter { it.isActive == true }
+                    .filter { it.sourceId == source.sourceId && it.isActive == true }
                     .fold("") { list, identity ->
                         list + if (identity.linkMethod == "EmailLookup") {
                             "${identity.emailAddress}\n"
@@ -602,8 +607,8 @@ class ProfileActivity : BaseActivity() {
                 list.add(ObjectAnimator.ofFloat(accountLinkDismiss, View.ALPHA, 1.0f, 0.0f))
             }
             animatorSet.playTogether(list)
-            animatorSet.start()
             animatorSet.duration = 500
+            animatorSet.start()
         } catch (e: java.lang.Exception) {
             Timber.e(e, "Failed to dismiss account link warnings")
         }
