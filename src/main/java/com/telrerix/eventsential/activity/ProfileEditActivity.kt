@@ -72,6 +72,7 @@ class ProfileEditActivity : BaseActivity() {
 
     private var imageUri: Uri? = null
     private var imageFilePath: String? = null
+    private var pendingCameraFilePath: String? = null
     private var imageMimeType: String? = null
 
     private var isRequestingImageUploadURL: Boolean = false
@@ -401,8 +402,9 @@ class ProfileEditActivity : BaseActivity() {
 
         // A refetch runs only after an address was added here. The flag is cleared only when the
         // fetch succeeds, so a failed fetch is retried on the next resume.
-        if (emailAddressesChanged && (fetchEmailAddressesTask == null || updateProfileTask?.status != AsyncTask.Status.RUNNING)) {
-            FetchEmailAddressesTask(WeakReference(this)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
+        if (emailAddressesChanged && (fetchEmailAddressesTask == null || fetchEmailAddressesTask?.status != AsyncTask.Status.RUNNING)) {
+            fetchEmailAddressesTask = FetchEmailAddressesTask(WeakReference(this))
+            fetchEmailAddressesTask!!.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
         }
     }
 
@@ -653,8 +655,7 @@ class ProfileEditActivity : BaseActivity() {
 
         // Recorded before the camera launches, because the camera result returns no path and
         // onActivityResult reads it from here.
-        imageFilePath = image.absolutePath
-        imageMimeType = "image/jpeg"
+        pendingCameraFilePath = image.absolutePath
         return image
     }
 
@@ -667,7 +668,9 @@ class ProfileEditActivity : BaseActivity() {
                     // The camera writes to the EXTRA_OUTPUT file and returns no data. The path
                     // saved by createImageFile() before launch is used instead. imageUri is
                     // cleared so the file path takes precedence in the preview and the upload.
-                    if (!imageFilePath.isNullOrBlank()) {
+                    if (!pendingCameraFilePath.isNullOrBlank()) {
+                        imageFilePath = pendingCameraFilePath
+                        imageMimeType = "image/jpeg"
                         imageUri = null
                         setImagePreview(imageFilePath)
                         dataHasChanged = true
@@ -1153,9 +1156,14 @@ class ProfileEditActivity : BaseActivity() {
             // A save tapped while this request was running was deferred. Resume it here; the
             // dialog shown at that time is dismissed first.
             if (userHasRequestedSave) {
+                userHasRequestedSave = false
 				val fragment = supportFragmentManager.findFragmentByTag("LoadingDialogFragment") as LoadingDialogFragment?
 				fragment?.dismissAllowingStateLoss()
-                uploadImage()
+                if (imageUploadURL.isNullOrBlank()) {
+                    Extensions.toast(this@ProfileEditActivity, R.string.ErrorProfileFailedToUpdate)
+                } else {
+                    uploadImage()
+                }
             }
         }
 
@@ -1285,30 +1293,35 @@ class ProfileEditActivity : BaseActivity() {
 
                     val totalSize = file.length().toInt()
                     inputStream = BufferedInputStream(FileInputStream(file))
-                    val outputStream = BufferedOutputStream(conn.outputStream)
+                    try {
+                        val outputStream = BufferedOutputStream(conn.outputStream)
+                        try {
+                            val buffer = ByteArray(1024)
 
-                    val buffer = ByteArray(1024)
+                            var c = inputStream.read(buffer)
+                            var totalTransferred: Long = 0
+                            // read() returns -1 at end of stream. With a non-empty buffer it never returns
+                            // 0, so the loop ends only at end of data.
+                            while (c > 0) {
+                                outputStream.write(buffer, 0, c)
+                                totalTransferred += c.toLong()
 
-                    var c = inputStream.read(buffer)
-                    var totalTransferred: Long = 0
-                    // read() returns -1 at end of stream. With a non-empty buffer it never returns
-                    // 0, so the loop ends only at end of data.
-                    while (c > 0) {
-                        outputStream.write(buffer, 0, c)
-                        totalTransferred += c.toLong()
+                                // Percent sent, from 0 to 100. For 2048 of 4096 bytes this is 100 * 2048 /
+                                // 4096 = 50. The multiply is done in Long before dividing, so small
+                                // fractions are not cut to 0. An empty file never enters the loop, so
+                                // totalSize 0 is never divided by.
+                                publishProgress((100 * totalTransferred / totalSize).toInt())
 
-                        // Percent sent, from 0 to 100. For 2048 of 4096 bytes this is 100 * 2048 /
-                        // 4096 = 50. The multiply is done in Long before dividing, so small
-                        // fractions are not cut to 0. An empty file never enters the loop, so
-                        // totalSize 0 is never divided by.
-                        publishProgress((100 * totalTransferred / totalSize).toInt())
+                                c = inputStream.read(buffer)
+                            }
 
-                        c = inputStream.read(buffer)
+                            outputStream.flush()
+                        } finally {
+                            outputStream.close()
+                        }
+                    } finally {
+                        inputStream.close()
                     }
-
-                    outputStream.flush()
-                    outputStream.close()
-                    inputStream.close()
                 } else if (fileUri != null) {
                     // openInputStream can return null for a provider that gives no stream. That is
                     // treated as a failed upload with no status code.
