@@ -47,6 +47,7 @@ class ProfilePreferencesActivity : BaseActivity() {
     private var qryMutedUsers: CountQuery<MutedUser>? = null
     private var mutedUsers: Long = 0
     private var dateTimePreferencesChanged = false
+    private var receiverRegistered = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -173,6 +174,7 @@ class ProfilePreferencesActivity : BaseActivity() {
         // Paired with the unregister in onPause, so the receiver is live only while the screen is
         // in the foreground.
         registerReceiver(profileUpdateReceiver, IntentFilter("RD_Palermo_Profile"))
+        receiverRegistered = true
 
         if (!ESAccountManager.isLoggedIn(this)) {
             Timber.e("Not logged in; finishing activity")
@@ -198,7 +200,10 @@ class ProfilePreferencesActivity : BaseActivity() {
     }
 
     override fun onPause() {
-        unregisterReceiver(profileUpdateReceiver)
+        if (receiverRegistered) {
+            unregisterReceiver(profileUpdateReceiver)
+            receiverRegistered = false
+        }
         updateSelectedOrgs()
         // The flag is only ever set to true here, so once any notification switch changes, every
         // later pause pushes the properties again.
