@@ -400,8 +400,8 @@ class TimelinePostComposeActivity : EventBaseActivity() {
             return
         }
 
-        // These are disabled before any upload or post starts. Only the failure branches of the
-        // three tasks enable them again; on success the activity finishes.
+        // These are disabled before any upload or post starts. Only the failure paths enable them
+        // again; on success the activity finishes.
         binding.photoDelete.isEnabled = false
         publish?.isEnabled = false
 
@@ -422,6 +422,12 @@ class TimelinePostComposeActivity : EventBaseActivity() {
                 Timber.v("No image upload URL ready; requesting one...")
                 userHasRequestedSave = true
                 getImageUploadUrl()
+                if (!isRequestingImageUploadUrl) {
+                    userHasRequestedSave = false
+                    toast(R.string.ErrorTimelinePhotoUploadURLObtainFailed, Toast.LENGTH_LONG)
+                    binding.photoDelete.isEnabled = true
+                    publish?.isEnabled = true
+                }
             } else {
                 uploadImage()
             }
@@ -548,6 +554,8 @@ class TimelinePostComposeActivity : EventBaseActivity() {
                 imageFilePath = null
                 imageUri = null
                 imageMimeType = null
+                imageUploadUrl = null
+                uploadedImageAssetId = null
 
                 binding.photo.setImageDrawable(null)
                 binding.photoContainer.hide()
@@ -688,6 +696,7 @@ class TimelinePostComposeActivity : EventBaseActivity() {
                     val r = resp.data as? String ?: ""
                     if (r.isNullOrBlank()) {
                         Timber.e("GetImageUploadURLTask succeeded, but couldn't parse the response")
+                        restoreControls(ctx)
                         return
                     }
 
@@ -701,13 +710,20 @@ class TimelinePostComposeActivity : EventBaseActivity() {
                     // Without it, the confirmation would be lost and the controls would stay
                     // disabled.
                     if (userHasRequestedSave) {
-                        uploadImage()
+                        userHasRequestedSave = false
+                        if (imageUploadUrl.isNullOrBlank()) {
+                            restoreControls(ctx)
+                        } else {
+                            uploadImage()
+                        }
                     }
                 } catch (ex: Exception) {
                     Timber.e(ex, "GetImageUploadURLTask succeeded, but couldn't parse the response")
+                    restoreControls(ctx)
                 }
             } else {
                 Timber.e("GetImageUploadURLTask failed: " + resp.statusCode)
+                userHasRequestedSave = false
 
                 // tell user the upload URL could not be obtained
                 ctx.toast(R.string.ErrorTimelinePhotoUploadURLObtainFailed, Toast.LENGTH_LONG)
@@ -717,6 +733,13 @@ class TimelinePostComposeActivity : EventBaseActivity() {
                 binding.photoDelete.isEnabled = true
                 publish?.isEnabled = true
             }
+        }
+
+        private fun restoreControls(ctx: Context) {
+            userHasRequestedSave = false
+            ctx.toast(R.string.ErrorTimelinePhotoUploadURLObtainFailed, Toast.LENGTH_LONG)
+            binding.photoDelete.isEnabled = true
+            publish?.isEnabled = true
         }
     }
 
@@ -773,39 +796,39 @@ class TimelinePostComposeActivity : EventBaseActivity() {
                     // bytes written gives 100 * 2048 / 4096 = 50. For an empty file the first read
                     // returns -1, so the loop never divides by zero.
                     val lengthOfFile = file.length().toInt()
-                    val inStream = BufferedInputStream(FileInputStream(file))
-                    val outStream = BufferedOutputStream(conn.outputStream)
-                    var buf = ByteArray(1024)
-                    var bytesRead = inStream.read(buf)
-                    var totalBytesWritten: Long = 0
-                    // InputStream.read returns -1 at end of stream. With a non-empty buffer it
-                    // does not return 0, so "> 0" ends the loop only at the end.
-                    while (bytesRead > 0) {
-                        outStream.write(buf, 0, bytesRead)
-                        totalBytesWritten += bytesRead.toLong()
-                        this.publishProgress((100 * totalBytesWritten / lengthOfFile).toInt())
-                        bytesRead = inStream.read(buf)
+                    BufferedInputStream(FileInputStream(file)).use { inStream ->
+                        BufferedOutputStream(conn.outputStream).use { outStream ->
+                            var buf = ByteArray(1024)
+                            var bytesRead = inStream.read(buf)
+                            var totalBytesWritten: Long = 0
+                            // InputStream.read returns -1 at end of stream. With a non-empty buffer it
+                            // does not return 0, so "> 0" ends the loop only at the end.
+                            while (bytesRead > 0) {
+                                outStream.write(buf, 0, bytesRead)
+                                totalBytesWritten += bytesRead.toLong()
+                                this.publishProgress((100 * totalBytesWritten / lengthOfFile).toInt())
+                                bytesRead = inStream.read(buf)
+                            }
+                            outStream.flush()
+                        }
                     }
-                    outStream.flush()
-                    outStream.close()
-                    inStream.close()
                 } else if (fileUri != null) {
                     val fileStream = this@TimelinePostComposeActivity.contentResolver.openInputStream(fileUri)
                     if (fileStream == null) {
                         return NetworkResponse(false)
                     }
 
-                    val inStream = BufferedInputStream(fileStream)
-                    val outStream = BufferedOutputStream(conn.outputStream)
-                    var buf = ByteArray(1024)
-                    var bytesRead = inStream.read(buf)
-                    while (bytesRead > 0) {
-                        outStream.write(buf, 0, bytesRead)
-                        bytesRead = inStream.read(buf)
+                    BufferedInputStream(fileStream).use { inStream ->
+                        BufferedOutputStream(conn.outputStream).use { outStream ->
+                            var buf = ByteArray(1024)
+                            var bytesRead = inStream.read(buf)
+                            while (bytesRead > 0) {
+                                outStream.write(buf, 0, bytesRead)
+                                bytesRead = inStream.read(buf)
+                            }
+                            outStream.flush()
+                        }
                     }
-                    outStream.flush()
-                    outStream.close()
-                    inStream.close()
                 }
 
                 val responseCode = conn.responseCode
