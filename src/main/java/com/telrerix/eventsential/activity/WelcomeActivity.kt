@@ -189,11 +189,9 @@ class WelcomeActivity : BaseActivity() {
                 finish()
             } else if (tenantCount == 1L) {
                 // Load the only org they have access
-                val selectedOrg = ESApp.instance.daoSession.selectedTenantDao.queryBuilder()
-                    .where(SelectedTenantDao.Properties.IsActive.isNotNull,
-                        SelectedTenantDao.Properties.IsActive.eq(true))
-                    .limit(1)
-                    .unique()
+                val selectedOrg = myOrgs.firstOrNull {
+                    ESApp.instance.daoSession.tenantDao.load(it.tenantId)?.isActive == true
+                }
 
                 if (selectedOrg != null) {
                     val orgId = selectedOrg.tenantId
@@ -579,9 +577,8 @@ class WelcomeActivity : BaseActivity() {
             }
 
             // Only the event's organization is shown as a result, without the event itself.
-            if (event != null) {
-                val org = event.tenant
-
+            val org: Tenant? = event?.tenant
+            if (org != null) {
                 val matches = ArrayList<SearchResult>()
                 val match = SearchResult(org.id, org.name, org.iconUrl)
                 matches.add(match)
