@@ -216,7 +216,7 @@ class DashboardStackAdapter(
         // The list reports Int.MAX_VALUE rows so it can be scrolled practically without end; each
         // position is wrapped back onto the real items with position % items.size. Every adapter
         // position maps to a real entry only while items holds at least one element.
-        return Int.MAX_VALUE
+        return if (items.isEmpty()) 0 else Int.MAX_VALUE
     }
 
     inner class PromotedPostHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
@@ -295,7 +295,7 @@ class DashboardStackAdapter(
                 cardView.setOnClickListener { view ->
                     try {
                         val url = view.getTag(R.id.url) as String
-                        val name = view.getTag(R.id.name) as String
+                        val name = view.getTag(R.id.name) as? String ?: ctx.getString(R.string.DashboardCardTitlePromotedPost)
                         val intent = Intent(ctx, WebViewActivity::class.java)
                         intent.putExtra("ContentType", "URL")
                         intent.putExtra("URL", url)
@@ -311,7 +311,7 @@ class DashboardStackAdapter(
                 cardView.setOnClickListener { view ->
                     try {
                         val textBlob = view.getTag(R.id.content) as String
-                        val name = view.getTag(R.id.name) as String
+                        val name = view.getTag(R.id.name) as? String ?: ctx.getString(R.string.DashboardCardTitlePromotedPost)
                         val intent = Intent(ctx, PromotedPostDetailActivity::class.java)
                         // The detail screen gets its body from ContentStash, not from the intent,
                         // so it has to be stashed before the activity starts.
@@ -324,6 +324,8 @@ class DashboardStackAdapter(
                         Timber.e(e, "Failed to open promoted post detail")
                     }
                 }
+            } else {
+                cardView.setOnClickListener(null)
             }
         }
 
@@ -666,6 +668,8 @@ class DashboardStackAdapter(
 
             val ind = loading.indeterminateDrawable
             ind.setColorFilter(brandingColor, PorterDuff.Mode.SRC_ATOP)
+            container.show()
+            loading.show()
 
             try {
                 // The timeline type is compared ignoring case. Types other than "search" and
@@ -923,7 +927,7 @@ class DashboardStackAdapter(
                 } catch (e: Exception) {
                     Timber.e(e, "Failed to load dashboard item: could not parse JSON content")
                     null
-                } ?: return
+                } ?: continue
 
                 // create a view to fill this leaderboard item
                 val leader = inflater.inflate(R.layout.dashboard_card_highlights_item, null, false) as RelativeLayout
