@@ -516,8 +516,8 @@ object ESAccountManager {
     fun validateSession(ctx: Context) : Boolean {
         lock.lock()
         try {
-            val token = authToken
-            if(token != null && isLoggedIn(ctx)) {
+            val token = if(isLoggedIn(ctx)) authToken else null
+            if(token != null) {
                 // An invalidated token fails validation without a network call and raises the
                 // relogin prompt.
                 if(token.isInvalidated()) {
@@ -538,7 +538,6 @@ object ESAccountManager {
                 if(!networkResponse.success) {
                     if(networkResponse.statusCode in 500..599) {
                         Timber.e("Attempted to acquire new token but the server returned a 500-class error.")
-                        authServiceUnavailable()
                     }
                 }
                 return networkResponse.success
@@ -777,11 +776,12 @@ object ESAccountManager {
      */
     fun pullProfileFromAPI(context: Context): NetworkResponse {
         try {
+            val sessionValid = ESAccountManager.validateSession(context)
             val token = ESAccountManager.authToken?.token
 
             // -998 is returned without any network call when validateSession fails or no token is
             // cached.
-            if (!ESAccountManager.validateSession(context) || token.isNullOrBlank()) {
+            if (!sessionValid || token.isNullOrBlank()) {
                 return NetworkResponse(false, -998)
             }
 
@@ -820,9 +820,10 @@ object ESAccountManager {
      */
     fun pushProfileToAPI(context: Context, p: UserProfile): NetworkResponse {
         try {
+            val sessionValid = ESAccountManager.validateSession(context)
             val token = ESAccountManager.authToken?.token
 
-            if (ESAccountManager.validateSession(context) && !token.isNullOrBlank()) {
+            if (sessionValid && !token.isNullOrBlank()) {
                 val resp = NetworkDelegate.updateMyProfile(context, token, p.emailAddress,
                         p.givenName, p.familyName, p.title, p.company, p.websiteUrl,
                         p.phoneNumber, p.bio, p.pictureUrl, p.version)
@@ -856,9 +857,10 @@ object ESAccountManager {
      */
     fun pullSocialParticipationFromAPI(context: Context, eventId: Long): NetworkResponse {
         try {
+            val sessionValid = ESAccountManager.validateSession(context)
             val token = ESAccountManager.authToken?.token
 
-            if (!ESAccountManager.validateSession(context) || token.isNullOrBlank()) {
+            if (!sessionValid || token.isNullOrBlank()) {
                 return NetworkResponse(false, -998)
             }
 
@@ -889,9 +891,10 @@ object ESAccountManager {
                                      directoryOptIn: Boolean, messagingOptIn: Boolean,
                                      showEmail: Boolean, version: String): NetworkResponse {
         try {
+            val sessionValid = ESAccountManager.validateSession(context)
             val token = ESAccountManager.authToken?.token
 
-            if (!ESAccountManager.validateSession(context) || token.isNullOrBlank()) {
+            if (!sessionValid || token.isNullOrBlank()) {
                 return NetworkResponse(false, -998)
             }
 
@@ -923,9 +926,10 @@ object ESAccountManager {
      */
     fun pushSelectedOrgsToAPI(context: Context, selectedTenants: List<SelectedTenant>): NetworkResponse {
         try {
+            val sessionValid = ESAccountManager.validateSession(context)
             val token = ESAccountManager.authToken?.token
 
-            if (!ESAccountManager.validateSession(context) || token.isNullOrBlank()) {
+            if (!sessionValid || token.isNullOrBlank()) {
                 return NetworkResponse(false, -998)
             }
 
@@ -960,9 +964,10 @@ object ESAccountManager {
      */
     fun pullMutedUsersFromAPI(context: Context): NetworkResponse {
         try {
+            val sessionValid = ESAccountManager.validateSession(context)
             val token = ESAccountManager.authToken?.token
 
-            if (!ESAccountManager.validateSession(context) || token.isNullOrBlank()) {
+            if (!sessionValid || token.isNullOrBlank()) {
                 return NetworkResponse(false, -998)
             }
 
@@ -1140,6 +1145,7 @@ object ESAccountManager {
                 Timber.e("Forcing re-login because the user's session is no longer valid and cannot automatically be renewed.")
             } else {
                 Timber.d("The user's credentials were rejected but a successful re-login recently occurred -- possibly from a request that was issued before the successful re-login -- so not forcing another re-login.")
+                showReloginPrompt = false
             }
         }
     }
@@ -1577,10 +1583,11 @@ object ESAccountManager {
      */
     fun pullExternalIdentityProvidersFromAPI(ctx: Context): NetworkResponse {
         try {
+            val sessionValid = validateSession(ctx)
             val token = authToken?.token ?: ""
 
             // If this isn't a valid session, it's not worth proceeding further
-            if (!validateSession(ctx) || token.isBlank()) {
+            if (!sessionValid || token.isBlank()) {
                 // A status code of -998 marks a call that was refused locally because there is no
                 // usable session. No request is sent in that case.
                 return NetworkResponse(false, -998)
@@ -1613,10 +1620,11 @@ object ESAccountManager {
      */
     fun addOrUpdateExternalIdentity(ctx: Context, auth: String, provider: String?, externalName: String, externalKey: String?, profileUrl: String?): NetworkResponse {
         try {
+            val sessionValid = validateSession(ctx)
             val token = authToken?.token ?: ""
 
             // If this isn't a valid session, it's not worth proceeding further
-            if (!validateSession(ctx) || token.isBlank()) {
+            if (!sessionValid || token.isBlank()) {
                 return NetworkResponse(false, -998)
             }
 
@@ -1651,9 +1659,10 @@ object ESAccountManager {
 
     fun deleteExternalIdentity(ctx: Context, id: String): NetworkResponse {
         try {
+            val sessionValid = validateSession(ctx)
             val token = authToken?.token
             // If this isn't a valid session, it's not worth proceeding further
-            if (!validateSession(ctx) || !Extensions.isComplete(authToken) || token == null) {
+            if (!sessionValid || !Extensions.isComplete(authToken) || token == null) {
                 return NetworkResponse(false, -998)
             }
 
@@ -1682,10 +1691,10 @@ object ESAccountManager {
     fun pullEventDirectoryFromAPI(ctx: Context, eventId: Long, explicitUrl: String?): NetworkResponse {
 
         try {
-            val token = authToken?.token
             // The result isn't checked. The directory is still requested, with a null token when
             // there is no session.
             validateSession(ctx)
+            val token = authToken?.token
 
             val daoSession = ESApp.getInstance().daoSession
 
@@ -1952,10 +1961,11 @@ object ESAccountManager {
     fun getAllMessages(ctx: Context): NetworkResponse {
         return try {
 
+            val sessionValid = validateSession(ctx)
             val session = authToken?.token
             // -998 means there is no usable session: either validation failed or the token is null
             // or blank.
-            if (!validateSession(ctx) || session.isNullOrBlank()) {
+            if (!sessionValid || session.isNullOrBlank()) {
                 return NetworkResponse(false, -998)
             }
 
@@ -1996,8 +2006,9 @@ object ESAccountManager {
     fun getMessagesForEvent(ctx: Context, eventId: Long): NetworkResponse {
         return try {
 
+            val sessionValid = validateSession(ctx)
             val session = authToken?.token
-            if (!validateSession(ctx) || session.isNullOrBlank()) {
+            if (!sessionValid || session.isNullOrBlank()) {
                 return NetworkResponse(false, -998)
             }
 
@@ -2038,8 +2049,9 @@ object ESAccountManager {
     fun getMessagesForOrganization(ctx: Context, orgId: Long): NetworkResponse {
         return try {
 
+            val sessionValid = validateSession(ctx)
             val session = authToken?.token
-            if (!validateSession(ctx) || session.isNullOrBlank()) {
+            if (!sessionValid || session.isNullOrBlank()) {
                 return NetworkResponse(false, -998)
             }
 
@@ -2089,8 +2101,9 @@ object ESAccountManager {
                 throw IllegalArgumentException("OtherUserID is required.")
             }
 
+            val sessionValid = validateSession(ctx)
             val session = authToken?.token
-            if (!validateSession(ctx) || session.isNullOrBlank()) {
+            if (!sessionValid || session.isNullOrBlank()) {
                 return NetworkResponse(false, -998)
             }
 
@@ -2170,8 +2183,9 @@ object ESAccountManager {
                 throw IllegalArgumentException("A message is required.")
             }
 
+            val sessionValid = validateSession(context)
             val session = authToken?.token
-            if (!validateSession(context) || session.isNullOrBlank()) {
+            if (!sessionValid || session.isNullOrBlank()) {
                 return NetworkResponse(false, -998)
             }
 
@@ -2233,8 +2247,9 @@ object ESAccountManager {
                 return NetworkResponse(false)
             }
 
+            val sessionValid = validateSession(context)
             val session = authToken?.token
-            if (!validateSession(context) || session.isNullOrBlank()) {
+            if (!sessionValid || session.isNullOrBlank()) {
                 return NetworkResponse(false, -998)
             }
 
@@ -2313,8 +2328,9 @@ object ESAccountManager {
 
             // Unlike the other calls, a failed search does not trigger onAPIRequestFailed. The
             // delegate's response is returned as is.
+            val sessionValid = validateSession(context)
             val session = authToken?.token
-            if (!validateSession(context) || session.isNullOrBlank()) {
+            if (!sessionValid || session.isNullOrBlank()) {
                 NetworkResponse(false, -998)
             } else {
                 NetworkDelegate.searchForUsers(context, session, orgId, query, searchType)
@@ -2333,11 +2349,11 @@ object ESAccountManager {
         return try {
 
             //Don't require session validation for this service so that it's available in public timelines
-            val session = authToken?.token
             // The token is sent only when the session validates and
             // Extensions.isComplete(authToken) holds. Otherwise the stats are requested with a
             // null session instead of failing.
             val validSession = validateSession(context) && Extensions.isComplete(authToken)
+            val session = authToken?.token
             val networkResponse = if (validSession && !session.isNullOrBlank()) {
                 NetworkDelegate.getEventItemSocialStats(context, session, eventItemId)
             } else {
@@ -2365,8 +2381,9 @@ object ESAccountManager {
                        eventItemId: Long?): NetworkResponse {
         return try {
 
+            val sessionValid = validateSession(context)
             val session = authToken?.token
-            if (!validateSession(context) || session.isNullOrBlank()) {
+            if (!sessionValid || session.isNullOrBlank()) {
                 return NetworkResponse(false, -998)
             }
 
@@ -2427,10 +2444,11 @@ object ESAccountManager {
 			throw IllegalArgumentException("Both old and new passwords are required.")
 
 		try {
+			val sessionValid = validateSession(context)
 			val token = authToken?.token
 			// A missing session returns status -998, so callers can tell it apart from the plain
 			// NetworkResponse(false) returned after an exception.
-			if (!validateSession(context) || token.isNullOrBlank())
+			if (!sessionValid || token.isNullOrBlank())
 				return NetworkResponse(false, -998)
 
 			val response = NetworkDelegate.changeESAccountPassword(context, token, oldPass, newPass)
@@ -2459,8 +2477,9 @@ object ESAccountManager {
 
 	fun postTimelineComment(context: Context, postId: String, content: String): NetworkResponse {
 		try {
+			val sessionValid = validateSession(context)
 			val token = authToken?.token
-			if (!validateSession(context) || token.isNullOrBlank())
+			if (!sessionValid || token.isNullOrBlank())
 				return NetworkResponse(false, -998)
 
 			// Each call sends a fresh random id, so a retry counts as a new request.
@@ -2507,8 +2526,9 @@ object ESAccountManager {
 
 	fun likeTimelinePost(context: Context, postId: String): NetworkResponse {
 		try {
+			val sessionValid = validateSession(context)
 			val token = authToken?.token
-			if (!validateSession(context) || token.isNullOrBlank())
+			if (!sessionValid || token.isNullOrBlank())
 				return NetworkResponse(false, -998)
 
 			val response = NetworkDelegate.likeTimelinePost(context, token, postId)
@@ -2525,8 +2545,9 @@ object ESAccountManager {
 
 	fun unlikeTimelinePost(context: Context, postId: String): NetworkResponse {
 		try {
+			val sessionValid = validateSession(context)
 			val token = authToken?.token
-			if (!validateSession(context) || token.isNullOrBlank())
+			if (!sessionValid || token.isNullOrBlank())
 				return NetworkResponse(false, -998)
 
 			val response = NetworkDelegate.unlikeTimelinePost(context, token, postId)
@@ -2543,8 +2564,9 @@ object ESAccountManager {
 
 	fun reportTimelinePost(context: Context, postId: String, reason: String): NetworkResponse {
 		try {
+			val sessionValid = validateSession(context)
 			val token = authToken?.token
-			if (!validateSession(context) || token.isNullOrBlank())
+			if (!sessionValid || token.isNullOrBlank())
 				return NetworkResponse(false, -998)
 
 			val response = NetworkDelegate.reportTimelinePost(context, token, postId, reason)
@@ -2561,8 +2583,9 @@ object ESAccountManager {
 
 	fun reportTimelineComment(context: Context, commentId: String, reason: String): NetworkResponse {
 		try {
+			val sessionValid = validateSession(context)
 			val token = authToken?.token
-			if (!validateSession(context) || token.isNullOrBlank())
+			if (!sessionValid || token.isNullOrBlank())
 				return NetworkResponse(false, -998)
 
 			val response = NetworkDelegate.reportTimelineComment(context, token, commentId, reason)
@@ -2579,8 +2602,9 @@ object ESAccountManager {
 
 	fun deleteEmail(context: Context, email: String): NetworkResponse {
 		try {
+			val sessionValid = validateSession(context)
 			val token = authToken?.token
-			if (!validateSession(context) || token.isNullOrBlank())
+			if (!sessionValid || token.isNullOrBlank())
 				return NetworkResponse(false, -998)
 
 			val response = NetworkDelegate.deleteEmailAddress(context, token, email)
@@ -2597,8 +2621,9 @@ object ESAccountManager {
 
 	fun getOrganizationIdentities(context: Context, orgId: Long): NetworkResponse {
 		try {
+			val sessionValid = validateSession(context)
 			val token = authToken?.token
-			if (!validateSession(context) || token.isNullOrBlank())
+			if (!sessionValid || token.isNullOrBlank())
 				return NetworkResponse(false, -998)
 
 			val response = NetworkDelegate.getOrganizationIdentities(context, token, orgId)
@@ -2620,8 +2645,9 @@ object ESAccountManager {
 
 	fun getOrganizationIdentityAuthForm(context: Context, sourceId: Long): NetworkResponse {
 		try {
+			val sessionValid = validateSession(context)
 			val token = authToken?.token
-			if (!validateSession(context) || token.isNullOrBlank())
+			if (!sessionValid || token.isNullOrBlank())
 				return NetworkResponse(false, -998)
 
 			val response = NetworkDelegate.getOrganizationIdentityAuthForm(context, token, sourceId)
@@ -2638,8 +2664,9 @@ object ESAccountManager {
 
 	fun authenticateOrganizationIdentity(context: Context, sourceId: Long, orgId: Long, username: String?, password: String?, generic1: String?, generic2: String?): NetworkResponse {
 		try {
+			val sessionValid = validateSession(context)
 			val token = authToken?.token
-			if (!validateSession(context) || token.isNullOrBlank())
+			if (!sessionValid || token.isNullOrBlank())
 				return NetworkResponse(false, -998)
 
 			var response = NetworkDelegate.addOrganizationIdentity(context, token, sourceId, username, password, generic1, generic2)
@@ -2670,8 +2697,9 @@ object ESAccountManager {
 
 	fun removeOrganizationIdentities(context: Context, orgId: Long, identityIds: List<String>): NetworkResponse {
 		try {
+			val sessionValid = validateSession(context)
 			val token = authToken?.token
-			if (!validateSession(context) || token.isNullOrBlank())
+			if (!sessionValid || token.isNullOrBlank())
 				return NetworkResponse(false, -998)
 
 			var response = NetworkDelegate.removeOrganizationIdentities(context, token, orgId, identityIds)
@@ -2698,8 +2726,9 @@ object ESAccountManager {
 
 	fun relinkOrganizationIdentities(context: Context, orgId: Long, identityIds: List<String>): NetworkResponse {
 		try {
+			val sessionValid = validateSession(context)
 			val token = authToken?.token
-			if (!validateSession(context) || token.isNullOrBlank())
+			if (!sessionValid || token.isNullOrBlank())
 				return NetworkResponse(false, -998)
 
 			var response = NetworkDelegate.relinkOrganizationIdentities(context, token, orgId, identityIds)
@@ -2726,10 +2755,11 @@ object ESAccountManager {
 
     fun notifyAPIOfSelectedEventsAndOrgs(context: Context): NetworkResponse {
         try {
+            val sessionValid = validateSession(context)
             val token = authToken?.token
             // Without a valid session and a non-blank token no request is sent, and the caller
             // gets a failed response with status -998.
-            if (!validateSession(context) || token.isNullOrBlank()) {
+            if (!sessionValid || token.isNullOrBlank()) {
                 return NetworkResponse(false, -998)
             }
             // Each ID is added once even if several selected rows share it, so the request carries
@@ -2914,11 +2944,11 @@ object ESAccountManager {
                 if (postSet.pageSize.isPositive())
                     event.socialTimelinePageSize = postSet.pageSize
                 // Stored posts with a timestamp before the discontinuity are deleted. The delete
-                // is filtered by the currently selected event's ID.
+                // is filtered by this event's ID.
                 if (postSet.discontinuity.isPositive()) {
                     Timber.v("API response indicates a discontinuity at ${postSet.discontinuity}")
                     event.lastSocialTimelineDiscontinuity = postSet.discontinuity
-                    session.timelinePostDao.queryBuilder().where(TimelinePostDao.Properties.EventId.eq(ESApp.instance.selectedEvent?.id),
+                    session.timelinePostDao.queryBuilder().where(TimelinePostDao.Properties.EventId.eq(eventId),
                             TimelinePostDao.Properties.Timestamp.lt(postSet.discontinuity)).buildDelete().executeDeleteWithoutDetachingEntities()
                 }
                 eventDao.update(event)
@@ -3665,8 +3695,8 @@ object ESAccountManager {
     // Pushes locally modified favorites, mutes and selected orgs if there are any,
     // otherwise refreshes the profile from the API.
     fun updateProfile(context: Context, taskId: UUID?) {
-        val authToken = this.authToken ?: return
-        if (!this.isLoggedIn(context) || !authToken.isComplete() || authToken.isInvalidated()) {
+        val authToken = if (this.isLoggedIn(context)) this.authToken else null
+        if (authToken == null || !authToken.isComplete() || authToken.isInvalidated()) {
             // The task is reported finished even though nothing ran.
             ESApp.getInstance().updateTaskFinished(taskId)
             return
