@@ -43,6 +43,7 @@ import java.net.URLEncoder
 import java.nio.charset.Charset
 import java.text.SimpleDateFormat
 import java.util.Locale
+import java.util.TimeZone
 import java.util.UUID
 import javax.net.ssl.HttpsURLConnection
 import org.json.JSONArray
@@ -296,9 +297,9 @@ object NetworkDelegate {
         // Build URL
         var url: URL? = null
         try {
-            // The email goes into the query string as given, and the request is a POST with no
-            // body.
-            url = URL(context.getString(R.string.API_ROOT) + "/Account/ResetPassword?emailAddress=" + emailAddress)
+            // The email goes into the query string percent-encoded, and the request is a POST with
+            // no body.
+            url = URL(context.getString(R.string.API_ROOT) + "/Account/ResetPassword?emailAddress=" + Uri.encode(emailAddress))
         } catch (mex: MalformedURLException) {
             Timber.e("Invalid URL, can't perform request")
             return NetworkResponse(false)
@@ -713,6 +714,7 @@ object NetworkDelegate {
             val updates = JSONArray()
             var date: String
             val fmtDateForJson = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US)
+            fmtDateForJson.timeZone = TimeZone.getTimeZone("UTC")
             // Each change becomes {organizationID, isActive, updatedOn}. The catch takes any
             // Exception, so a null updatedOn, which makes format throw, fails the whole request
             // without sending it.
@@ -927,6 +929,7 @@ object NetworkDelegate {
             val muted = JSONArray()
             var date: String
             val fmtDateForJson = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US)
+            fmtDateForJson.timeZone = TimeZone.getTimeZone("UTC")
             for (user in muteList) {
                 val mutedJson = JSONObject()
                 mutedJson.put("userID", user.userId)
@@ -977,7 +980,8 @@ object NetworkDelegate {
         try {
             val faves = JSONArray()
             var date: String
-            val fmtDateForJson = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'")
+            val fmtDateForJson = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US)
+            fmtDateForJson.timeZone = TimeZone.getTimeZone("UTC")
             for (fave in favoriteList) {
                 val faveJson = JSONObject()
                 faveJson.put("emailHash", fave.emailHash)
@@ -2663,6 +2667,9 @@ object NetworkDelegate {
             connection.disconnect()
         } catch (ioex: Exception) {
             Timber.e(ioex, "Exception caught while attempting to execute HTTP GET (status code %d, URL = %s)", statusCode, url)
+            if (statusCode in 200..299) {
+                statusCode = -999
+            }
 
             connection?.disconnect()
         }
@@ -2808,6 +2815,9 @@ object NetworkDelegate {
             connection.disconnect()
         } catch (ioex: Exception) {
             Timber.e(ioex, "Exception caught while attempting to execute HTTP POST (status code %d, URL = %s)", statusCode, url)
+            if (statusCode in 200..299) {
+                statusCode = -999
+            }
 
             connection?.disconnect()
         }
@@ -2909,6 +2919,9 @@ object NetworkDelegate {
             return String(bits, charset)
         } catch (ex: Exception) {
             Timber.e(ex, "Failed to read byte stream for the specified charset")
+            if (ex is IOException) {
+                throw ex
+            }
             return ""
         }
 
