@@ -68,6 +68,8 @@ class DatePickerDialogFragment : DialogFragment() {
                 date.get(Calendar.DAY_OF_MONTH)
             )
 
+        arguments?.getInt("title")?.let { datePickerDialog.setTitle(it) }
+
         return datePickerDialog
     }
 
