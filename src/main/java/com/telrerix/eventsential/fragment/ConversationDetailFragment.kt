@@ -400,6 +400,7 @@ class ConversationDetailFragment : BaseFragment() {
             for (m in toInsert) {
                 if (!messageIds.contains(m!!.id)) {
                     msgs.add(ConversationMessage(m))
+                    messageIds.add(m.id)
                 }
             }
             // Older messages go in just below the placeholder, or at the very top once it has been
