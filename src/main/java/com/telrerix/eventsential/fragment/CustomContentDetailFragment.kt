@@ -299,7 +299,8 @@ class CustomContentDetailFragment : ContentDetailFragment() {
         if (listDefinition != null) {
             // The action is specific to this list, e.g. id "42" gives "RD_CustomListID_42".
             // Registration here pairs with the unregister in onPause under the same null check,
-            // and listDefinition is set only in onActivityCreated.
+            // and listDefinition is set only in onActivityCreated or in setItemId, which
+            // re-registers to match.
             lifecycleActivity?.registerReceiver(receiver, IntentFilter("RD_CustomListID_[id]".replace("[id]", listDefinition!!.id)))
         }
 
@@ -659,7 +660,7 @@ class CustomContentDetailFragment : ContentDetailFragment() {
                 binding!!.toggle.setTag(R.id.interestLevel, this.item?.interestLevel)
                 binding!!.toggle.setOnClickListener { view ->
                     val id = view.getTag(R.id.itemId) as Long
-                    val interestLevel = view.getTag(R.id.interestLevel) as Int
+                    val interestLevel = view.getTag(R.id.interestLevel) as? Int ?: 0
                     // Any level other than 1, including 0, counts as unselected, and a click
                     // selects it.
                     if (interestLevel != 1) {
@@ -1217,6 +1218,7 @@ class CustomContentDetailFragment : ContentDetailFragment() {
         dfTime.timeZone = tz
         dfDate.timeZone = tz
         tfTime.timeZone = tz
+        dfDayOfWeek.timeZone = tz
         //Grab parent session names in one query
         val parentSessionNames = LongSparseArray<String?>()
         // Parent names are fetched in one query for the whole list rather than once per row. Only
@@ -1327,7 +1329,7 @@ class CustomContentDetailFragment : ContentDetailFragment() {
                 sessionToggle.setTag(R.id.scheduleListItemId, currentSession.id)
                 // The toggle handlers read the session id and current interest level from these
                 // tags.
-                sessionToggle.setTag(R.id.scheduleListItemIsSelected, currentSession.interestLevel)
+                sessionToggle.setTag(R.id.scheduleListItemIsSelected, currentSession.interestLevel ?: 0)
                 if (PARENT == currentSession.relationshipType) {
                     sessionToggle.setOnClickListener { onSessionSelectionClick(this@CustomContentDetailFragment, itemName, it!!) }
                 } else sessionToggle.setOnClickListener { toggleSessionSelection(this@CustomContentDetailFragment, it!!) }
@@ -1556,7 +1558,7 @@ class CustomContentDetailFragment : ContentDetailFragment() {
             // If a speakers menu entry exists for this event, its title replaces the header text
             // set above. unique() expects at most one match.
             val header = ESApp.instance.daoSession.navMenuItemDao.queryBuilder()
-                .where(NavMenuItemDao.Properties.EventId.eq(ESApp.instance.selectedEvent ?: 0),
+                .where(NavMenuItemDao.Properties.EventId.eq(ESApp.instance.selectedEvent?.id ?: 0),
                     NavMenuItemDao.Properties.Href.eq("screen://speakers"))
                 .unique()
 
@@ -1680,7 +1682,7 @@ class CustomContentDetailFragment : ContentDetailFragment() {
             ESApp.instance.daoSession.navMenuItemDao.queryBuilder()
                 .where(
                     NavMenuItemDao.Properties.EventId.eq(
-                        ESApp.instance.selectedEvent ?: 0
+                        ESApp.instance.selectedEvent?.id ?: 0
                     ),
                     NavMenuItemDao.Properties.Href.eq("screen://exhibitors")
                 )
@@ -1738,9 +1740,9 @@ class CustomContentDetailFragment : ContentDetailFragment() {
 
                         // Update toggle
                         when (newInterestLevel) {
-                            1 -> (view as? ImageView)?.setImageResource(R.drawable.exhibitor_selected)
-                            2 -> (view as? ImageView)?.setImageResource(R.drawable.exhibitor_visited)
-                            else -> (view as? ImageView)?.setImageResource(R.drawable.exhibitor_unselected)
+                            1 -> (view as? ImageView)?.setImageDrawable(exhibitorSelected)
+                            2 -> (view as? ImageView)?.setImageDrawable(exhibitorVisited)
+                            else -> (view as? ImageView)?.setImageDrawable(exhibitorUnselected)
                         }
 
                         // Update the interest level on the view.
@@ -2202,9 +2204,16 @@ class CustomContentDetailFragment : ContentDetailFragment() {
     }
 
     fun setItemId(itemId: Long) {
+        if (isResumed && listDefinition != null) lifecycleActivity?.unregisterReceiver(receiver)
         this.itemId = itemId
         // Clearing the cached item makes getItem load the new ID on its next call.
         _item = null
+        hasPopulatedRelatedItems = false
+        relatedItems = null
+        overrideTimeZone = null
+        listDefinition = item?.listDefinitionId?.let { ESApp.instance.daoSession.customListDefinitionDao.load(it) }
+        if (isResumed && listDefinition != null)
+            lifecycleActivity?.registerReceiver(receiver, IntentFilter("RD_CustomListID_[id]".replace("[id]", listDefinition!!.id)))
 
         // When switching between items, scroll to the top. The view isn't refreshed here.
         binding.scrollView.scrollTo(0, 0)
