@@ -309,6 +309,7 @@ class CustomContentListFragment : FilterableListFragment() {
         // Tags are rebuilt on every resume, and a selected event wins over an organisation.
         // isYearRound decides which join table the tag subqueries in loadData use.
         if (event != null) {
+            isYearRound = false
             loadEventTags(event)
         } else if (org != null) {
             // No event selected: use the organisation's year-round tags
