@@ -194,6 +194,7 @@ class DashboardFragment : BaseFragment() {
         userRoles.addAll(Tools.getUserRoles(currentEventId))
 
         foundProfiles.clear()
+        newTimelinePosts.clear()
 
         // Groups 2 and 3 and their adapters are emptied before reloading, so a rebuild after
         // refresh doesn't duplicate cards.
@@ -245,8 +246,8 @@ class DashboardFragment : BaseFragment() {
                 if (item.id.contains(".timeline.")) {
                     try {
                         val parsedContent =
-                            JSONObject(item.contentJson).optJSONObject("post") ?: return
-                        val poster = parsedContent.optJSONObject("poster") ?: return
+                            JSONObject(item.contentJson).optJSONObject("post") ?: continue
+                        val poster = parsedContent.optJSONObject("poster") ?: continue
                         val newComments = parsedContent.optJSONArray("comments")
                         val newLikes = parsedContent.optJSONArray("likers")
 
@@ -257,7 +258,7 @@ class DashboardFragment : BaseFragment() {
                         // The muted check only applies when logged in. A missing poster ID is
                         // checked as an empty string.
                         if (isLoggedIn && ESAccountManager.isMutedUserId(posterId ?: "")) {
-                            return
+                            continue
                         }
 
                         val postId = Tools.optString(parsedContent, "id")
@@ -481,13 +482,13 @@ class DashboardFragment : BaseFragment() {
                         }
                     } else {
                         // Every leaderboard item is held back here rather than added to a group.
-                        // leaderboardStartIndex records group3Items.size - 1 at the first one,
-                        // which is -1 when no group 3 item came before it.
+                        // leaderboardStartIndex records group3Items.size at the first one,
+                        // which is 0 when no group 3 item came before it.
                         if (item.id.contains(".leaderboard.")) {
                             leaderboardItems.add(item)
 
                             if (leaderboardStartIndex == -1) {
-                                leaderboardStartIndex = group3Items.size - 1
+                                leaderboardStartIndex = group3Items.size
                             }
                         } else {
                             when (group) {
@@ -569,6 +570,12 @@ class DashboardFragment : BaseFragment() {
             }
             group3Items.add(item)
             addDashboardItem(item, 3, leaderboardStartIndex)
+            (binding.stack3.layoutManager as? CardStackLayoutManager)?.apply {
+                setVisibleCount(Math.min(group3Items.size, 2))
+                if (group3Items.size > 1) {
+                    setSwipeableMethod(SwipeableMethod.AutomaticAndManual)
+                }
+            }
         }
 
         for (group in 2..3) {
@@ -850,7 +857,7 @@ class DashboardFragment : BaseFragment() {
             card.setOnClickListener { currentView ->
                 try {
                     val urlString = currentView.getTag(R.id.url) as String
-                    val titleString = currentView.getTag(R.id.name) as String
+                    val titleString = currentView.getTag(R.id.name) as? String
 
                     val intent = Intent(
                         currentActivity,
@@ -870,7 +877,7 @@ class DashboardFragment : BaseFragment() {
             card.setOnClickListener { currentView ->
                 try {
                     val htmlString = currentView.getTag(R.id.content) as String
-                    val titleString = currentView.getTag(R.id.name) as String
+                    val titleString = currentView.getTag(R.id.name) as? String
 
                     val intent = Intent(
                         currentActivity,

@@ -43,7 +43,8 @@ class DashboardTest {
             assertTrue(host.top is LeaderboardActivity)
             yield("tap ${leader.getString("givenName")} ${leader.getString("familyName")}")
             assertEquals(leader.getString("userID"), (host.top as SocialProfileActivity).intent.getStringExtra("UserID"))
-            yieldAll(listOf("back", "back", "tap Most Selected Session"))
+            // The highlights card comes second, after the timeline card: the stack advances to it.
+            yieldAll(listOf("back", "back", "wait 8", "tap Most Selected Session"))
             leader = content("leaderboard.MostSelectedSession").getJSONArray("items").getJSONObject(0)
             yield("tap ${leader.getString("name")}")
         }
