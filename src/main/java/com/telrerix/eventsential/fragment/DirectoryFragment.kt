@@ -212,8 +212,8 @@ class DirectoryFragment : BaseFragment() {
               }
               // After favorites, order is by family name, then given name, then type, ignoring
               // case, with updatedOn as the last tie-break.
-              if (lhs.familyName.compareTo(rhs.familyName, true) != 0) {
-                  return@sortWith lhs.familyName.compareTo(rhs.familyName, true)
+              if ((lhs.familyName ?: "").compareTo(rhs.familyName ?: "", true) != 0) {
+                  return@sortWith (lhs.familyName ?: "").compareTo(rhs.familyName ?: "", true)
               }
               if (lhs.givenName.compareTo(rhs.givenName, true) != 0) {
                   return@sortWith lhs.givenName.compareTo(rhs.givenName, true)
