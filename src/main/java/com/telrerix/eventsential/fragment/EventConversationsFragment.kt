@@ -98,10 +98,10 @@ class EventConversationsFragment : BaseFragment() {
     public override fun onResume() {
         super.onResume()
         val activity = lifecycleActivity ?: return
-        val evt = ESApp.instance.selectedEvent ?: return
         // Registered here and unregistered in onPause so that broadcasts are handled only while
         // the fragment is resumed.
         activity.registerReceiver(receiver, IntentFilter("RD_Palermo_Messages"))
+        val evt = ESApp.instance.selectedEvent ?: return
         val act = lifecycleActivity as? AppCompatActivity
         if (act != null) {
             val ab = act.supportActionBar
