@@ -8,6 +8,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewTreeObserver
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
@@ -46,6 +47,7 @@ class EventDetailsFragment : BaseFragment() {
         get() = _binding!!
 
     private var loadCompletedReceiver: LoadCompletedReceiver? = null
+    private var descriptionLayoutListener: ViewTreeObserver.OnGlobalLayoutListener? = null
 
     private val formatterSb = StringBuilder()
     private val formatter = Formatter(formatterSb)
@@ -127,7 +129,8 @@ class EventDetailsFragment : BaseFragment() {
         if (!ESApp.getInstance().isTabletMode) {
             if (binding.description.isVisible()) {
                 // Show the "more" button only when the description text is ellipsized
-                binding.description.viewTreeObserver?.addOnGlobalLayoutListener {
+                descriptionLayoutListener?.let { binding.description.viewTreeObserver?.removeOnGlobalLayoutListener(it) }
+                descriptionLayoutListener = ViewTreeObserver.OnGlobalLayoutListener {
                     try {
                         binding.description.layout?.let { descriptionLayout ->
                             var needMoreButton = false
@@ -149,7 +152,7 @@ class EventDetailsFragment : BaseFragment() {
                     catch (ex: Exception) {
                         Timber.e(ex, "Failed to determine whether the description field is ellipsized")
                     }
-                }
+                }.also { binding.description.viewTreeObserver?.addOnGlobalLayoutListener(it) }
             }
         }
 
@@ -344,6 +347,7 @@ class EventDetailsFragment : BaseFragment() {
                 binding.eventInfoContainer?.addView(infoView)
             }
             binding.eventInfoContainer?.let { it.show() }
+            binding.eventInfoHeader.show()
             binding.eventInfoContainer?.let { it.configureDividers() }
         }
         else {
