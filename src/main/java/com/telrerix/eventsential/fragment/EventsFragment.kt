@@ -196,7 +196,12 @@ class EventsFragment : BaseFragment() {
     }
 
     override fun onPause() {
-        lifecycleActivity?.unregisterReceiver(receiver)
+        try {
+            lifecycleActivity?.unregisterReceiver(receiver)
+        }
+        catch (ex: IllegalArgumentException) {
+            Timber.w(ex, "Events update receiver was not registered")
+        }
         super.onPause()
     }
 
@@ -336,6 +341,7 @@ class EventsFragment : BaseFragment() {
         if (unfilteredList.size > 0) {
             binding.noItemsIcon.hide()
             binding.noItemsText.hide()
+            binding.recyclerView.show()
         }
         else {
             binding.noItemsIcon.show()
