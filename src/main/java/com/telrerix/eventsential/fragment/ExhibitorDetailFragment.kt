@@ -123,7 +123,7 @@ class ExhibitorDetailFragment : ContentDetailFragment() {
     private var lockUnselected: Drawable? = null
     private var lockSelected: Drawable? = null
     private var disclosureArrow: Drawable? = null
-    private val childSessionsLabel = EventTerminologyHelper.getSubSessionNameCollective(ESApp.instance).lowercase(Locale.getDefault())
+    private val childSessionsLabel = EventTerminologyHelper.getSubSessionNameCollective(ESApp.instance)
     private val childSessionsLabelLowercase = childSessionsLabel.lowercase(Locale.getDefault())
     /**
      * Compiled once in onActivityCreated with 0 as a placeholder for ParentSessionId. Parameter 0
@@ -1013,6 +1013,7 @@ class ExhibitorDetailFragment : ContentDetailFragment() {
                 // A reload must not replace text the user typed but has not saved yet.
                 if (!userHasChangedNotes) {
                     binding.notes.setText(exhibitor.notes)
+                    userHasChangedNotes = false
                 }
             } else {
                 hide(binding.notes)
@@ -1114,12 +1115,12 @@ class ExhibitorDetailFragment : ContentDetailFragment() {
         val ctx = this.lifecycleActivity ?: return
         try {
             val sessionID = view.getTag(R.id.scheduleListItemId) as Long
-            val isCurrentlySelected = view.getTag(R.id.scheduleListItemIsSelected) as Int
+            val isCurrentlySelected = view.getTag(R.id.scheduleListItemIsSelected) as? Int ?: 0
             // Only a stored 0 selects; any other value clears. The message and button text follow
             // whether the stored value is exactly 1.
             val nextSelectedState = if (isCurrentlySelected == 0) 1 else 0
             val message = if (isCurrentlySelected == 1) resources.getString(R.string.RemoveChildSessions) else resources.getString(R.string.AddChildSessions)
-            val formattedMessage = message.replace("[sub-sessions]", this.childSessionsLabel).replace("[parentSessionName]", sessionName)
+            val formattedMessage = message.replace("[sub-sessions]", this.childSessionsLabelLowercase).replace("[parentSessionName]", sessionName)
             val buttonText = if (isCurrentlySelected == 1) R.string.Remove else R.string.Add
             val toggle = view as ImageView
             val adb = AlertDialog.Builder(ctx)
@@ -1145,7 +1146,7 @@ class ExhibitorDetailFragment : ContentDetailFragment() {
     private fun toggleChildSession(view: View) {
         try {
             val sessionID = view.getTag(R.id.scheduleListItemId) as Long
-            val isCurrentlySelected = view.getTag(R.id.scheduleListItemIsSelected) as Int
+            val isCurrentlySelected = view.getTag(R.id.scheduleListItemIsSelected) as? Int ?: 0
             // Only a stored 1 clears; any other value selects.
             val nextSelectedState = if (isCurrentlySelected == 1) 0 else 1
             updateSessionSelection(sessionID, nextSelectedState)
@@ -1165,10 +1166,10 @@ class ExhibitorDetailFragment : ContentDetailFragment() {
      */
     private fun toggleExhibitor(view: View) {
         try {
-            // If either tag is missing or of another type, the call returns and nothing is
-            // changed.
+            // If the ID tag is missing or of another type, the call returns and nothing is
+            // changed. A missing interest level counts as 0.
             val exhibitorId = view.getTag(R.id.exhibitorListItemExhibitorId) as? Long ?: return
-            val isSelected = view.getTag(R.id.exhibitorListItemInterestLevel) as? Int ?: return
+            val isSelected = view.getTag(R.id.exhibitorListItemInterestLevel) as? Int ?: 0
             // Cycles 0 → 1 → 2 → 0, that is unselected, selected, visited. Only 0 and 1 are
             // incremented; any other value, such as 2, -1 or 7, becomes 0.
             val nextInterestLevel = if (isSelected < 2 && isSelected >= 0) isSelected + 1 else 0
@@ -1555,7 +1556,9 @@ class ExhibitorDetailFragment : ContentDetailFragment() {
                     val file = File(path)
                     try {
                         val intent = Intent(Intent.ACTION_VIEW)
-                        intent.setDataAndType(Uri.fromFile(file), getMimeType(path))
+                        val contentUri = FileProvider.getUriForFile(ctx, ESApp.instance.packageName + ".fileprovider", file)
+                        intent.setDataAndType(contentUri, getMimeType(path))
+                        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                         startActivity(intent)
                     } catch (ex: Exception) { // Can fail if no app for this file type is installed; show a message.
                         Timber.w(ex, "Unable to open floorplan")
