@@ -19,7 +19,8 @@ internal object ExhibitorsDefaultMapUrl : () -> String? {
 				FloorplanDao.Properties.EventId.eq(selectedEvent.id),
 				FloorplanDao.Properties.Type.eq("Dynamic"),
 				FloorplanDao.Properties.IsActive.eq(true),
-				FloorplanDao.Properties.Area.eq("Exhibitors")
+				FloorplanDao.Properties.Area.eq("Exhibitors"),
+				FloorplanDao.Properties.Url.notEq("")
 			)
 			.orderAsc(FloorplanDao.Properties.Url)
 			.limit(1)
