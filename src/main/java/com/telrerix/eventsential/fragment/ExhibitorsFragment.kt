@@ -531,10 +531,10 @@ class ExhibitorsFragment : FilterableListFragment() {
         // Add the search results
         if (!searchQuery.isNullOrBlank()) {
             for (exhibitor in queriedExhibitors) {
-                val lowerCaseExhibitor = exhibitor.toString()
-                // Matches the search text against the exhibitor's toString() with a case-sensitive
+                val lowerCaseExhibitor = exhibitor.toString().lowercase(Locale.getDefault())
+                // Matches the search text against the exhibitor's toString() with a case-insensitive
                 // contains.
-                if (lowerCaseExhibitor.contains(searchQuery)) {
+                if (lowerCaseExhibitor.contains(searchQuery.lowercase(Locale.getDefault()))) {
                     filteredExhibitors.add(exhibitor)
                 }
             }
