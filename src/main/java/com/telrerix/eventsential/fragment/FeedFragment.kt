@@ -180,6 +180,8 @@ class FeedFragment : BaseFragment() {
                     adapter = feedAdapter
                     binding.listView.adapter = feedAdapter
                 } else {
+                    feedAdapter.clear()
+                    feedAdapter.addAll(items)
                     feedAdapter.notifyDataSetChanged()
                 }
 
