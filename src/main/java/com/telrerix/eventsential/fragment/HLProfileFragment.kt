@@ -138,9 +138,9 @@ class HLProfileFragment : BaseFragment() {
 
     fun setUpView() {
         val ctx = lifecycleActivity ?: return
+        binding.outerContainer.visibility = if (this.person != null) View.VISIBLE else View.GONE
         val person = person ?: return
 
-        binding.outerContainer.visibility = if (this.person != null) View.VISIBLE else View.GONE
         if (this.person == null) return
 
         // The display name is displayName if present. Otherwise it is "First Last", but only when
@@ -184,7 +184,7 @@ class HLProfileFragment : BaseFragment() {
                 item.setOnClickListener {
                     try {
                         val intent = Intent(Intent.ACTION_SEND)
-                        intent.type = "plain/text"
+                        intent.type = "text/plain"
                         // The address is read back from the row's tag, so the handler sends
                         // whatever the row currently holds.
                         intent.putExtra(Intent.EXTRA_EMAIL, arrayOf<String>(it.tag as String))
@@ -207,7 +207,7 @@ class HLProfileFragment : BaseFragment() {
                 item.setOnClickListener {
                     try {
                         val intent = Intent(Intent.ACTION_SEND)
-                        intent.type = "plain/text"
+                        intent.type = "text/plain"
                         intent.putExtra(Intent.EXTRA_EMAIL, arrayOf<String>(it.tag as String))
                         startActivity(intent)
                     } catch (e: Exception) {
@@ -677,6 +677,8 @@ class HLProfileFragment : BaseFragment() {
         if (getProfileTask != null) {
             getProfileTask!!.cancel(true)
         }
+        (fragmentManager?.findFragmentByTag("LoadingDialogFragment") as? DialogFragment)
+            ?.dismissAllowingStateLoss()
     }
 
     /**
