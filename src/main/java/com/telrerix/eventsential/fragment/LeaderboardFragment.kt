@@ -314,12 +314,12 @@ class LeaderboardFragment : BaseFragment() {
         val userProfilesMap = Tools.locateEventUserProfilesMap(ESApp.instance.daoSession, event.id, userIds)
 
         listItems.clear()
-        // Here index counts every parsed contributor, including those skipped below for lack of a
-        // profile.
+        // Position follows the rows already added, so contributors skipped below for lack of a
+        // profile do not advance it.
         contributors.forEachIndexed { index, contributor ->
             if (userProfilesMap.containsKey(contributor.userId)) {
                 contributor.profile = userProfilesMap[contributor.userId]
-                when (index) {
+                when (listItems.size) {
                     0 -> listItems.add(GroupedListItem(GroupedListItemType.ONLY_ITEM_IN_GROUP, contributor))
                     1 -> listItems.add(GroupedListItem(GroupedListItemType.FIRST_IN_GROUP, contributor))
                     else -> listItems.add(GroupedListItem(GroupedListItemType.MIDDLE_OF_GROUP, contributor))
