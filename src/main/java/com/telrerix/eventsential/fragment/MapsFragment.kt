@@ -524,7 +524,7 @@ class MapsFragment : BaseFragment() {
                 // Two maps in the same area compare by name ignoring case. Otherwise "Sessions"
                 // sorts before everything and "Exhibitors" before anything but "Sessions". Two
                 // other distinct areas fall back to comparing by name.
-                lhs.area == rhs.area -> lhs.name.compareTo(rhs.name, ignoreCase = true)
+                lhs.area == rhs.area -> (lhs.name ?: "").compareTo(rhs.name ?: "", ignoreCase = true)
                 lhs.area == "Sessions" ||
                         (lhs.area == "Exhibitors" && rhs.area != "Sessions") -> -1
                 rhs.area == "Sessions" ||
