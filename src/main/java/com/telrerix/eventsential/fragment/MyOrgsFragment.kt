@@ -237,6 +237,7 @@ class MyOrgsFragment : BaseFragment() {
 
         adapter?.clearCheckedItems()
 
+        actionMode?.finish()
         adapter?.exitMultiMode()
         loadData()
     }
