@@ -208,10 +208,9 @@ class OrgAlertsFragment : BaseFragment() {
                 this.alerts.first().type = GroupedListItemType.FIRST_IN_GROUP
                 this.alerts.last().type = GroupedListItemType.LAST_IN_GROUP
             }
-            // Once this flag is false, nothing shown here sets it back to true, so paging stays
-            // off for the life of the fragment.
-            if (this.alerts.isEmpty()) showLoadMoreIndicator = false
-            if (showLoadMoreIndicator) { // special item to indicate "loading more content"
+            // An empty list shows no loading row, but paging stays on for when the list fills.
+            val showIndicator = showLoadMoreIndicator && this.alerts.isNotEmpty()
+            if (showIndicator) { // special item to indicate "loading more content"
                 // -3864L is the id that marks the trailing loading row. The click listener skips
                 // it, and the adapter draws it as a spinner. It is never stored in the database.
                 val a = TenantAlert(-3864L, null, null, null, null, null, null, null, null, null, null)
@@ -518,6 +517,7 @@ class OrgAlertsFragment : BaseFragment() {
                 loading.show()
                 loading.indeterminateTintList = ColorStateList.valueOf(brandingColor)
                 content.hide()
+                view.tag = null
                 return view
             }
 
