@@ -113,11 +113,11 @@ class OrgConversationsFragment : BaseFragment(){
 		super.onResume()
 
 		val activity = lifecycleActivity ?: return
-        val currentOrg = ESApp.instance.selectedOrg ?: return
 
 		// Registration here pairs with unregistration in onPause, so broadcasts refresh the list
 		// only while the fragment is resumed.
 		activity.registerReceiver(receiver, IntentFilter("RD_Palermo_Messages"))
+        val currentOrg = ESApp.instance.selectedOrg ?: return
 
 		if (activity is AppCompatActivity) {
 			val actionbar = activity.supportActionBar
@@ -142,6 +142,7 @@ class OrgConversationsFragment : BaseFragment(){
 	override fun onDestroyView() {
 		super.onDestroyView()
 
+		adapter = null
 		_binding = null
 	}
 
@@ -446,6 +447,10 @@ class OrgConversationsFragment : BaseFragment(){
 				localView.setTag(R.id.viewHolder, holder)
 			}
 
+			localView.tag = null
+			name.text = ""
+			timestamp.text = ""
+			badgeContainer.hide()
 			if (item.otherUserProfile == null) {
 				return localView
 			}
@@ -479,7 +484,7 @@ class OrgConversationsFragment : BaseFragment(){
 			}
 
 			sb.setLength(0)
-			name.text = sb.append(firstName).append(" ").append(lastName).toString()
+			name.text = sb.append(firstName.orEmpty()).append(" ").append(lastName.orEmpty()).toString().trim()
 
 			val currentTimestamp = Date().time
 			// A conversation with no timestamp falls back to 0, the epoch, so it displays as long
