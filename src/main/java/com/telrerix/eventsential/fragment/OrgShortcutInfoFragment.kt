@@ -133,6 +133,11 @@ class OrgShortcutInfoFragment : BaseFragment() {
         val act = lifecycleActivity ?: return
         val org = ESApp.getInstance().selectedOrg ?: return
 
+        if (bitmap == null) {
+            act.toast(R.string.ErrorFailedToCreateShortcut, Toast.LENGTH_LONG)
+            return
+        }
+
         if (bitmap != null && Build.VERSION.SDK_INT >= 25) {
             //Create the shortcut.
             val shortcut = ShortcutInfo.Builder(act, "ds-${org.id}")
