@@ -232,7 +232,7 @@ class ScheduleFragment : FilterableListFragment() {
                 } else if (upNextPosition < firstVisibleItem) {
                     shouldShowJumpControlsTop = true
                     shouldShowJumpControlsBottom = false
-                } else if (upNextPosition > firstVisibleItem + visibleItemCount) {
+                } else if (upNextPosition >= firstVisibleItem + visibleItemCount) {
                     shouldShowJumpControlsTop = false
                     shouldShowJumpControlsBottom = true
                 } else {
