@@ -102,6 +102,7 @@ import timber.log.Timber
 class SessionDetailFragment : ContentDetailFragment() {
 
     private lateinit var receiver: ScheduleUpdateReceiver
+    private var receiverRegistered = false
     private var _binding: FragmentSessiondetailBinding? = null
     /**
      * This is valid only between onCreateView and onDestroyView; reading it outside that window
@@ -272,6 +273,7 @@ class SessionDetailFragment : ContentDetailFragment() {
         // the screen is in the foreground. The action string must match the one the schedule
         // update sends.
         activity.registerReceiver(receiver, IntentFilter("RD_Palermo_ScheduleUpdated"))
+        receiverRegistered = true
 
         try {
             // greenDAO's unique() throws when more than one row matches. The catch then clears the
@@ -321,7 +323,10 @@ class SessionDetailFragment : ContentDetailFragment() {
         // foreground.
         saveNotesIfNecessary()
 
-        lifecycleActivity?.unregisterReceiver(receiver)
+        if (receiverRegistered) {
+            lifecycleActivity?.unregisterReceiver(receiver)
+            receiverRegistered = false
+        }
 
         super.onPause()
     }
@@ -814,6 +819,7 @@ class SessionDetailFragment : ContentDetailFragment() {
                                 updateSessionSelection(sessionId, toggledValue)
                                 val imageView = it as? ImageView
                                 imageView?.setImageDrawable(if (toggledValue == 1) selected else unselected)
+                                it.setTag(R.id.scheduleListItemIsSelected, toggledValue)
                                 it.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY)
                             }
 
@@ -870,8 +876,8 @@ class SessionDetailFragment : ContentDetailFragment() {
                                     .setPositiveButton(actionLabel) { _, _ ->
                                         updateSessionSelection(sessionId, toggledValue)
                                         updateChildSessionSelections(childSessions, sessionId, toggledValue)
-                                        binding.childSessionsSelectIcon.setImageDrawable(if (toggledValue == 1) parentSelected else parentUnselected)
-                                        binding.childSessionsSelectIcon.setTag(R.id.scheduleListItemIsSelected, toggledValue)
+                                        binding.toggle.setImageDrawable(if (toggledValue == 1) parentSelected else parentUnselected)
+                                        binding.toggle.setTag(R.id.scheduleListItemIsSelected, toggledValue)
                                         binding.childSessionsSelectIcon.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY)
                                         updateChildSessionsSelectAllButton(toggledValue == 1)
                                         binding.childSessionsSelectButton.setTag(R.id.scheduleListItemIsSelected, toggledValue)
