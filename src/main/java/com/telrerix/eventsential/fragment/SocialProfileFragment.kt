@@ -177,10 +177,10 @@ class SocialProfileFragment : BaseFragment() {
                     // produced above when offline. Any other code, including a real HTTP error,
                     // falls back to the generic service-unavailable message.
                     val toastMessage = when(resp.statusCode) {
-                        -999 -> getString(R.string.ErrorNoConnection)               // offline
-                        -998 -> getString(R.string.ErrorInvalidSession)             // not logged in
-                        -996 -> getString(R.string.ErrorPermissionDeniedInternet)   // OS permission blocked
-                        else -> getString(R.string.ErrorServiceUnavailable)
+                        -999 -> ctx.getString(R.string.ErrorNoConnection)               // offline
+                        -998 -> ctx.getString(R.string.ErrorInvalidSession)             // not logged in
+                        -996 -> ctx.getString(R.string.ErrorPermissionDeniedInternet)   // OS permission blocked
+                        else -> ctx.getString(R.string.ErrorServiceUnavailable)
                     }
 
                     ctx.toast(toastMessage)
@@ -1527,6 +1527,7 @@ class SocialProfileFragment : BaseFragment() {
         this.eventId = eventId
 
         accountInfo = null
+        isMyProfile = false
 
         directoryProfile = null
         rosterEntry = null
