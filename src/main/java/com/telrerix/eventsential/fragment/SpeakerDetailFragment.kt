@@ -109,7 +109,7 @@ class SpeakerDetailFragment : ContentDetailFragment() {
     private val dfTime = DateFormat.getTimeInstance(DateFormat.SHORT)
     private val dfDayOfWeek = java.text.SimpleDateFormat("E", Locale.getDefault())
     private var initialsTextSize = 0
-    private val childSessionsLabel = EventTerminologyHelper.getSubSessionNameCollective(ESApp.instance).lowercase(Locale.getDefault())
+    private val childSessionsLabel = EventTerminologyHelper.getSubSessionNameCollective(ESApp.instance)
     private val childSessionsLabelLowercase = childSessionsLabel.lowercase(Locale.getDefault())
 
     // -------------------------------------------------------------------------
@@ -269,9 +269,8 @@ class SpeakerDetailFragment : ContentDetailFragment() {
 
         // Bio
         if (!speaker.bio.isNullOrBlank()) {
-            // firstName is asserted non-null whenever a bio exists. A speaker with a bio but no
-            // first name throws here.
-            binding.bioHeader.showText(getString(R.string.SpeakerBioHeading).replace("[name]", speaker.firstName!!))
+            // A speaker with a bio but no first name gets an empty name in the heading.
+            binding.bioHeader.showText(getString(R.string.SpeakerBioHeading).replace("[name]", speaker.firstName.orEmpty()))
             binding.bio.showText(Tools.trim(Tools.fromHtml(speaker.bio)))
         } else {
             binding.bioHeader.hide()
@@ -683,13 +682,13 @@ class SpeakerDetailFragment : ContentDetailFragment() {
                         try {
                             val id = v.getTag(R.id.scheduleListItemId) as Long
                             val alreadySelected = v.getTag(R.id.scheduleListItemIsSelected) as Int
-                            val makeNewSelection = if (alreadySelected == 0) 1 else 0
+                            val makeNewSelection = if (alreadySelected == 1) 0 else 1
                             var dialogMessage = if (alreadySelected == 1) {
                                 resources.getString(R.string.RemoveChildSessions)
                             } else {
                                 resources.getString(R.string.AddChildSessions)
                             }
-                            dialogMessage = dialogMessage.replace("[sub-sessions]", childSessionsLabel)
+                            dialogMessage = dialogMessage.replace("[sub-sessions]", childSessionsLabelLowercase)
                             dialogMessage = dialogMessage.replace("[parentSessionName]", name!!)
                             val dialogButtonName = when (alreadySelected) {
                                 1 -> {
