@@ -457,6 +457,7 @@ class TimelineFragment : BaseFragment() {
                 return //bail out of this invocation of insertNewActivity();
             } else {
                 createAndLoadSnapshot(false)
+                return
             }
         }
 
@@ -1392,12 +1393,9 @@ class TimelineFragment : BaseFragment() {
 
     private fun likePostAPI(postId: String) {
         val activity = getLifecycleActivity() ?: return
-        // Only one like request runs at a time. A like made while another is still running is
-        // saved locally, but its request is not sent.
-        if (likePostTask == null || likePostTask!!.status != AsyncTask.Status.RUNNING) {
-            likePostTask = LikePostTask(activity, postId)
-            likePostTask!!.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
-        }
+        // Every like sends its own request, even while an earlier like request is still running.
+        likePostTask = LikePostTask(activity, postId)
+        likePostTask!!.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
     }
 
     private fun unlikePost(postId: String) {
