@@ -79,6 +79,7 @@ class TimelinePostDetailFragment : BaseFragment() {
 
     private var fetchTimelinePostsTask: FetchTimelinePostsTask? = null
     private lateinit var receiver: TimelineUpdateReceiver
+    private var receiverRegistered = false
 
     private lateinit var listView: ListView
 
@@ -208,6 +209,7 @@ class TimelinePostDetailFragment : BaseFragment() {
         // Set up notifications
 
         context.registerReceiver(receiver, IntentFilter("RD_Palermo_Timeline"))
+        receiverRegistered = true
 
         // Get user info
 
@@ -241,7 +243,10 @@ class TimelinePostDetailFragment : BaseFragment() {
 
     override fun onPause() {
         // Paired with the registration in onResume(), so broadcasts only reach a visible fragment.
-        lifecycleActivity?.unregisterReceiver(receiver)
+        if (receiverRegistered) {
+            lifecycleActivity?.unregisterReceiver(receiver)
+            receiverRegistered = false
+        }
         super.onPause()
     }
 
