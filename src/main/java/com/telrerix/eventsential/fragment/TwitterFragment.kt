@@ -101,7 +101,7 @@ class TwitterFragment : BaseFragment() {
                 override fun success(result: Result<TimelineResult<Tweet>>) {
                     listViewRefresh.isRefreshing = false
                 }
-            })
+            }) ?: run { listViewRefresh.isRefreshing = false }
         }
 
         webView.settings.setDomStorageEnabled(true)
@@ -206,7 +206,10 @@ class TwitterFragment : BaseFragment() {
                 // Only "search" and "user" are handled, case-insensitively; any other type matches
                 // neither branch, leaving hasLoaded unchanged so the next resume tries again.
                 twitterTimelineType.equals("search", true) -> {
-                    val searchTimeline = SearchTimeline.Builder().query(twitterTimelineKeyword).build()
+                    val searchBuilder = SearchTimeline.Builder().query(twitterTimelineKeyword)
+                    SearchTimeline.ResultType.values().firstOrNull { it.name.equals(twitterTimelineResultsType, true) }
+                            ?.let { searchBuilder.resultType(it) }
+                    val searchTimeline = searchBuilder.build()
                     val adapter = TweetTimelineListAdapter(lifecycleActivity, searchTimeline)
                     this.adapter = adapter
                     listView.adapter = adapter
