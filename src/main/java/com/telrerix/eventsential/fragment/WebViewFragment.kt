@@ -158,10 +158,12 @@ class WebViewFragment : BaseFragment() {
             // it navigate in place.
             override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
                 try {
-                    // Local file pages are loaded explicitly in this same WebView and never go to
-                    // an external app.
+                    // Local file pages are loaded explicitly in this same WebView, only from another
+                    // local page, and never go to an external app.
                     if (url.startsWith("file:///")) {
-                        view.loadUrl(url)
+                        if (view.url?.startsWith("file:///") == true) {
+                            view.loadUrl(url)
+                        }
                         return true
                     } else if (url.contains("://") && url.startsWith("x-")) { // Deep linking, don't load URL.
                         lifecycleActivity?.toast(R.string.ErrorMissingFeature)
@@ -394,7 +396,9 @@ class WebViewFragment : BaseFragment() {
 
     override fun onDestroy() {
         // Loading a blank page stops any running page before the fragment goes away.
-        webView.loadUrl("about:blank")
+        if (::webView.isInitialized) {
+            webView.loadUrl("about:blank")
+        }
         super.onDestroy()
     }
 
@@ -442,7 +446,7 @@ class WebViewFragment : BaseFragment() {
     fun canGoBack(): Boolean {
         // History navigation is blocked while a status screen hides the WebView, so back leaves
         // the fragment instead.
-        return webView.visibility == View.VISIBLE && webView.canGoBack()
+        return ::webView.isInitialized && webView.visibility == View.VISIBLE && webView.canGoBack()
     }
 
     fun goBack() {
