@@ -127,6 +127,7 @@ class AvatarLayout : FrameLayout
                 if (!currentPhotoUrl.isNullOrEmpty() && currentPhotoUrl == photoUrl)
                 {
                     if (debug) Timber.v("Photo URL is the same as current URL, skipping")
+                    setIsFavorite(isFavorite)
                     return
                 }
 
@@ -221,7 +222,7 @@ class AvatarLayout : FrameLayout
             initials?.show()
             initials?.text = text
             // The default size is in pixels; a caller-given size is in sp
-            initials?.setTextSize(if (size == defaultTextSize) TypedValue.COMPLEX_UNIT_PX else TypedValue.COMPLEX_UNIT_SP, size.toFloat())
+            initials?.setTextSize(if (textSize < 0) TypedValue.COMPLEX_UNIT_PX else TypedValue.COMPLEX_UNIT_SP, size.toFloat())
             setIsFavorite(false)
             currentPhotoUrl = null
         }
