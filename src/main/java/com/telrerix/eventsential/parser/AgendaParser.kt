@@ -201,8 +201,8 @@ class AgendaParser {
     }
 
     /**
-     * Only an object at "errors" is read; any other value, including a bare array, is logged,
-     * skipped and yields an empty list.
+     * Only an object or an array at "errors" is read; any other value is logged, skipped and
+     * yields an empty list.
      */
     @Throws(IOException::class)
     private fun readErrors(reader: JsonReader): ArrayList<String> {
@@ -233,6 +233,16 @@ class AgendaParser {
                 }
             }
             reader.endObject()
+        } else if (token == JsonToken.BEGIN_ARRAY) {
+            reader.beginArray()
+            while (reader.hasNext()) {
+                if (reader.peek() === JsonToken.STRING) {
+                    errors.add(reader.nextString())
+                } else {
+                    reader.skipValue()
+                }
+            }
+            reader.endArray()
         } else {
             Timber.e("Error key was present, but doesn't appear to be a JSON object")
             reader.skipValue()
