@@ -72,12 +72,13 @@ class DirectoryParser {
 
         `in`.beginArray()
         while (`in`.hasNext()) {
-            // A profile that throws is logged and left out of the list instead of failing the
-            // whole page.
+            // A profile that throws is logged and the error is passed on, because the reader
+            // may be left partway through that profile.
             try {
                 profiles.add(readProfile(`in`))
             } catch (ex: Exception) {
                 Timber.e(ex, "Unable to parse profile")
+                throw ex
             }
         }
         `in`.endArray()
@@ -101,9 +102,9 @@ class DirectoryParser {
             } else if (name.equals("type", ignoreCase = true)) {
                 profile.type = `in`.nextString()
             } else if (name.equals("emailAddress", ignoreCase = true)) {
-                // Lowercased with the device's default locale, so the stored address follows that
-                // locale's casing rules.
-                profile.emailAddress = `in`.nextString().toLowerCase(Locale.getDefault())
+                // Lowercased with the root locale, so the stored address does not depend on the
+                // device's casing rules.
+                profile.emailAddress = `in`.nextString().toLowerCase(Locale.ROOT)
             } else if (name.equals("emailHash", ignoreCase = true)) {
                 profile.emailHash = `in`.nextString()
             } else if (name.equals("givenName", ignoreCase = true)) {
