@@ -117,7 +117,8 @@ class TimelineParser {
             } else if (name.equals("posterID", ignoreCase = true)) {
                 post.userId = reader.nextString()
             } else if (name.equals("poster", ignoreCase = true)) {
-                post.userId = readProfile(reader, posters).userId
+                val poster = readProfile(reader, posters)
+                if (post.userId == null) post.userId = poster.userId
             } else if (name.equals("content", ignoreCase = true)) {
                 post.content = reader.nextString()
             } else if (name.equals("photoURL", ignoreCase = true)) {
