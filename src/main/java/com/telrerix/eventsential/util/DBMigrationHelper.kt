@@ -383,7 +383,9 @@ class DBMigrationHelper(ctx: Context) : DatabaseOpenHelper(ctx, "palermodb", nul
                     db.execSQL("ALTER TABLE 'TENANT_NAV_MENU_ITEM' ADD COLUMN 'VISIBILITY' TEXT")
                     db.execSQL("ALTER TABLE 'TENANT_NAV_MENU_ITEM' ADD COLUMN 'ACCESS_REQUIREMENTS' TEXT")
                 }
-                db.execSQL("ALTER TABLE 'MESSAGE' ADD COLUMN 'TENANT_ID' INTEGER")
+                if (oldVersion >= SOCIAL_FEATURES_INTRODUCED) {
+                    db.execSQL("ALTER TABLE 'MESSAGE' ADD COLUMN 'TENANT_ID' INTEGER")
+                }
                 TenantSocialProfileDao.dropTable(db, true)
                 TenantSocialProfileDao.createTable(db, true)
                 db.execSQL("ALTER TABLE 'TENANT' ADD COLUMN 'ALERTS_LATEST_VERSION' TEXT")
@@ -398,7 +400,9 @@ class DBMigrationHelper(ctx: Context) : DatabaseOpenHelper(ctx, "palermodb", nul
                 Timber.i("Applying schema changes from version 23...")
                 db.execSQL("ALTER TABLE 'TENANT' ADD COLUMN 'IS_BRANDED' INTEGER DEFAULT 0")
                 db.execSQL("ALTER TABLE 'TENANT' ADD COLUMN 'APP_ICON_IDENTIFIER' TEXT")
-                db.execSQL("ALTER TABLE 'SELECTED_TENANT' ADD COLUMN 'HAS_SHOWN_WIDGET_ONBOARDING' INTEGER DEFAULT 0")
+                if (oldVersion >= SOCIAL_FEATURES_INTRODUCED) {
+                    db.execSQL("ALTER TABLE 'SELECTED_TENANT' ADD COLUMN 'HAS_SHOWN_WIDGET_ONBOARDING' INTEGER DEFAULT 0")
+                }
                 WidgetDao.dropTable(db, true)
                 WidgetDao.createTable(db, true)
                 DashboardWidgetItemDao.dropTable(db, true)
@@ -563,7 +567,9 @@ class DBMigrationHelper(ctx: Context) : DatabaseOpenHelper(ctx, "palermodb", nul
                 db.execSQL("ALTER TABLE 'EVENT' ADD COLUMN 'SPEAKER_RESOURCE_ACCESS_INSTRUCTIONS' TEXT")
                 db.execSQL("ALTER TABLE 'EVENT' ADD COLUMN 'EXHIBITOR_RESOURCE_ACCESS_INSTRUCTIONS' TEXT")
                 db.execSQL("ALTER TABLE 'SESSION' ADD COLUMN 'VIDEO_CONTENT_URL' TEXT")
-                db.execSQL("ALTER TABLE 'CUSTOM_LIST_DEFINITION' ADD COLUMN 'RESOURCE_ACCESS_INSTRUCTIONS' TEXT")
+                if (oldVersion >= CUSTOM_LISTS_INTRODUCED) {
+                    db.execSQL("ALTER TABLE 'CUSTOM_LIST_DEFINITION' ADD COLUMN 'RESOURCE_ACCESS_INSTRUCTIONS' TEXT")
+                }
             }
             if (oldVersion <= 36) {
                 Timber.i("Applying schema changes from version 37...")
@@ -583,11 +589,15 @@ class DBMigrationHelper(ctx: Context) : DatabaseOpenHelper(ctx, "palermodb", nul
             }
             if (oldVersion <= 38) {
                 Timber.i("Applying schema changes from version 39...")
-                db.execSQL("ALTER TABLE 'TENANT_ALERT' ADD COLUMN 'ACCESS_REQUIREMENTS' TEXT")
+                if (oldVersion >= BOLOGNA_MESSAGING_ALERTS_AND_NOTIFICATIONS_INTRODUCED) {
+                    db.execSQL("ALTER TABLE 'TENANT_ALERT' ADD COLUMN 'ACCESS_REQUIREMENTS' TEXT")
+                }
             }
             if (oldVersion <= 39) {
                 Timber.i("Applying schema changes from version 40...")
-                db.execSQL("ALTER TABLE 'EVENT_TERMINOLOGY' ADD COLUMN 'EXHIBITOR_PROPERTY_CONTACT' TEXT")
+                if (oldVersion > CUSTOM_LISTS_INTRODUCED) {
+                    db.execSQL("ALTER TABLE 'EVENT_TERMINOLOGY' ADD COLUMN 'EXHIBITOR_PROPERTY_CONTACT' TEXT")
+                }
                 db.execSQL("ALTER TABLE 'SESSION' ADD COLUMN 'VIDEO_ADDITIONAL_TEXT' TEXT")
                 db.execSQL("ALTER TABLE 'SESSION' ADD COLUMN 'VIDEO_BUTTON_LABEL' TEXT")
             }
