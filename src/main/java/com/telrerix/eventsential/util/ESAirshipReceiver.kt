@@ -312,7 +312,7 @@ class ESAirshipReceiver : AirshipReceiver() {
 
                 val stackBuilder = TaskStackBuilder.create(ctx)
                 // Adds the back stack for the Intent (but not the Intent itself)
-                stackBuilder.addParentStack(EventMainActivity::class.java)
+                stackBuilder.addParentStack(OrgMainActivity::class.java)
                 // Adds the Intent that starts the Activity to the top of the stack
                 stackBuilder.addNextIntent(resultIntent)
                 val pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT)
