@@ -189,7 +189,7 @@ object Extensions {
         val childViewGroup = getChildAt(i) as? ViewGroup
         if (childViewGroup != null && childViewGroup.isVisible()) {
           val divider = childViewGroup.getChildAt(childViewGroup.childCount - 1)
-          if (divider.tag != null && divider.tag == "divider") {
+          if (divider != null && divider.tag != null && divider.tag == "divider") {
             divider.showIf(visibleFound)
           }
           // Set for any visible group, even one without a tagged divider.
