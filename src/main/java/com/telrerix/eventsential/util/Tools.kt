@@ -419,11 +419,11 @@ object Tools {
         var serialized =""
         val length = jsonArray.length()
         for(i in 0 until length) {
-            // Empty values are skipped. The separator depends on the index rather than on what has
-            // been written so far. Example: ["a","b"] gives "a|b".
+            // Empty values are skipped. The separator is added only once something has been
+            // written. Example: ["a","b"] gives "a|b".
             jsonArray.optString(i)?.let { value ->
                 if(value.isNotEmpty()) {
-                    if(i>0) serialized+='|'
+                    if(serialized.isNotEmpty()) serialized+='|'
                     serialized += value
                 }
             }
@@ -603,9 +603,9 @@ object Tools {
     // Deletes all event directory entries given their ID
     fun deleteEventDirectoryEntriesById(daoSession: DaoSession, eventId: Long, deletedIds: List<String>) {
         try {
-            // SQLite only allows 999 parameters to be used in an IN statement so we need to split the deletedIds up into groups of 999
+            // SQLite only allows 999 parameters per statement and the event id takes one, so we need to split the deletedIds up into groups of 998
             // Then we run a delete query for each group
-            val partsList = deletedIds.chunked(999)
+            val partsList = deletedIds.chunked(998)
             for(part in partsList) {
                 daoSession.eventDirectoryEntryDao.queryBuilder()
                     .where(EventDirectoryEntryDao.Properties.EventId.eq(eventId),
