@@ -145,6 +145,9 @@ class DashboardWidgetConfigurationActivity : BaseActivity() {
                 if (!result.iconUrl.isNullOrBlank() && result.iconUrl != "null") {
                     // When getInstance returns null, nothing is loaded into the icon.
                     PicassoHttp.getInstance(applicationContext)?.load(Extensions.withMaxSize(result.iconUrl, iconSize))?.into(icon)
+                } else {
+                    PicassoHttp.getInstance(applicationContext)?.cancelRequest(icon)
+                    icon.setImageDrawable(null)
                 }
 
                 name.text = result.name
