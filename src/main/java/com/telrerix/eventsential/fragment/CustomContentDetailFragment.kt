@@ -1439,9 +1439,8 @@ class CustomContentDetailFragment : ContentDetailFragment() {
             // throws here, so no dialog is shown and the error is only logged.
             val preSelectedSessionId = view.getTag(R.id.scheduleListItemId) as Long
             val preSelectedInterestLevel = view.getTag(R.id.scheduleListItemIsSelected) as Int
-            // Only 0 becomes 1; every other level, 1 included, becomes 0. The toggle below maps
-            // the other way: only 1 becomes 0.
-            val newSelectionState = if (preSelectedInterestLevel == 0) 1 else 0
+            // Only 1 becomes 0; every other level becomes 1, as the toggle below maps it.
+            val newSelectionState = if (preSelectedInterestLevel == 1) 0 else 1
             var message: String
             // Only level 1 counts as selected here, so any other level gets the "add" wording and
             // the Add button.

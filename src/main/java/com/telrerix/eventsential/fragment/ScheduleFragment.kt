@@ -1679,9 +1679,9 @@ class ScheduleFragment : FilterableListFragment() {
                                             ?: throw NullPointerException(
                                                 "null cannot be cast to non-null type kotlin.Int")
 
-                                        // For a parent, 0 becomes 1 and any other value becomes 0.
-                                        // The dialog text and button use the check == 1.
-                                        val newSelectedState = if (isSessionSelected == 0) 1 else 0
+                                        // For a parent, 1 becomes 0 and any other value becomes 1, as
+                                        // the dialog text and button (check == 1) say.
+                                        val newSelectedState = if (isSessionSelected == 1) 0 else 1
 
                                         val msg =
                                             if (isSessionSelected == 1)

@@ -588,9 +588,9 @@ class SessionDetailFragment : ContentDetailFragment() {
                             try {
                                 val sessionId = it.getTag(R.id.scheduleListItemId) as Long
                                 val selected = it.getTag(R.id.scheduleListItemIsSelected) as Int
-                                // Only 0 counts as unselected here, so any other stored level is
-                                // treated as selected and the tap removes it.
-                                val toggledValue = if (selected == 0) 1 else 0
+                                // Only 1 counts as selected here, as in the dialog text, so the
+                                // tap removes level 1 and adds any other level.
+                                val toggledValue = if (selected == 1) 0 else 1
                                 val messageTemplate = if (selected == 1) {
                                     resources.getString(R.string.RemoveChildSessions)
                                 } else {
