@@ -157,12 +157,12 @@ class ExhibitorDetailFragment : ContentDetailFragment() {
             }
             val selectedEvent = ESApp.instance.selectedEvent ?: return null
             // When the event has no default map, the first active dynamic "Exhibitors" floorplan
-            // by URL order is adopted. It is written back to the event row and to
+            // with a URL, by URL order, is adopted. It is written back to the event row and to
             // ESApp.selectedEvent, so later reads find it directly.
             if (selectedEvent.defaultMap.isNullOrBlank()) {
                 val defaultMap = ESApp.instance.daoSession.floorplanDao
                         .queryBuilder()
-                        .where(FloorplanDao.Properties.EventId.eq(selectedEvent.id), FloorplanDao.Properties.Type.eq("Dynamic"), FloorplanDao.Properties.IsActive.eq(true), FloorplanDao.Properties.Area.eq("Exhibitors"))
+                        .where(FloorplanDao.Properties.EventId.eq(selectedEvent.id), FloorplanDao.Properties.Type.eq("Dynamic"), FloorplanDao.Properties.IsActive.eq(true), FloorplanDao.Properties.Area.eq("Exhibitors"), FloorplanDao.Properties.Url.notEq(""))
                         .orderAsc(FloorplanDao.Properties.Url)
                         .limit(1)
                         .unique()
