@@ -8,6 +8,7 @@ import android.content.res.ColorStateList
 import android.content.res.Configuration
 import android.graphics.Color
 import android.graphics.PorterDuff
+import android.net.Uri
 import android.os.AsyncTask
 import android.os.Bundle
 import android.text.format.DateUtils
@@ -511,8 +512,16 @@ class EventMainActivity : EventBaseActivity() {
         adapter?.notifyDataSetChanged()
 
         if (href.startsWith("http") && Tools.shouldOpenUrlInExternalBrowser(href)) {
-            // The link opened outside the app: keep the previous item on screen.
-            if (previousItem != null) selectItem(previousItem)
+            // The link opens outside the app: keep the previous item on screen.
+            if (previousItem != null) {
+                try {
+                    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(args.getString("URL"))))
+                } catch (e: Exception) {
+                    Timber.e(e, "Failed to open URL: $href")
+                    toast(R.string.ErrorMissingFeature)
+                }
+                selectItem(previousItem)
+            }
             return
         }
         SettingsManager.setLastViewedEventMenuItem(this, event.id!!, href)
