@@ -270,7 +270,7 @@ class AppLoaderActivity : BaseActivity() {
         } else if (intentEventId > 0) {
             val event = ESApp.getInstance().daoSession.eventDao.load(intentEventId)
             if (event != null) {
-                launchRestoredState(event.tenantId!!, intentEventId, intentSelectedMenuItem)
+                launchRestoredState(event.tenantId ?: 0L, intentEventId, intentSelectedMenuItem)
             } else {
                 launchInitialState()
             }
