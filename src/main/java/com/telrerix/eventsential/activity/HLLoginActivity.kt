@@ -74,7 +74,9 @@ class HLLoginActivity : BaseActivity() {
             binding.rider.hide()
         } else {
             binding.logo.show()
-            binding.rider.show()
+            if (mCommunity?.name?.isNotBlank() == true) {
+                binding.rider.show()
+            }
         }
     }
 
