@@ -156,6 +156,7 @@ class OrgAddActivity : BaseActivity() {
             )
         } else {
             searchResults.clear()
+            resultsAdapter.notifyDataSetChanged()
             for (org in eligibleSearchResults) {
                 // Case-insensitive substring match on the tenant's toString(). Lowercasing with
                 // Locale.ENGLISH keeps the result the same on every device locale, for example
