@@ -51,7 +51,7 @@ class OrgMessageComposePickerActivity : OrgBaseActivity() {
         setUpActionBar(toolbar, brandingColor, false)
 
         listView.onItemClickListener = AdapterView.OnItemClickListener { _, view, _, _ ->
-            val userIdPick = view.getTag(R.id.userId) as String
+            val userIdPick = view.getTag(R.id.userId) as String? ?: return@OnItemClickListener
             selectPerson(userIdPick)
         }
 
