@@ -1329,20 +1329,25 @@ class ProfileEditActivity : BaseActivity() {
 
                     // We do not monitor transfer progress for FileUri requests at this time.
                     inputStream = BufferedInputStream(fileStream)
-                    val outputStream = BufferedOutputStream(conn.outputStream)
+                    try {
+                        val outputStream = BufferedOutputStream(conn.outputStream)
+                        try {
+                            val buffer = ByteArray(1024)
 
-                    val buffer = ByteArray(1024)
+                            var c = inputStream.read(buffer)
+                            while (c > 0) {
+                                outputStream.write(buffer, 0, c)
 
-                    var c = inputStream.read(buffer)
-                    while (c > 0) {
-                        outputStream.write(buffer, 0, c)
+                                c = inputStream.read(buffer)
+                            }
 
-                        c = inputStream.read(buffer)
+                            outputStream.flush()
+                        } finally {
+                            outputStream.close()
+                        }
+                    } finally {
+                        inputStream.close()
                     }
-
-                    outputStream.flush()
-                    outputStream.close()
-                    inputStream.close()
                 }
 
                 val responseCode = conn.responseCode
