@@ -1932,7 +1932,7 @@ object ESAccountManager {
 
         // Announcements are still requested without a session: the token is sent as null rather
         // than the request being abandoned.
-        val token = if (Extensions.isComplete(authToken) && validateSession(ctx)) authToken?.token else null
+        val token = if (validateSession(ctx) && Extensions.isComplete(authToken)) authToken?.token else null
         val resp = NetworkDelegate.getOrganizationAnnouncements(ctx, token, orgId, tenant.previewCode,
                 if (olderThan == null) tenant.alertsLatestVersion else null,
                 olderThan, explicitUrl)
