@@ -3810,6 +3810,7 @@ object ESAccountManager {
             if (!ESAccountManager.validateSession(ctx)) {
                 return result
             }
+            val authToken = ESAccountManager.getToken(ctx, true)?.token ?: this.authToken
 
             // Each non-empty list is uploaded on its own, so one failure does not stop the others,
             // but any failure makes the whole task report false.
