@@ -111,6 +111,9 @@ object HLNetworkDelegate {
             }
         } catch (err: Exception) {
             Timber.e(err, "Exception caught while attempting to open connection for API request")
+            if (httpStatusCode in 200..299) {
+                httpStatusCode = -999
+            }
         } finally {
             try {
                 connection?.disconnect()
