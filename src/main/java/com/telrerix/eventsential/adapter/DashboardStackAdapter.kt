@@ -236,6 +236,7 @@ class DashboardStackAdapter(
                 json = JSONObject(item.contentJson)
             } catch (e: Exception) {
                 Timber.e("Failed to inflate dashboard item: could not parse JSON content: ${item.contentJson}")
+                cardView.setOnClickListener(null)
                 return
             }
 

@@ -894,6 +894,8 @@ class DashboardFragment : BaseFragment() {
                     Timber.e(e, "Failed to open promoted post detail")
                 }
             }
+        } else {
+            card.setOnClickListener(null)
         }
     }
 
