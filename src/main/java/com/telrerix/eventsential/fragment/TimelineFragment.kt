@@ -1492,10 +1492,8 @@ class TimelineFragment : BaseFragment() {
 
     private fun unlikePostAPI(postId: String) {
         val activity = getLifecycleActivity() ?: return
-        if (unlikePostTask == null || unlikePostTask!!.status != AsyncTask.Status.RUNNING) {
-            unlikePostTask = UnlikePostTask(activity, postId)
-            unlikePostTask!!.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
-        }
+        unlikePostTask = UnlikePostTask(activity, postId)
+        unlikePostTask!!.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
     }
 
     private fun reportContent(itemId: String, type: String, authorId: String, authorName: String) {
