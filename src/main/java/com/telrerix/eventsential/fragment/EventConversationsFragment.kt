@@ -439,10 +439,10 @@ class EventConversationsFragment : BaseFragment() {
                 // Only -999, -998 and -996 get specific messages. Every other failure code shows
                 // the service-unavailable text.
                 val statusMessage = when (resp.statusCode) {
-                    -999 -> getString(R.string.ErrorNoConnection)
-                    -998 -> getString(R.string.ErrorInvalidSession)
-                    -996 -> getString(R.string.ErrorPermissionDeniedInternet)
-                    else -> getString(R.string.ErrorServiceUnavailable)
+                    -999 -> ctx.getString(R.string.ErrorNoConnection)
+                    -998 -> ctx.getString(R.string.ErrorInvalidSession)
+                    -996 -> ctx.getString(R.string.ErrorPermissionDeniedInternet)
+                    else -> ctx.getString(R.string.ErrorServiceUnavailable)
                 }
                 ctx.toast(statusMessage)
             }

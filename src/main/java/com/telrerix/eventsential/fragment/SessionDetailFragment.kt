@@ -1713,10 +1713,10 @@ class SessionDetailFragment : ContentDetailFragment() {
             // message.
             if (resp != null && !resp.success) {
                 val errorMessage = when (resp.statusCode) {
-                    -998 -> getString(R.string.ErrorInvalidSession)
-                    -999 -> getString(R.string.ErrorNoConnection)
-                    -996 -> getString(R.string.ErrorPermissionDeniedInternet)
-                    else -> getString(R.string.ErrorServiceUnavailable)
+                    -998 -> ctx.getString(R.string.ErrorInvalidSession)
+                    -999 -> ctx.getString(R.string.ErrorNoConnection)
+                    -996 -> ctx.getString(R.string.ErrorPermissionDeniedInternet)
+                    else -> ctx.getString(R.string.ErrorServiceUnavailable)
                 }
 
                 ctx.toast(errorMessage)

@@ -2387,10 +2387,10 @@ class TimelineFragment : BaseFragment() {
             } else if (resp != null) {
                 // -999: offline, -998: not logged in, -996: blocked by OS permission
                 Extensions.toast(ctx, when (resp.statusCode) {
-                    -999 -> getString(R.string.ErrorNoConnection)
-                    -998 -> getString(R.string.ErrorInvalidSession)
-                    -996 -> getString(R.string.ErrorPermissionDeniedInternet)
-                    else -> getString(R.string.ErrorServiceUnavailable)
+                    -999 -> ctx.getString(R.string.ErrorNoConnection)
+                    -998 -> ctx.getString(R.string.ErrorInvalidSession)
+                    -996 -> ctx.getString(R.string.ErrorPermissionDeniedInternet)
+                    else -> ctx.getString(R.string.ErrorServiceUnavailable)
                 })
             } else {
                 // A null response gets the generic service message.
