@@ -985,9 +985,9 @@ class CustomContentListFragment : FilterableListFragment() {
             val sessions = ArrayList<Session>()
             val speakers = ArrayList<Speaker>()
             val exhibitors = ArrayList<Exhibitor>()
-            // chunked(999) keeps each IN list within SQLite's default limit of 999 bound
-            // parameters per statement.
-            relatedIds.chunked(999).forEach {
+            // chunked(998) keeps each IN list plus the IsActive parameter within SQLite's default
+            // limit of 999 bound parameters per statement.
+            relatedIds.chunked(998).forEach {
                 handouts.addAll(
                     daoSession.handoutDao.queryBuilder()
                         .where(

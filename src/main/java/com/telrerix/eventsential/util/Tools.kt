@@ -439,7 +439,7 @@ object Tools {
         val length = jsonArray.length()
         for(i in 0 until length) {
             jsonArray.optJSONObject(i)?.let { obj ->
-                if(i>0) serialized+='|'
+                if(serialized.isNotEmpty()) serialized+='|'
                 // Example: [{field:"name"}, {field:"date", isDescending:true}] gives
                 // "name^false|date^true". A missing field is concatenated as the text "null".
                 serialized += optString(obj,"field") +'^'+ obj.optBoolean("isDescending", false)
