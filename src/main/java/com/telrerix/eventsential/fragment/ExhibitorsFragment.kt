@@ -1252,9 +1252,9 @@ class ExhibitorsFragment : FilterableListFragment() {
                 viewHolder.toggle.setOnClickListener {
                     try {
                         val id = it.getTag(R.id.exhibitorListItemExhibitorId) as? Long ?: return@setOnClickListener
-                        val interestLevel = it.getTag(R.id.exhibitorListItemInterestLevel) as? Int ?: return@setOnClickListener
+                        val interestLevel = it.getTag(R.id.exhibitorListItemInterestLevel) as? Int ?: 0
                         // The tap cycles interest level 0 → 1 → 2 → 0. Any other value, such as 3
-                        // or -1, resets to 0. If the stored tag is not an Int, the tap is ignored.
+                        // or -1, resets to 0. A missing level counts as 0.
                         val newInterestLevel = if (interestLevel in 0..1) (interestLevel + 1) else 0
                         updateExhibitorSelection(id, newInterestLevel)
                         when (newInterestLevel) {

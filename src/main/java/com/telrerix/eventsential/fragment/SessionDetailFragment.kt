@@ -587,7 +587,7 @@ class SessionDetailFragment : ContentDetailFragment() {
                         binding.toggle.setOnClickListener {
                             try {
                                 val sessionId = it.getTag(R.id.scheduleListItemId) as Long
-                                val selected = it.getTag(R.id.scheduleListItemIsSelected) as Int
+                                val selected = it.getTag(R.id.scheduleListItemIsSelected) as? Int ?: 0
                                 // Only 1 counts as selected here, as in the dialog text, so the
                                 // tap removes level 1 and adds any other level.
                                 val toggledValue = if (selected == 1) 0 else 1
@@ -627,7 +627,7 @@ class SessionDetailFragment : ContentDetailFragment() {
                         binding.toggle.setOnClickListener {
                             try {
                                 val sessionId = it.getTag(R.id.scheduleListItemId) as Long
-                                val selectionState = it.getTag(R.id.scheduleListItemIsSelected) as Int
+                                val selectionState = it.getTag(R.id.scheduleListItemIsSelected) as? Int ?: 0
                                 val toggledValue = if (selectionState == 1) 0 else 1
 
                                 updateSessionSelection(sessionId, toggledValue)
@@ -1148,7 +1148,7 @@ class SessionDetailFragment : ContentDetailFragment() {
                             toggle.setOnClickListener {
                                 try {
                                     val exhibitorId = it.getTag(R.id.exhibitorListItemExhibitorId) as Long
-                                    val interestLevel = it.getTag(R.id.exhibitorListItemInterestLevel) as Int
+                                    val interestLevel = it.getTag(R.id.exhibitorListItemInterestLevel) as? Int ?: 0
                                     // Taps cycle 0 → 1 → 2 → 0, and any value outside 0..2 goes
                                     // back to 0. For example, 2 becomes 0 and -1 becomes 0.
                                     val updatedInterestLevel = if (interestLevel >= 2 || interestLevel < 0) 0 else interestLevel + 1

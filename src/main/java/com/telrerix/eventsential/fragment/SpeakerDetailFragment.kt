@@ -681,7 +681,7 @@ class SpeakerDetailFragment : ContentDetailFragment() {
                         val activity = lifecycleActivity ?: return@setOnClickListener
                         try {
                             val id = v.getTag(R.id.scheduleListItemId) as Long
-                            val alreadySelected = v.getTag(R.id.scheduleListItemIsSelected) as Int
+                            val alreadySelected = v.getTag(R.id.scheduleListItemIsSelected) as? Int ?: 0
                             val makeNewSelection = if (alreadySelected == 1) 0 else 1
                             var dialogMessage = if (alreadySelected == 1) {
                                 resources.getString(R.string.RemoveChildSessions)
@@ -722,7 +722,7 @@ class SpeakerDetailFragment : ContentDetailFragment() {
                     toggleView.setOnClickListener { v: View ->
                         try {
                             val id = v.getTag(R.id.scheduleListItemId) as Long
-                            val alreadySelected = v.getTag(R.id.scheduleListItemIsSelected) as Int
+                            val alreadySelected = v.getTag(R.id.scheduleListItemIsSelected) as? Int ?: 0
                             // 1 becomes 0; any other value becomes 1.
                             val makeNewSelection = if (alreadySelected == 1) 0 else 1
                             updateSessionSelection(id, makeNewSelection)
@@ -845,7 +845,7 @@ class SpeakerDetailFragment : ContentDetailFragment() {
                 visitedIconView.setOnClickListener { v: View ->
                     try {
                         val id = v.getTag(R.id.exhibitorListItemExhibitorId) as Long
-                        var interestLevel = v.getTag(R.id.exhibitorListItemInterestLevel) as Int
+                        var interestLevel = v.getTag(R.id.exhibitorListItemInterestLevel) as? Int ?: 0
                         // Cycles 0 → 1 (selected) → 2 (visited) → 0. A negative or larger value
                         // resets to 0.
                         if (interestLevel < 2 && interestLevel >= 0) {
