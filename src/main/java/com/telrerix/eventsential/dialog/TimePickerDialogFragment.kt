@@ -53,13 +53,17 @@ class TimePickerDialogFragment : DialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): TimePickerDialog {
         val context = sContext ?: ESApp.getInstance().applicationContext
         val date = sDate ?: Calendar.getInstance()
-        return TimePickerDialog(
+        val timePickerDialog = TimePickerDialog(
             context,
             timeSetListener,
             date[Calendar.HOUR_OF_DAY],
             date[Calendar.MINUTE],
             DateFormat.is24HourFormat(context)
         )
+
+        arguments?.getInt("title")?.let { timePickerDialog.setTitle(it) }
+
+        return timePickerDialog
     }
 
     fun setTimePickerDialogFragmentListener(
