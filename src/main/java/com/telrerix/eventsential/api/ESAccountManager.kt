@@ -1278,7 +1278,7 @@ object ESAccountManager {
             val displayPictureURL = Tools.optString(json, "displayPictureURL")
             val version = Tools.optString(json, "version")
 
-            val processedEmailAddress = if (emailAddress.isNullOrBlank()) emailAddress else emailAddress.lowercase(Locale.getDefault())
+            val processedEmailAddress = if (emailAddress.isNullOrBlank()) emailAddress else emailAddress.lowercase(Locale.ROOT)
 
             // Update the list of verified email addresses if necessary
             val verifiedAddresses = json.optJSONArray("emailAddresses")
@@ -1291,7 +1291,7 @@ object ESAccountManager {
                     val emailObject = verifiedAddresses.optJSONObject(i)
                     if (emailObject != null) {
                         val fullEmailAddress = emailObject.getString("emailAddress")
-                        val cleanedEmailAddress = fullEmailAddress.lowercase(Locale.getDefault())
+                        val cleanedEmailAddress = fullEmailAddress.lowercase(Locale.ROOT)
                         addEmailAddress(cleanedEmailAddress, emailObject.optBoolean("isVerified", false))
                     }
                 }
