@@ -618,6 +618,7 @@ class EventsActivity : BaseActivity() {
                 )?.into(logo)
 
             } else {
+                PicassoHttp.getInstance(applicationContext)?.cancelRequest(logo)
                 logo.setImageResource(R.drawable.event_card_placeholder)
             }
 

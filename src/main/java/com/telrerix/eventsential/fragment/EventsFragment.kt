@@ -576,6 +576,7 @@ class EventsFragment : BaseFragment() {
                     picassoHttp?.load(newEvent.logoUrl!!.withMaxSize(logoWidth))?.into(logo)
                 }
                 else {
+                    PicassoHttp.getInstance(context)?.cancelRequest(logo)
                     logo.setImageResource(R.drawable.event_card_placeholder)
                 }
 
