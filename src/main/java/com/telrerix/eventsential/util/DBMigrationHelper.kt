@@ -160,7 +160,10 @@ class DBMigrationHelper(ctx: Context) : DatabaseOpenHelper(ctx, "palermodb", nul
             }
             if (oldVersion <= 10) {
                 Timber.i("Applying schema changes from version 11...")
-                db.execSQL("ALTER TABLE 'NAV_MENU_ITEM' ADD COLUMN 'IS_ENTRY' INTEGER DEFAULT 0")
+                // Below version 9 the version-9 block has just created NAV_MENU_ITEM with this column.
+                if (oldVersion >= DYNAMIC_MENU_INTRODUCED) {
+                    db.execSQL("ALTER TABLE 'NAV_MENU_ITEM' ADD COLUMN 'IS_ENTRY' INTEGER DEFAULT 0")
+                }
                 TagGroupDao.dropTable(db, true)
                 TagGroupDao.createTable(db, true)
                 TagDao.dropTable(db, true)
@@ -211,8 +214,11 @@ class DBMigrationHelper(ctx: Context) : DatabaseOpenHelper(ctx, "palermodb", nul
                 db.execSQL("ALTER TABLE 'EVENT' ADD COLUMN 'TWITTER_TIMELINE_RESULTS_TYPE' TEXT")
                 db.execSQL("ALTER TABLE 'EVENT' ADD COLUMN 'TWITTER_TIMELINE_INCLUDE_REPLIES' INTEGER")
                 db.execSQL("ALTER TABLE 'EVENT' ADD COLUMN 'TWITTER_TIMELINE_INCLUDE_RETWEETS' INTEGER")
-                db.execSQL("ALTER TABLE 'TAG' ADD COLUMN 'SORT_LABEL' TEXT")
-                db.execSQL("CREATE INDEX IDX_TAG_SORT_LABEL ON TAG (SORT_LABEL);")
+                // Below version 11 the version-11 block has just created TAG with this column.
+                if (oldVersion >= 11) {
+                    db.execSQL("ALTER TABLE 'TAG' ADD COLUMN 'SORT_LABEL' TEXT")
+                    db.execSQL("CREATE INDEX IDX_TAG_SORT_LABEL ON TAG (SORT_LABEL);")
+                }
                 UserProfileDao.dropTable(db, true)
                 UserProfileDao.createTable(db, true)
                 SocialProfileDao.dropTable(db, true)
@@ -290,10 +296,13 @@ class DBMigrationHelper(ctx: Context) : DatabaseOpenHelper(ctx, "palermodb", nul
                 db.execSQL("ALTER TABLE 'EXHIBITOR' ADD COLUMN 'LINKEDIN_URL' TEXT")
                 db.execSQL("ALTER TABLE 'EXHIBITOR' ADD COLUMN 'TWITTER_URL' TEXT")
                 db.execSQL("ALTER TABLE 'EXHIBITOR' ADD COLUMN 'YOUTUBE_URL' TEXT")
-                db.execSQL("ALTER TABLE 'HANDOUT' ADD COLUMN 'EXHIBITOR_ID' INTEGER")
-                db.execSQL("ALTER TABLE 'HANDOUT' ADD COLUMN 'SPEAKER_ID' INTEGER")
-                db.execSQL("CREATE INDEX IDX_HANDOUT_EXHIBITOR_ID ON HANDOUT (EXHIBITOR_ID);")
-                db.execSQL("CREATE INDEX IDX_HANDOUT_SPEAKER_ID ON HANDOUT (SPEAKER_ID);")
+                // Below version 3 the version-3 block has just created HANDOUT with these columns.
+                if (oldVersion >= HANDOUTS_INTRODUCED) {
+                    db.execSQL("ALTER TABLE 'HANDOUT' ADD COLUMN 'EXHIBITOR_ID' INTEGER")
+                    db.execSQL("ALTER TABLE 'HANDOUT' ADD COLUMN 'SPEAKER_ID' INTEGER")
+                    db.execSQL("CREATE INDEX IDX_HANDOUT_EXHIBITOR_ID ON HANDOUT (EXHIBITOR_ID);")
+                    db.execSQL("CREATE INDEX IDX_HANDOUT_SPEAKER_ID ON HANDOUT (SPEAKER_ID);")
+                }
                 db.execSQL("ALTER TABLE 'EXHIBITOR' ADD COLUMN 'NOTES' TEXT")
                 db.execSQL("ALTER TABLE 'EVENT' ADD COLUMN 'SOCIAL_TIMELINE_PAGE_SIZE' INTEGER DEFAULT 0")
                 db.execSQL("ALTER TABLE 'EVENT' ADD COLUMN 'SOCIAL_TIMELINE_CURSOR' TEXT")
@@ -327,7 +336,10 @@ class DBMigrationHelper(ctx: Context) : DatabaseOpenHelper(ctx, "palermodb", nul
             }
             if (oldVersion <= 19) {
                 Timber.i("Applying schema changes from version 20...")
-                db.execSQL("ALTER TABLE 'APPOINTMENT' ADD COLUMN 'IS_READ_ONLY' INTEGER DEFAULT 0")
+                // From version 1 the version-2 block has just created APPOINTMENT with this column.
+                if (oldVersion >= 2) {
+                    db.execSQL("ALTER TABLE 'APPOINTMENT' ADD COLUMN 'IS_READ_ONLY' INTEGER DEFAULT 0")
+                }
             }
             if (oldVersion <= 20) {
                 Timber.i("Applying schema changes from version 21...")
@@ -348,10 +360,13 @@ class DBMigrationHelper(ctx: Context) : DatabaseOpenHelper(ctx, "palermodb", nul
                 db.execSQL("ALTER TABLE 'TENANT' ADD COLUMN 'MEMBER_CENTRIC_LABEL' TEXT")
                 db.execSQL("ALTER TABLE 'TENANT' ADD COLUMN 'MEMBER_CENTRIC_ICON_URL' TEXT")
                 db.execSQL("ALTER TABLE 'TENANT' ADD COLUMN 'MEMBER_CENTRIC_PLAY_STORE_URL' TEXT")
-                db.execSQL("ALTER TABLE 'INFORMATION' ADD COLUMN 'INFORMATION_TYPE' TEXT")
-                db.execSQL("ALTER TABLE 'INFORMATION' ADD COLUMN 'CUSTOM1' TEXT")
-                db.execSQL("ALTER TABLE 'INFORMATION' ADD COLUMN 'CUSTOM2' TEXT")
-                db.execSQL("ALTER TABLE 'INFORMATION' ADD COLUMN 'EXTRACTED_CONTENT' TEXT")
+                // Below version 7 the version-7 block has just created INFORMATION with these columns.
+                if (oldVersion >= INFO_ITEMS_INTRODUCED) {
+                    db.execSQL("ALTER TABLE 'INFORMATION' ADD COLUMN 'INFORMATION_TYPE' TEXT")
+                    db.execSQL("ALTER TABLE 'INFORMATION' ADD COLUMN 'CUSTOM1' TEXT")
+                    db.execSQL("ALTER TABLE 'INFORMATION' ADD COLUMN 'CUSTOM2' TEXT")
+                    db.execSQL("ALTER TABLE 'INFORMATION' ADD COLUMN 'EXTRACTED_CONTENT' TEXT")
+                }
                 TenantNavMenuItemDao.dropTable(db, true)
                 TenantNavMenuItemDao.createTable(db, true)
                 TenantNavMenuItemGroupDao.dropTable(db, true)
@@ -425,7 +440,10 @@ class DBMigrationHelper(ctx: Context) : DatabaseOpenHelper(ctx, "palermodb", nul
                 CustomListItemTagDao.createTable(db, true)
                 EventItemTypeDao.dropTable(db, true)
                 EventItemTypeDao.createTable(db, true)
-                db.execSQL("ALTER TABLE 'NAV_MENU_ITEM' ADD COLUMN 'LIST_DEFINITION_ID' TEXT")
+                // Below version 9 NAV_MENU_ITEM was created in this run with this column.
+                if (oldVersion >= DYNAMIC_MENU_INTRODUCED) {
+                    db.execSQL("ALTER TABLE 'NAV_MENU_ITEM' ADD COLUMN 'LIST_DEFINITION_ID' TEXT")
+                }
                 db.execSQL("ALTER TABLE 'SESSION' ADD COLUMN 'RELATED_CUSTOM_ITEM_IDS' TEXT")
                 db.execSQL("ALTER TABLE 'EXHIBITOR' ADD COLUMN 'RELATED_CUSTOM_ITEM_IDS' TEXT")
                 db.execSQL("ALTER TABLE 'SPEAKER' ADD COLUMN 'RELATED_CUSTOM_ITEM_IDS' TEXT")
@@ -577,7 +595,10 @@ class DBMigrationHelper(ctx: Context) : DatabaseOpenHelper(ctx, "palermodb", nul
                 db.execSQL("ALTER TABLE 'EVENT' ADD COLUMN 'EXHIBITOR_CUSTOM_SORTING_LABEL' TEXT")
                 db.execSQL("ALTER TABLE 'EVENT' ADD COLUMN 'HIDE_SECTIONS_EXHIBITOR_CUSTOM_SORTING' INTEGER DEFAULT 0")
                 db.execSQL("ALTER TABLE 'EXHIBITOR' ADD COLUMN 'SORTING' TEXT")
-                db.execSQL("ALTER TABLE 'HANDOUT' ADD COLUMN 'SORT_ORDER' INTEGER")
+                // Below version 3 HANDOUT was created in this run with this column.
+                if (oldVersion >= HANDOUTS_INTRODUCED) {
+                    db.execSQL("ALTER TABLE 'HANDOUT' ADD COLUMN 'SORT_ORDER' INTEGER")
+                }
             }
             if (oldVersion <= 37) {
                 Timber.i("Applying schema changes from version 38...")
