@@ -1675,9 +1675,7 @@ class ScheduleFragment : FilterableListFragment() {
                                             ?: throw NullPointerException(
                                                 "null cannot be cast to non-null type kotlin.Long")
 
-                                        val isSessionSelected = imgView.getTag(R.id.scheduleListItemIsSelected) as? Int
-                                            ?: throw NullPointerException(
-                                                "null cannot be cast to non-null type kotlin.Int")
+                                        val isSessionSelected = imgView.getTag(R.id.scheduleListItemIsSelected) as? Int ?: 0
 
                                         // For a parent, 1 becomes 0 and any other value becomes 1, as
                                         // the dialog text and button (check == 1) say.
@@ -1748,9 +1746,7 @@ class ScheduleFragment : FilterableListFragment() {
                                                     "null cannot be cast to non-null type kotlin.Long")
 
                                         val isSessionSelected =
-                                            imgView.getTag(R.id.scheduleListItemIsSelected) as? Int
-                                                ?: throw NullPointerException(
-                                                    "null cannot be cast to non-null type kotlin.Int")
+                                            imgView.getTag(R.id.scheduleListItemIsSelected) as? Int ?: 0
 
                                         // For a normal session, 1 becomes 0 and any other value
                                         // becomes 1.
