@@ -96,8 +96,8 @@ class OrgIdentityRelinkEmailActivity : BaseActivity() {
             .map { ea -> ea.emailAddress }
         // `in` uses String equality, so an address that differs only in letter case does not
         // match.
-        val matchedIdentities = inactiveConfigIdentities.filter { oxi ->
-            oxi.emailAddress in accountEmailAddresses
+        val matchedIdentities = inactiveConfigIdentities.filter { identity ->
+            identity.emailAddress in accountEmailAddresses
         }
 
         // There is nothing to offer, so the screen closes rather than showing an empty list.
@@ -111,19 +111,19 @@ class OrgIdentityRelinkEmailActivity : BaseActivity() {
         val binding = binding
         val inflater = getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         binding.emailsContainer.removeAllViews()
-        for (oxi in matchedIdentities) {
+        for (identity in matchedIdentities) {
             val row = inflater.inflate(R.layout.listitem_checkable, binding.emailsContainer, false) as FrameLayout
 
             val checkBox = row.findViewById<CheckBox>(R.id.checkBox)
-            checkBox.text = oxi.emailAddress
-            checkBox.tag = oxi.id
+            checkBox.text = identity.emailAddress
+            checkBox.tag = identity.id
 
             checkBox.setOnCheckedChangeListener { view, isChecked ->
-                val oxiId = view.tag as? String ?: return@setOnCheckedChangeListener
+                val identityId = view.tag as? String ?: return@setOnCheckedChangeListener
                 if (isChecked) {
-                    selectedIds.add(oxiId)
+                    selectedIds.add(identityId)
                 } else {
-                    selectedIds.remove(oxiId)
+                    selectedIds.remove(identityId)
                 }
                 // Submit is enabled only while at least one email is checked.
                 binding.submit.isEnabled = selectedIds.isNotEmpty()

@@ -1564,7 +1564,7 @@ class OrgMainActivity : OrgBaseActivity() {
         // Show a dialog to let the user connect the current source.
         val yesButtonTextId = R.string.ProfileEditAccountLinkSetUp
         val noButtonTextId = R.string.ProfileEditAccountLinkDismiss
-        val ibd = MultiButtonDialogFragment.newInstance()
+        val dialog = MultiButtonDialogFragment.newInstance()
         val args = Bundle()
         args.putInt("iconId", 0)
         args.putString("title",
@@ -1581,8 +1581,8 @@ class OrgMainActivity : OrgBaseActivity() {
                 } )
         args.putString("yesButtonText", getString(yesButtonTextId))
         args.putString("noButtonText", getString(noButtonTextId))
-        ibd.arguments = args
-        ibd.listener = object : MultiButtonDialogFragmentListener {
+        dialog.arguments = args
+        dialog.listener = object : MultiButtonDialogFragmentListener {
             override fun onPositiveActionSelected() {
                 startActivity(Intent(this@OrgMainActivity,
                         ProfileActivity::class.java))
@@ -1591,7 +1591,7 @@ class OrgMainActivity : OrgBaseActivity() {
             override fun onNegativeActionSelected() {}
             override fun onNeutralActionSelected() {}
         }
-        ibd.show(supportFragmentManager, "YesNoDialogFragment")
+        dialog.show(supportFragmentManager, "YesNoDialogFragment")
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

@@ -515,17 +515,17 @@ class ProfileEditActivity : BaseActivity() {
         // Each address row is followed by a divider. The "add email" link is always appended last,
         // even when the list is empty.
         for (myEmail in emailAddresses) {
-            val diamond = vi.inflate(R.layout.listitem_profile_contact_email, binding.emailsContainer, false) as LinearLayout
+            val emailRow = vi.inflate(R.layout.listitem_profile_contact_email, binding.emailsContainer, false) as LinearLayout
 
-            val textViewEmail = diamond.findViewById<View>(R.id.email) as TextView
-            val textViewStatus = diamond.findViewById<View>(R.id.status) as TextView
+            val textViewEmail = emailRow.findViewById<View>(R.id.email) as TextView
+            val textViewStatus = emailRow.findViewById<View>(R.id.status) as TextView
 
             textViewEmail.text = myEmail.emailAddress
             if (myEmail.emailAddress == profile.emailAddress) {
                 if (!myEmail.isVerified) {
                     textViewStatus.setText(R.string.ProfileEmailUnverifiedPrimary)
                     textViewStatus.setTextColor(ContextCompat.getColor(this, R.color.SystemRed))
-                    diamond.setOnClickListener {
+                    emailRow.setOnClickListener {
                         // Managing an email can change the account on the server, so the next save
                         // pulls the latest version first.
                         updateVersionCodeBeforeSaving = true
@@ -542,7 +542,7 @@ class ProfileEditActivity : BaseActivity() {
                 }
             } else if (myEmail.isVerified) {
                 textViewStatus.setText(R.string.ProfileEmailVerified)
-                diamond.setOnClickListener {
+                emailRow.setOnClickListener {
                     updateVersionCodeBeforeSaving = true
 
                     val intent = Intent(this@ProfileEditActivity, ProfileManageEmailActivity::class.java)
@@ -552,7 +552,7 @@ class ProfileEditActivity : BaseActivity() {
                 }
             } else {
                 textViewStatus.setText(R.string.ProfileEmailPending)
-                diamond.setOnClickListener {
+                emailRow.setOnClickListener {
                     updateVersionCodeBeforeSaving = true
 
                     val intent = Intent(this@ProfileEditActivity, ProfileManageEmailActivity::class.java)
@@ -562,7 +562,7 @@ class ProfileEditActivity : BaseActivity() {
                 }
             }
 
-            binding.emailsContainer.addView(diamond)
+            binding.emailsContainer.addView(emailRow)
 
             val divider = View(this)
             divider.layoutParams = marginLayoutParamsDivider

@@ -287,9 +287,9 @@ class WelcomeActivity : BaseActivity() {
         // keyword clauses, so a tenant also matches on its own name or keywords without any
         // matching event.
         conditions.add(TenantDao.Properties.Id.`in`(tenantIds))
-        val st2 = StringTokenizer(searchTerm)
-        while (st2.hasMoreTokens()) {
-            var keyword = st2.nextToken()
+        val searchTokens = StringTokenizer(searchTerm)
+        while (searchTokens.hasMoreTokens()) {
+            var keyword = searchTokens.nextToken()
             keyword = keyword.lowercase(Locale.ENGLISH)
             if (keyword.length >= 3) {
                 conditions.add(TenantDao.Properties.Name.like("%$keyword%"))

@@ -1260,7 +1260,7 @@ object ESAccountManager {
             throw IllegalArgumentException("Profile JSON is required")
         }
 
-        var mostGoodnessIsPresent = true
+        var allPartsParsed = true
 
         try {
             val id = Tools.optString(json, "id")
@@ -1320,17 +1320,17 @@ object ESAccountManager {
             if (json.has("externalIdentities")) {
                 if (!parseExternalIdentities(json.getJSONArray("externalIdentities"))) {
                     Timber.e("Profile update: external identities failed to parse")
-                    mostGoodnessIsPresent = false
+                    allPartsParsed = false
                 }
             } else {
                 Timber.e("Profile update: external identities failed to parse")
-                mostGoodnessIsPresent = false
+                allPartsParsed = false
             }
 
             // Update list of muted users
             if (!json.has("mutedUsers") || !parseMutedUsers(json.getJSONArray("mutedUsers"))) {
                 Timber.e("Profile update: muted users failed to parse")
-                mostGoodnessIsPresent = false
+                allPartsParsed = false
             }
 
             // Update list of favorite people
@@ -1338,29 +1338,29 @@ object ESAccountManager {
                 val favoritePeople = json.getJSONArray("favoritePeople")
                 if (!parseFavoritePeople(favoritePeople)) {
                     Timber.e("Profile update: favorite people failed to parse")
-                    mostGoodnessIsPresent = false
+                    allPartsParsed = false
                 }
             } else {
                 Timber.e("Profile update: favorite people failed to parse")
-                mostGoodnessIsPresent = false
+                allPartsParsed = false
             }
 
             if (json.has("selectedOrgs")) {
                 val selectedOrgs = json.getJSONArray("selectedOrgs")
                 if (!parseSelectedTenants(selectedOrgs)) {
                     Timber.e("Profile update: selected orgs failed to parse")
-                    mostGoodnessIsPresent = false
+                    allPartsParsed = false
                 }
             } else {
                 Timber.e("Profile update: selected orgs failed to parse")
-                mostGoodnessIsPresent = false
+                allPartsParsed = false
             }
         } catch (e: Exception) {
             Timber.e(e, "Exception caught while attempting to parse profile data from server")
-            mostGoodnessIsPresent = false
+            allPartsParsed = false
         }
 
-        return mostGoodnessIsPresent
+        return allPartsParsed
     }
 
     private fun parseExternalIdentities(json: JSONArray): Boolean {
@@ -2398,19 +2398,19 @@ object ESAccountManager {
                 val photoURL = Tools.optString(data, "photoURL")
                 val timestamp = data.optLong("timestamp")
                 val eventItem = data.optJSONObject("eventItem")
-                // Without an "eventItem" object, niId is 0 and niName and niType are null. An
+                // Without an "eventItem" object, eventItemId is 0 and eventItemName and eventItemType are null. An
                 // eventItem without "id" also gives 0.
-                val niId = eventItem?.optLong("id") ?: 0L
-                val niName = eventItem?.let { Tools.optString(it, "name") }
-                val niType = eventItem?.let { Tools.optString(it, "type") }
+                val eventItemId = eventItem?.optLong("id") ?: 0L
+                val eventItemName = eventItem?.let { Tools.optString(it, "name") }
+                val eventItemType = eventItem?.let { Tools.optString(it, "type") }
                 val postedOn = Tools.parseDateString(Tools.optString(data, "postedOn"), null, Date())
                 val latestContentOn = Tools.parseDateString(Tools.optString(data, "latestContentOn"), null, Date())
                 val isRemoved = data.optBoolean("isRemoved")
 
                 val timelineDAO = ESApp.getInstance().daoSession!!.timelinePostDao
                 val post = TimelinePost(id, postEventId, posterId,
-                        postContent, photoURL, niId, niType,
-                        niName, postedOn, timestamp, latestContentOn,
+                        postContent, photoURL, eventItemId, eventItemType,
+                        eventItemName, postedOn, timestamp, latestContentOn,
                         0, 0, false,
                         isRemoved, false)
 

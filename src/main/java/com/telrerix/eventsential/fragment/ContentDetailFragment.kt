@@ -268,7 +268,7 @@ open class ContentDetailFragment : BaseFragment() {
                             row.findViewById<ImageView>(R.id.photo)
                         val toggle =
                             row.findViewById<ImageView>(R.id.toggle)
-                        val disclure =
+                        val disclosureView =
                             row.findViewById<ImageView>(R.id.disclosure)
                         if (title != null) {
                             title.showText(item.name?.trim())
@@ -409,7 +409,7 @@ open class ContentDetailFragment : BaseFragment() {
                                 toggle.setOnClickListener(null)
                             }
                         }
-                        disclure.setImageDrawable(disclosure)
+                        disclosureView.setImageDrawable(disclosure)
                         row.setFocusable(true)
                         // When hideDetails is set, tapping the row opens the item's website
                         // instead of its detail screen. A blank URL shows an error toast.
@@ -421,17 +421,17 @@ open class ContentDetailFragment : BaseFragment() {
                                     act.toast(R.string.ErrorUnableToLoadURL)
                                     return@OnClickListener
                                 }
-                                var url2 = url
+                                var fullUrl = url
                                 try {
-                                    if (!url2.startsWith("http")) {
-                                        url2 = "http://$url2"
+                                    if (!fullUrl.startsWith("http")) {
+                                        fullUrl = "http://$fullUrl"
                                     }
 
                                     // Depending on the URL, it opens either in an external browser
                                     // or in WebViewActivity.
-                                    if (Tools.shouldOpenUrlInExternalBrowser(url2)) {
+                                    if (Tools.shouldOpenUrlInExternalBrowser(fullUrl)) {
                                         val browser =
-                                            Intent(Intent.ACTION_VIEW, Uri.parse(url2))
+                                            Intent(Intent.ACTION_VIEW, Uri.parse(fullUrl))
                                         startActivity(browser)
                                     } else {
                                         val webView = Intent(
@@ -439,7 +439,7 @@ open class ContentDetailFragment : BaseFragment() {
                                             WebViewActivity::class.java
                                         )
                                         webView.putExtra("ContentType", "URL")
-                                        webView.putExtra("URL", url2)
+                                        webView.putExtra("URL", fullUrl)
                                         startActivity(webView)
                                     }
                                 } catch (ex: Exception) {

@@ -285,14 +285,14 @@ class DirectoryFragment : BaseFragment() {
     // entry with the combined information. Profile data has priority.
     private fun mergeProfiles(
         mergedDirectory: HashMap<String, EventDirectoryEntry>,
-        pericopes: List<EventDirectoryEntry>
+        entries: List<EventDirectoryEntry>
     ): HashMap<String, EventDirectoryEntry> {
         // An entry that throws is logged and left out, and the remaining entries are still merged.
-        for (pericope in pericopes) {
+        for (entry in entries) {
             try {
                 // A blank value gives no components, and trailing empty pieces are dropped, so
                 // "a,b," yields ["a", "b"]; empty pieces in the middle, as in "a,,b", are kept.
-                val components = pericope.alternateIds
+                val components = entry.alternateIds
                     ?.takeIf { it.isNotBlank() }
                     ?.split(",".toRegex())
                     ?.dropLastWhile { it.isEmpty() }
@@ -317,7 +317,7 @@ class DirectoryFragment : BaseFragment() {
                     // and any entries filed under its alternate IDs are dropped, leaving one row
                     // per person.
                     if (matchingStoredProfile == null) {
-                        mergedDirectory[pericope.id] = pericope
+                        mergedDirectory[entry.id] = entry
 
                         for (alternateId in components) {
                             mergedDirectory.remove(alternateId)
@@ -326,12 +326,12 @@ class DirectoryFragment : BaseFragment() {
                         // The stored profile object is changed in place and stays under its own
                         // id; this entry is never added as a row of its own.
                         mergedDirectory[matchingStoredProfile.id] =
-                            mergeFields(pericope, matchingStoredProfile)
+                            mergeFields(entry, matchingStoredProfile)
                     }
                 } else {
                     // With no alternate IDs the entry is keyed by its own id, so a later entry
                     // with the same id replaces it.
-                    mergedDirectory[pericope.id] = pericope
+                    mergedDirectory[entry.id] = entry
                 }
             } catch (e: Exception) {
                 Timber.e(e, "Failed to process directory entry")
@@ -459,10 +459,10 @@ class DirectoryFragment : BaseFragment() {
 
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
             val item: GroupedListItem<EventDirectoryEntry>
-            val pericope: EventDirectoryEntry
+            val entry: EventDirectoryEntry
             try {
                 item = getItem(position) ?: return RelativeLayout(ctx)
-                pericope = item.item
+                entry = item.item
             } catch (e: NullPointerException) {
                 Timber.e(e, "List item was null (position: $position)")
                 return RelativeLayout(ctx)
@@ -519,11 +519,11 @@ class DirectoryFragment : BaseFragment() {
             if (item.type == GroupedListItemType.FIRST_IN_GROUP ||
                 item.type == GroupedListItemType.ONLY_ITEM_IN_GROUP
             ) {
-                val firstLetter: Char? = pericope.familyName?.trim()?.firstOrNull()?.uppercaseChar()
+                val firstLetter: Char? = entry.familyName?.trim()?.firstOrNull()?.uppercaseChar()
 
                 // Uses the same favoriteEmailHashes test as the grouping, so the favorites group
                 // gets the favorites header.
-                if (favoriteEmailHashes.contains(pericope.emailHash)) {
+                if (favoriteEmailHashes.contains(entry.emailHash)) {
                     holder.sectionHeader.showText(getString(R.string.DirectoryFavoritesHeader))
                 } else {
                     if (firstLetter != null && firstLetter.isLetterOrDigit()) {
@@ -538,20 +538,20 @@ class DirectoryFragment : BaseFragment() {
                 holder.sectionHeader.hide()
             }
 
-            holder.name.showText("${pericope.givenName} ${pericope.familyName}")
-            holder.title.showText(pericope.title)
-            holder.company.showText(pericope.organization)
+            holder.name.showText("${entry.givenName} ${entry.familyName}")
+            holder.title.showText(entry.title)
+            holder.company.showText(entry.organization)
 
             holder.avatar.setAvatar(
-                pericope.pictureUrl,
-                pericope.givenName,
-                pericope.familyName,
+                entry.pictureUrl,
+                entry.givenName,
+                entry.familyName,
                 Color.WHITE,
                 brandingColor,
-                favoriteEmailHashes.contains(pericope.emailHash)
+                favoriteEmailHashes.contains(entry.emailHash)
             )
 
-            if (ESApp.instance.isTabletMode && pericope.id == selectedId) {
+            if (ESApp.instance.isTabletMode && entry.id == selectedId) {
                 holder.arrow.setImageDrawable(disclosureDrawableFilled)
             } else {
                 holder.arrow.setImageDrawable(disclosureDrawable)
@@ -559,8 +559,8 @@ class DirectoryFragment : BaseFragment() {
 
             // Only one of the two tags is set, chosen by type; the click listener reads them to
             // decide which id to open.
-            layout.setTag(R.id.directoryId, if (pericope.type == "Roster") pericope.id else null)
-            layout.setTag(R.id.userId, if (pericope.type == "Profile") pericope.id else null)
+            layout.setTag(R.id.directoryId, if (entry.type == "Roster") entry.id else null)
+            layout.setTag(R.id.userId, if (entry.type == "Profile") entry.id else null)
 
             return layout
         }

@@ -540,22 +540,22 @@ class EventConversationsFragment : BaseFragment() {
             // The builder is shared across rows and cleared before each use.
             sb!!.setLength(0)
             nameTv.text = sb!!.append(first).append(" ").append(last).toString()
-            val thenTemp = Date().time
-            var thenTemp2 = item!!.latestMessageTimestamp
+            val now = Date().time
+            var latestTimestamp = item!!.latestMessageTimestamp
             var then: Long
             // A conversation without a latest message timestamp is shown as if it happened now.
-            then = if (thenTemp2 != null) {
-                thenTemp2.getTime()
+            then = if (latestTimestamp != null) {
+                latestTimestamp.getTime()
             } else {
-                thenTemp
+                now
             }
             // Keep the timestamp strictly in the past so it is shown as relative time
-            then = if (then < thenTemp) then else thenTemp - 1
+            then = if (then < now) then else now - 1
             // Second resolution with abbreviated units. Both times come from the same clock
             // reading, so "now" is consistent within the row.
             val ago = DateUtils.getRelativeTimeSpanString(
                 then,
-                thenTemp,
+                now,
                 DateUtils.SECOND_IN_MILLIS,
                 DateUtils.FORMAT_ABBREV_RELATIVE or DateUtils.FORMAT_ABBREV_ALL
             )

@@ -183,7 +183,7 @@ class ExhibitorsFragment : FilterableListFragment() {
                 }
 
                 // See if we have a map for this exhibitor's booth
-                val booth2 = ESApp.getInstance()
+                val boothFloorplan = ESApp.getInstance()
                         .daoSession
                         .floorplanDao
                         .queryBuilder()
@@ -196,7 +196,7 @@ class ExhibitorsFragment : FilterableListFragment() {
 
                 // Only map IDs that have an active dynamic exhibitor floorplan are kept. Booths on
                 // other maps are silently left out.
-                if (booth2 != null) {
+                if (boothFloorplan != null) {
                     // Found a map for this booth, so include the map ID
                     mapIds.append(mapId).append(",")
                 }
@@ -211,19 +211,19 @@ class ExhibitorsFragment : FilterableListFragment() {
         val cleanMapIds = HashSet<String>()
 
         for (id in idsList) {
-            var id2: String? = id
+            var resolvedMapId: String? = id
 
-            if (id2.isNullOrBlank() || id2 == "null") {
-                id2 = defaultMapId
+            if (resolvedMapId.isNullOrBlank() || resolvedMapId == "null") {
+                resolvedMapId = defaultMapId
             }
 
-            if (id2 == null) {
+            if (resolvedMapId == null) {
                 continue
             }
 
             // The set keeps each map ID once, even when many booths share the same map. It also
             // skips the repeated floorplan query.
-            if (cleanMapIds.contains(id2)) {
+            if (cleanMapIds.contains(resolvedMapId)) {
                 continue
             }
 
@@ -234,12 +234,12 @@ class ExhibitorsFragment : FilterableListFragment() {
                     .where(FloorplanDao.Properties.EventId.eq(eventId),
                             FloorplanDao.Properties.Area.eq("Exhibitors"),
                             FloorplanDao.Properties.IsActive.eq(true),
-                            FloorplanDao.Properties.MapId.eq(id2),
+                            FloorplanDao.Properties.MapId.eq(resolvedMapId),
                             FloorplanDao.Properties.Type.eq("Dynamic"))
                     .unique()
 
             if (floorplan != null) {
-                cleanMapIds.add(id2)
+                cleanMapIds.add(resolvedMapId)
             }
         }
 

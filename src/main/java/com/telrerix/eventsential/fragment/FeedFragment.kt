@@ -334,12 +334,12 @@ class FeedFragment : BaseFragment() {
             // A missing publish date maps to 0, so it is hidden here; any date at or before the
             // epoch is hidden the same way.
             if (ts > 0) {
-                val ts2 = df.format(ts)
+                val formattedDate = df.format(ts)
                 val tz = df.timeZone
                 with(Extensions) {
                     // The non-null assertion holds because ts is above zero only when publishDate
                     // was present.
-                    holder.timestamp.showText("$ts2 " + Tools.getTimeZoneLabel(tz, item.publishDate!!))
+                    holder.timestamp.showText("$formattedDate " + Tools.getTimeZoneLabel(tz, item.publishDate!!))
                 }
             } else {
                 Extensions.hide(holder.timestamp)

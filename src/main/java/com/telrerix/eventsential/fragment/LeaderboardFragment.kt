@@ -467,12 +467,12 @@ class LeaderboardFragment : BaseFragment() {
                 // failure leaves access granted, and holding any single listed role grants it.
                 if (!session.visibility.isNullOrBlank() && !session.visibility.equals("Visible", ignoreCase = true)) {
                     try {
-                        val mounts = JSONArray(session.accessRequirements)
-                        if (mounts.length() > 0) {
+                        val requiredRoles = JSONArray(session.accessRequirements)
+                        if (requiredRoles.length() > 0) {
                             hasAccess = false
-                            for (index in 0 until mounts.length()) {
-                                val mount = Tools.optString(mounts, index)
-                                if (userRoles.contains(mount)) {
+                            for (index in 0 until requiredRoles.length()) {
+                                val role = Tools.optString(requiredRoles, index)
+                                if (userRoles.contains(role)) {
                                     hasAccess = true
                                     break
                                 }

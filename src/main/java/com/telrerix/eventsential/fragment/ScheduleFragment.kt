@@ -1687,7 +1687,7 @@ class ScheduleFragment : FilterableListFragment() {
                                             else
                                                 resources.getString(R.string.AddChildSessions)
 
-                                        val msg2 =
+                                        val dialogMessage =
                                             msg.replace("[sub-sessions]", childSessionsLabelLowercase)
                                                 .replace("[parentSessionName]", name)
                                         val confirmBtn =
@@ -1698,7 +1698,7 @@ class ScheduleFragment : FilterableListFragment() {
 
                                         AlertDialog.Builder(ctx).apply {
 
-                                            setMessage(msg2)
+                                            setMessage(dialogMessage)
                                             setNegativeButton(R.string.Cancel) { _, _ -> }
                                             // Confirming updates the parent's own flag and then
                                             // the flags of its visible active children.

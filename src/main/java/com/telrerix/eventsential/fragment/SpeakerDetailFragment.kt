@@ -560,16 +560,16 @@ class SpeakerDetailFragment : ContentDetailFragment() {
             if (sessionsMenuItem != null) {
                 binding.sessionsHeader.text = sessionsMenuItem.title
             }
-            val parentCollecionNames = LongSparseArray<String>()
+            val parentSessionNames = LongSparseArray<String>()
             // Parent names are looked up once for the whole list. Child rows then read them from
-            // parentCollecionNames instead of querying per row.
+            // parentSessionNames instead of querying per row.
             val parentSessionIds = sessions.mapNotNull { it.parentSessionId }.toSet()
             val parentSessions: List<Session> = sessionsDao.queryBuilder()
                     .where(SessionDao.Properties.EventId.eq(event.id),
                             SessionDao.Properties.IsActive.eq(true),
                             SessionDao.Properties.Id.`in`(parentSessionIds)).list()
             parentSessions.map { Pair(it.id, it.name) }.forEach {
-                parentCollecionNames.put(it.first, it.second)
+                parentSessionNames.put(it.first, it.second)
             }
             val sessionsWithFeaturedTag = buildSessionsTagMap(sessions)
             val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
@@ -698,7 +698,7 @@ class SpeakerDetailFragment : ContentDetailFragment() {
                                     R.string.Add
                                 }
                             }
-                            val view1 = v as ImageView
+                            val toggleImage = v as ImageView
                             val builder = AlertDialog.Builder(activity)
                             builder.setMessage(dialogMessage)
                             builder.setNegativeButton(R.string.Cancel) { dialog, whichButton -> }
@@ -708,9 +708,9 @@ class SpeakerDetailFragment : ContentDetailFragment() {
                             builder.setPositiveButton(dialogButtonName) { dialog, whichButton ->
                                 updateSessionSelection(id, makeNewSelection)
                                 updateChildSessionsSelection(id, makeNewSelection)
-                                view1.setImageDrawable(if (makeNewSelection == 1) parentSessionSelected else parentSessionUnselected)
-                                view1.setTag(R.id.scheduleListItemIsSelected, makeNewSelection)
-                                view1.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY)
+                                toggleImage.setImageDrawable(if (makeNewSelection == 1) parentSessionSelected else parentSessionUnselected)
+                                toggleImage.setTag(R.id.scheduleListItemIsSelected, makeNewSelection)
+                                toggleImage.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY)
                                 loadDetails()
                             }
                             builder.show()
@@ -726,10 +726,10 @@ class SpeakerDetailFragment : ContentDetailFragment() {
                             // 1 becomes 0; any other value becomes 1.
                             val makeNewSelection = if (alreadySelected == 1) 0 else 1
                             updateSessionSelection(id, makeNewSelection)
-                            val view1 = v as ImageView
-                            view1.setImageDrawable(if (makeNewSelection == 1) sessionSelected else sessionUnselected)
-                            view1.setTag(R.id.scheduleListItemIsSelected, makeNewSelection)
-                            view1.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY)
+                            val toggleImage = v as ImageView
+                            toggleImage.setImageDrawable(if (makeNewSelection == 1) sessionSelected else sessionUnselected)
+                            toggleImage.setTag(R.id.scheduleListItemIsSelected, makeNewSelection)
+                            toggleImage.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY)
                             // This reload rebuilds every row, so icons and parent child counts
                             // come from the stored state rather than from this view.
                             loadDetails()
@@ -771,7 +771,7 @@ class SpeakerDetailFragment : ContentDetailFragment() {
                     if (session.relationshipType == "Child") {
                         // The parent name is absent when the parent is inactive or belongs to
                         // another event. The child row then gets no relationship text.
-                        val parentSessionName = parentCollecionNames[session.parentSessionId]
+                        val parentSessionName = parentSessionNames[session.parentSessionId]
                         if (!parentSessionName.isNullOrBlank()) {
                             val childText = resources.getString(R.string.ParentSessionIdentifier).replace("[parentSessionName]", parentSessionName)
                             relationshipView.showText(childText)

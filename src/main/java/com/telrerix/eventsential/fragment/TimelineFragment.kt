@@ -947,9 +947,9 @@ class TimelineFragment : BaseFragment() {
                 // and 2 < 4, so it goes at index 2. If only the last post is older, the position
                 // is 4 and nothing is inserted.
                 if (insertionPosition > 0 && insertionPosition < listItems.size - 1) {
-                    val formattedLineContainer = TimelineSnapshotPost(null, null, "__ID_OLD_CONTENT", null, null,
+                    val oldContentSeparator = TimelineSnapshotPost(null, null, "__ID_OLD_CONTENT", null, null,
                             null, null, null, null, null, null, null, null, null, null, null, null)
-                    listItems.add(insertionPosition, PackedTimelineSnapshotPost(null, formattedLineContainer))
+                    listItems.add(insertionPosition, PackedTimelineSnapshotPost(null, oldContentSeparator))
                 }
             }
 
