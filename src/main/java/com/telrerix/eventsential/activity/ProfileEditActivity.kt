@@ -950,8 +950,7 @@ class ProfileEditActivity : BaseActivity() {
 
             val ctx = ctxRef.get() ?: return NetworkResponse(false)
 
-            val resp = ESAccountManager.pullProfileFromAPI(ctx)
-            return resp
+            return ESAccountManager.pullProfileFromAPI(ctx)
         }
 
         override fun onPostExecute(resp: NetworkResponse) {
@@ -1002,8 +1001,7 @@ class ProfileEditActivity : BaseActivity() {
 
             val ctx = ctxRef.get() ?: return NetworkResponse(false)
 
-            val resp = ESAccountManager.pushProfileToAPI(ctx, p)
-            return resp
+            return ESAccountManager.pushProfileToAPI(ctx, p)
         }
 
         override fun onPostExecute(resp: NetworkResponse) {
@@ -1071,8 +1069,7 @@ class ProfileEditActivity : BaseActivity() {
 
             val ctx = ctxRef.get() ?: return NetworkResponse(false)
 
-            val resp = ESAccountManager.pullProfileFromAPI(ctx)
-            return resp
+            return ESAccountManager.pullProfileFromAPI(ctx)
         }
 
         override fun onPostExecute(resp: NetworkResponse) {

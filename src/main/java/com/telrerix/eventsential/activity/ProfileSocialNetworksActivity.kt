@@ -199,15 +199,13 @@ class ProfileSocialNetworksActivity : BaseActivity() {
                 p = getItem(position)
             } catch (e: Exception) {
                 // In the odd case the item cannot be retrieved off the list
-                val v = LinearLayout(ctx)
-                return v
+                return LinearLayout(ctx)
             }
 
             if (p == null) {
                 // To prevent NPE in less typical circumstances we'll validate that p is not null, although we do
                 // not expect it to ever be null in ordinary operation
-                val v = LinearLayout(ctx)
-                return v
+                return LinearLayout(ctx)
             }
 
             // Recycled rows are always LinearLayouts built by this method, so the cast holds.

@@ -43,10 +43,9 @@ class SystemMessageActivity: BaseActivity() {
             finish()
             return
         }
-        val mtp = messageType
         // Only this message type is handled. Any other value is logged and the screen closes
         // before showing anything.
-        if (mtp == "ES2ProtectedEventsPrompt") {
+        if (messageType == "ES2ProtectedEventsPrompt") {
             binding.modal.rider.hide()
             binding.modal.title.setText(R.string.RestrictedEventsUpgradePromptTitle)
             binding.modal.body.setText(R.string.RestrictedEventsUpgradePromptBody)
@@ -63,8 +62,7 @@ class SystemMessageActivity: BaseActivity() {
      * types just finish.
      */
     private fun dismiss() {
-        val mtp = messageType
-        if (mtp == "ES2ProtectedEventsPrompt") {
+        if (messageType == "ES2ProtectedEventsPrompt") {
             SettingsManager.setShouldShowES2ProtectedEventsPrompt(this, false)
             finish()
         } else {

@@ -16,7 +16,6 @@ import android.widget.Toast
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
-import androidx.fragment.app.Fragment
 import com.telrerix.eventsential.ESApp
 import com.telrerix.eventsential.R
 import com.telrerix.eventsential.api.ESAccountManager
@@ -902,7 +901,7 @@ class TimelinePostComposeActivity : EventBaseActivity() {
 
             // This skips showing a second loading dialog if one with the same tag is already
             // visible.
-            val pd = this@TimelinePostComposeActivity.supportFragmentManager.findFragmentByTag("LoadingDialogFragment") as Fragment?
+            val pd = this@TimelinePostComposeActivity.supportFragmentManager.findFragmentByTag("LoadingDialogFragment")
             if (ESApp.instance.isOnline() && (pd == null || !pd.isVisible)) {
                 LoadingDialogFragment.newInstance(this@TimelinePostComposeActivity.getString(R.string.DialogMessageSendingTimelinePost)).show(this@TimelinePostComposeActivity.supportFragmentManager, "LoadingDialogFragment")
             }

@@ -146,7 +146,7 @@ class OrgAlertDetailFragment() : BaseFragment() {
 
         //If org main activity is currently active, ask it to recalculate badges
         if (this.lifecycleActivity != null && this.lifecycleActivity is OrgMainActivity) {
-            val orgMain: OrgMainActivity? = ((this.lifecycleActivity as? OrgMainActivity)) ?: null
+            val orgMain = this.lifecycleActivity as? OrgMainActivity
             orgMain?.calculateAlertsBadgeCount()
         }
     }

@@ -1671,9 +1671,7 @@ class ScheduleFragment : FilterableListFragment() {
                                         val name = sessionName
                                         val ctx = lifecycleActivity ?: return@setOnClickListener
 
-                                        val sessionId = imgView.getTag(R.id.scheduleListItemId) as? Long
-                                            ?: throw NullPointerException(
-                                                "null cannot be cast to non-null type kotlin.Long")
+                                        val sessionId = imgView.getTag(R.id.scheduleListItemId) as Long
 
                                         val isSessionSelected = imgView.getTag(R.id.scheduleListItemIsSelected) as? Int ?: 0
 
@@ -1741,9 +1739,7 @@ class ScheduleFragment : FilterableListFragment() {
                                     try {
 
                                         val sessionId =
-                                            imgView.getTag(R.id.scheduleListItemId) as? Long
-                                                ?: throw NullPointerException(
-                                                    "null cannot be cast to non-null type kotlin.Long")
+                                            imgView.getTag(R.id.scheduleListItemId) as Long
 
                                         val isSessionSelected =
                                             imgView.getTag(R.id.scheduleListItemIsSelected) as? Int ?: 0
