@@ -6,6 +6,7 @@ import android.view.MenuItem
 import androidx.appcompat.widget.Toolbar
 import com.telrerix.eventsential.R
 import com.telrerix.eventsential.fragment.AppointmentDetailFragment
+import com.telrerix.eventsential.model.Constants
 
 class AppointmentDetailActivity : EventBaseActivity() {
 
@@ -50,7 +51,7 @@ class AppointmentDetailActivity : EventBaseActivity() {
 	override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
 		super.onActivityResult(requestCode, resultCode, data)
 		// Only result code -555 from request 1001 closes this screen; other results are ignored.
-		if (requestCode == 1001 && resultCode == -555) {
+		if (requestCode == Constants.REQUEST_CODE_EDIT && resultCode == Constants.RESULT_CODE_DELETED) {
 			finish()
 		}
 	}

@@ -28,6 +28,7 @@ import com.telrerix.eventsential.dialog.MultiButtonDialogFragmentListener
 import com.telrerix.eventsential.greendao.Event
 import com.telrerix.eventsential.greendao.Tenant
 import com.telrerix.eventsential.greendao.UserProfile
+import com.telrerix.eventsential.model.Constants
 import com.telrerix.eventsential.model.FileAttachment
 import com.telrerix.eventsential.model.FileAttachmentUploadUrl
 import com.telrerix.eventsential.util.Extensions
@@ -430,7 +431,7 @@ class ContactUsActivity : BaseActivity() {
         // targets.
         chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, arrayOf(getDocumentIntent));
         // 1013 must match the request code handled in onActivityResult.
-        startActivityForResult(chooserIntent, 1013);
+        startActivityForResult(chooserIntent, Constants.REQUEST_CODE_ATTACHMENT);
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -440,7 +441,7 @@ class ContactUsActivity : BaseActivity() {
 
         when (requestCode) {
             // Picture chosen for attachment
-            1013 -> {
+            Constants.REQUEST_CODE_ATTACHMENT -> {
                 try {
                     if (data != null) {
                         val fileUri = data.data

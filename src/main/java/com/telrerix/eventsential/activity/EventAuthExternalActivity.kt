@@ -23,6 +23,7 @@ import com.telrerix.eventsential.api.ESAccountManager
 import com.telrerix.eventsential.databinding.ActivityEventauthExternalBinding
 import com.telrerix.eventsential.greendao.Event
 import com.telrerix.eventsential.greendao.dao.EventDao
+import com.telrerix.eventsential.model.Constants
 import com.telrerix.eventsential.util.Extensions.hide
 import com.telrerix.eventsential.util.Extensions.show
 import com.telrerix.eventsential.util.Extensions.toast
@@ -156,7 +157,7 @@ class EventAuthExternalActivity : EventBaseActivity() {
                     val animFadeOut = ObjectAnimator.ofFloat(binding.snackbar.snackbar, View.ALPHA, 1f, 0f)
                     val animatorSet = AnimatorSet()
                     animatorSet.playTogether(animSlideDown, animFadeOut)
-                    animatorSet.duration = 200L
+                    animatorSet.duration = Constants.SNACKBAR_ANIMATION_DURATION
                     animatorSet.addListener(object : Animator.AnimatorListener {
                         override fun onAnimationStart(arg0: Animator) {}
                         override fun onAnimationRepeat(arg0: Animator) {}
@@ -170,7 +171,7 @@ class EventAuthExternalActivity : EventBaseActivity() {
                 val animFadeIn = ObjectAnimator.ofFloat(binding.snackbar.snackbar, View.ALPHA, 0f, 1f)
                 val animatorSet = AnimatorSet()
                 animatorSet.playTogether(animSlideUp, animFadeIn)
-                animatorSet.duration = 200L
+                animatorSet.duration = Constants.SNACKBAR_ANIMATION_DURATION
                 animatorSet.start()
             }
         }

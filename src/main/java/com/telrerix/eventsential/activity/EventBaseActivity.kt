@@ -31,6 +31,7 @@ import com.telrerix.eventsential.dialog.MultiButtonDialogFragment
 import com.telrerix.eventsential.dialog.MultiButtonDialogFragmentListener
 import com.telrerix.eventsential.greendao.dao.BeaconDao
 import com.telrerix.eventsential.greendao.dao.BeaconMessageDao
+import com.telrerix.eventsential.model.Constants
 import com.telrerix.eventsential.util.Tools
 import java.io.Serializable
 import java.util.ArrayList
@@ -625,14 +626,14 @@ open class EventBaseActivity : BaseActivity(), BeaconConsumer, GoogleApiClient.C
                     ActivityCompat.requestPermissions(
                         this@EventBaseActivity, arrayOf(
                             Manifest.permission.ACCESS_FINE_LOCATION
-                        ), 201
+                        ), Constants.REQUEST_CODE_PERMISSION_LOCATION
                     )
                 }.show()
         } else {
             // Same request code as the rationale path, 201.
             ActivityCompat.requestPermissions(
                 this, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION),
-                201
+                Constants.REQUEST_CODE_PERMISSION_LOCATION
             )
         }
     }

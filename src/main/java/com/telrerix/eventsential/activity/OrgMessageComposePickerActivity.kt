@@ -20,6 +20,7 @@ import com.telrerix.eventsential.api.ESAccountManager
 import com.telrerix.eventsential.greendao.TenantSocialProfile
 import com.telrerix.eventsential.greendao.dao.TenantSocialProfileDao
 import com.telrerix.eventsential.layout.AvatarLayout
+import com.telrerix.eventsential.model.Constants
 import com.telrerix.eventsential.util.Extensions
 import timber.log.Timber
 
@@ -69,7 +70,7 @@ class OrgMessageComposePickerActivity : OrgBaseActivity() {
         when(requestCode) {
             // 1010 is the request code used when starting OrgContactSearchActivity from the search
             // menu item. A missing or blank "UserID" is ignored, and the picker stays open.
-            1010 -> {
+            Constants.REQUEST_CODE_CHOOSE_RECIPIENT -> {
                 if(resultCode == RESULT_OK && data != null) {
                     val selectedPersonUserId = data.getStringExtra("UserID")
                     if(selectedPersonUserId != null && !selectedPersonUserId.isBlank()) {
@@ -156,7 +157,7 @@ class OrgMessageComposePickerActivity : OrgBaseActivity() {
             if(org != null) {
                 val intent = Intent(this, OrgContactSearchActivity::class.java)
                 intent.putExtra("ContextTenantID", org.id)
-                startActivityForResult(intent, 1010)
+                startActivityForResult(intent, Constants.REQUEST_CODE_CHOOSE_RECIPIENT)
             }
         }
         

@@ -49,6 +49,7 @@ import com.telrerix.eventsential.greendao.dao.ExhibitorDao
 import com.telrerix.eventsential.greendao.dao.IdentitySourceDao
 import com.telrerix.eventsential.greendao.dao.OrgExternalIdentityDao
 import com.telrerix.eventsential.greendao.dao.SessionDao
+import com.telrerix.eventsential.model.Constants
 import com.telrerix.eventsential.model.TextFormat
 import com.telrerix.eventsential.util.Extensions.hide
 import com.telrerix.eventsential.util.Extensions.show
@@ -835,7 +836,7 @@ class ProfileActivity : BaseActivity() {
         intent.putExtra(Intent.EXTRA_TEXT, noteString)
 
         //Show the dialog
-        startActivityForResult(Intent.createChooser(intent, getString(R.string.MenuItemShareAllNotes)), 1012)
+        startActivityForResult(Intent.createChooser(intent, getString(R.string.MenuItemShareAllNotes)), Constants.REQUEST_CODE_SHARE)
     }
 
     /**
@@ -846,7 +847,7 @@ class ProfileActivity : BaseActivity() {
         super.onActivityResult(requestCode, resultCode, data)
 
         //Handle the return value for our logout warning dialog
-        if (requestCode == 1012) {
+        if (requestCode == Constants.REQUEST_CODE_SHARE) {
             //Once they've had a chance to share, show the dialog
             val dialog = LogoutWithNotesConfirmDialog.newInstance()
             val args = Bundle()

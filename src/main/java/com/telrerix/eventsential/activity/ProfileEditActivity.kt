@@ -40,6 +40,7 @@ import com.telrerix.eventsential.dialog.MultiButtonDialogFragmentListener
 import com.telrerix.eventsential.greendao.UserProfile
 import com.telrerix.eventsential.greendao.dao.IdentitySourceDao
 import com.telrerix.eventsential.greendao.dao.UserProfileDao
+import com.telrerix.eventsential.model.Constants
 import com.telrerix.eventsential.util.Extensions
 import com.telrerix.eventsential.util.PicassoHttp
 import com.telrerix.eventsential.util.ProductBranding
@@ -195,7 +196,7 @@ class ProfileEditActivity : BaseActivity() {
 
         binding.bioContainer.setOnClickListener {
             val intent = Intent(this@ProfileEditActivity, ProfileEditBioActivity::class.java)
-            startActivityForResult(intent, 1005)
+            startActivityForResult(intent, Constants.REQUEST_CODE_BIO)
         }
 
         binding.titleContainer.setOnClickListener {
@@ -534,7 +535,7 @@ class ProfileEditActivity : BaseActivity() {
                         intent.putExtra("IsVerified", false)
                         intent.putExtra("IsPrimary", true)
                         intent.putExtra("EmailAddress", myEmail.emailAddress)
-                        startActivityForResult(intent, 1007)
+                        startActivityForResult(intent, Constants.REQUEST_CODE_EMAIL)
                     }
                 } else {
                     textViewStatus.setText(R.string.ProfileEmailPrimary)
@@ -548,7 +549,7 @@ class ProfileEditActivity : BaseActivity() {
                     val intent = Intent(this@ProfileEditActivity, ProfileManageEmailActivity::class.java)
                     intent.putExtra("IsVerified", true)
                     intent.putExtra("EmailAddress", myEmail.emailAddress)
-                    startActivityForResult(intent, 1007)
+                    startActivityForResult(intent, Constants.REQUEST_CODE_EMAIL)
                 }
             } else {
                 textViewStatus.setText(R.string.ProfileEmailPending)
@@ -558,7 +559,7 @@ class ProfileEditActivity : BaseActivity() {
                     val intent = Intent(this@ProfileEditActivity, ProfileManageEmailActivity::class.java)
                     intent.putExtra("IsVerified", false)
                     intent.putExtra("EmailAddress", myEmail.emailAddress)
-                    startActivityForResult(intent, 1007)
+                    startActivityForResult(intent, Constants.REQUEST_CODE_EMAIL)
                 }
             }
 
@@ -622,7 +623,7 @@ class ProfileEditActivity : BaseActivity() {
                                                           ESApp.instance.packageName + ".fileprovider",
                                                           photoFile)
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI)
-                startActivityForResult(takePictureIntent, 1002)
+                startActivityForResult(takePictureIntent, Constants.REQUEST_CODE_CAMERA)
             }
         }
     }
@@ -639,7 +640,7 @@ class ProfileEditActivity : BaseActivity() {
         val intentChooser = Intent.createChooser(contentSelectionIntent, getString(R.string.PhotoGalleryChooserTitle))
         intentChooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, arrayOf<Parcelable>(intentPick))
 
-        startActivityForResult(intentChooser, 1003)
+        startActivityForResult(intentChooser, Constants.REQUEST_CODE_GALLERY)
     }
 
     @Throws(IOException::class)
@@ -662,7 +663,7 @@ class ProfileEditActivity : BaseActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Request codes: 1002 camera, 1003 gallery, 1005 bio editor, 1007 email management.
-        if (requestCode == 1002) {
+        if (requestCode == Constants.REQUEST_CODE_CAMERA) {
             if (resultCode == RESULT_OK) {
                 try {
                     // The camera writes to the EXTRA_OUTPUT file and returns no data. The path
@@ -685,7 +686,7 @@ class ProfileEditActivity : BaseActivity() {
                     Timber.e(e, "Unable to retrieve photo data returned from camera intent")
                 }
             }
-        } else if (requestCode == 1003) {
+        } else if (requestCode == Constants.REQUEST_CODE_GALLERY) {
             if (resultCode == RESULT_OK && data != null) {
                 try {
                     // The gallery result is a content Uri. imageFilePath is cleared so the Uri
@@ -707,22 +708,22 @@ class ProfileEditActivity : BaseActivity() {
                     Timber.e(e, "Unable to retrieve photo data returned from gallery intent")
                 }
             }
-        } else if (requestCode == 1005) {
+        } else if (requestCode == Constants.REQUEST_CODE_BIO) {
             if (resultCode == RESULT_OK && data != null) {
                 val returnedBio = data.getStringExtra("Bio")
                 profile.bio = returnedBio
                 binding.bioValue.text = returnedBio
                 dataHasChanged = true
             }
-        } else if (requestCode == 1007) {
+        } else if (requestCode == Constants.REQUEST_CODE_EMAIL) {
             // -556 and -555 are custom result codes from ProfileManageEmailActivity. -556 carries
             // the new primary address in "EmailAddress"; -555 only asks for the list to be
             // redrawn.
-            if (resultCode == -556 && data != null) {
+            if (resultCode == Constants.RESULT_CODE_CHANGED_TO_PRIMARY && data != null) {
                 val primaryEmail = data.getStringExtra("EmailAddress")
                 profile.emailAddress = primaryEmail
                 setUpEmailList()
-            } else if (resultCode == -555) {
+            } else if (resultCode == Constants.RESULT_CODE_DELETED) {
                 setUpEmailList()
             }
         }

@@ -21,6 +21,7 @@ import com.telrerix.eventsential.dialog.MultiButtonDialogFragment
 import com.telrerix.eventsential.dialog.MultiButtonDialogFragmentListener
 import com.telrerix.eventsential.greendao.UserProfile
 import com.telrerix.eventsential.greendao.dao.UserProfileDao
+import com.telrerix.eventsential.model.Constants
 import com.telrerix.eventsential.util.Extensions.hide
 import com.telrerix.eventsential.util.Extensions.show
 import com.telrerix.eventsential.util.Extensions.toast
@@ -86,7 +87,7 @@ class ProfileManageEmailActivity : BaseActivity() {
                 ESAccountManager.removeEmailAddress(email)
                 // The result code -555 tells the caller that this address was removed. No intent
                 // data is attached.
-                setResult(-555)
+                setResult(Constants.RESULT_CODE_DELETED)
                 finish()
             } else {
                 ctx.toast(R.string.ErrorFailedToDelete)
@@ -163,7 +164,7 @@ class ProfileManageEmailActivity : BaseActivity() {
 
                 // The result code -556 tells the caller the primary address changed. The new
                 // address travels in the "EmailAddress" extra.
-                setResult(-556, resultIntent)
+                setResult(Constants.RESULT_CODE_CHANGED_TO_PRIMARY, resultIntent)
                 finish()
             } else {
                 Timber.e("ChangePrimaryEmailTask failed: ${resp.statusCode}")

@@ -21,6 +21,7 @@ import com.telrerix.eventsential.dialog.MultiButtonDialogFragmentListener
 import com.telrerix.eventsential.dialog.ShareFormatDialog
 import com.telrerix.eventsential.export.AppointmentExporter
 import com.telrerix.eventsential.greendao.Appointment
+import com.telrerix.eventsential.model.Constants
 import com.telrerix.eventsential.model.TextFormat
 import com.telrerix.eventsential.util.Analytics
 import com.telrerix.eventsential.util.Extensions
@@ -69,7 +70,7 @@ class AppointmentDetailFragment : BaseFragment() {
             intent.putExtra("AppointmentID", appointmentId)
             // No reload is done here; onResume calls loadDetails when this fragment comes back, so
             // edits show up.
-            startActivityForResult(intent, 1001)
+            startActivityForResult(intent, Constants.REQUEST_CODE_EDIT)
         })
 
         binding.delete.setOnClickListener(View.OnClickListener {

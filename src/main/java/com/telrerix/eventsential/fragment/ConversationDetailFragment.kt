@@ -35,6 +35,7 @@ import com.telrerix.eventsential.greendao.dao.MessageDao
 import com.telrerix.eventsential.greendao.dao.SocialParticipationDao
 import com.telrerix.eventsential.greendao.dao.TenantSocialProfileDao
 import com.telrerix.eventsential.layout.AvatarLayout
+import com.telrerix.eventsential.model.Constants
 import com.telrerix.eventsential.model.ConversationMessage
 import com.telrerix.eventsential.model.PackedConversationSet
 import com.telrerix.eventsential.model.SocialProfileContainer
@@ -364,7 +365,7 @@ class ConversationDetailFragment : BaseFragment() {
         // Cancel already-displayed notifications
         val groupId = if (eventId > 0) "E=[eventId]/S=[senderId]".replace("[eventId]", eventId.toString() + "").replace("[senderId]", userId.toString() + "")
         else "O=[orgId]/S=[senderId]".replace("[orgId]", orgId.toString() + "").replace("[senderId]", userId.toString() + "")
-        NotificationManagerCompat.from(ctx).cancel(groupId, 999997)
+        NotificationManagerCompat.from(ctx).cancel(groupId, Constants.NOTIFICATION_ID_MESSAGES)
     }
 
     private fun updateAdapter() {

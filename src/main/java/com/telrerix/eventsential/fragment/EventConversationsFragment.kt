@@ -34,6 +34,7 @@ import com.telrerix.eventsential.greendao.Message
 import com.telrerix.eventsential.greendao.SocialParticipation
 import com.telrerix.eventsential.greendao.dao.UserRoleDao
 import com.telrerix.eventsential.layout.AvatarLayout
+import com.telrerix.eventsential.model.Constants
 import com.telrerix.eventsential.model.Conversation
 import com.telrerix.eventsential.model.SocialProfileContainer
 import com.telrerix.eventsential.util.Analytics
@@ -141,7 +142,7 @@ class EventConversationsFragment : BaseFragment() {
             when (requestCode) {
                 // Matches the request code used when the compose picker is launched from the
                 // compose button.
-                1010 -> {
+                Constants.REQUEST_CODE_CHOOSE_RECIPIENT -> {
                     val recipientUserId = data.getStringExtra("UserID")
                     // A missing or blank recipient id is ignored.
                     if (recipientUserId == null || recipientUserId.isBlank()) {
@@ -182,7 +183,7 @@ class EventConversationsFragment : BaseFragment() {
                     binding.compose.setOnClickListener {
                         val intent = Intent(lifecycleActivity, EventMessageComposePickerActivity::class.java)
                         intent.putExtra("ContextEventID", evt.id)
-                        activity.startActivityForResult(intent, 1010)
+                        activity.startActivityForResult(intent, Constants.REQUEST_CODE_CHOOSE_RECIPIENT)
                     }
                 } else {
                     binding.compose.setOnClickListener { displayApprovalPrompt() }

@@ -47,6 +47,7 @@ import com.telrerix.eventsential.greendao.dao.MessageDao
 import com.telrerix.eventsential.greendao.dao.NavMenuItemDao
 import com.telrerix.eventsential.layout.NPAGridLayoutManager
 import com.telrerix.eventsential.layout.NPALinearLayoutManager
+import com.telrerix.eventsential.model.Constants
 import com.telrerix.eventsential.util.Analytics.logEvent_event_entered
 import com.telrerix.eventsential.util.Analytics.logEvent_organization_events_list_opened
 import com.telrerix.eventsential.util.Extensions.dismissKeyboard
@@ -557,7 +558,7 @@ class EventsFragment : BaseFragment() {
             val context = ctxRef.get() ?: return
 
             // Past Events placeholder row
-            if (newEvent.id != null && newEvent.id == -5112L) {
+            if (newEvent.id != null && newEvent.id == Constants.PAST_EVENTS) {
                 logo.hide()
 
                 caption.background = ColorDrawable(ContextCompat.getColor(context, R.color.CardContentBackgroundColor))

@@ -35,6 +35,7 @@ import com.telrerix.eventsential.databinding.FragmentOrgAlertsBinding
 import com.telrerix.eventsential.greendao.TenantAlert
 import com.telrerix.eventsential.greendao.dao.TenantAlertDao
 import com.telrerix.eventsential.greendao.dao.UserRoleDao
+import com.telrerix.eventsential.model.Constants
 import com.telrerix.eventsential.model.GroupedListItem
 import com.telrerix.eventsential.model.GroupedListItemType
 import com.telrerix.eventsential.util.Analytics
@@ -211,9 +212,9 @@ class OrgAlertsFragment : BaseFragment() {
             // An empty list shows no loading row, but paging stays on for when the list fills.
             val showIndicator = showLoadMoreIndicator && this.alerts.isNotEmpty()
             if (showIndicator) { // special item to indicate "loading more content"
-                // -3864L is the id that marks the trailing loading row. The click listener skips
-                // it, and the adapter draws it as a spinner. It is never stored in the database.
-                val a = TenantAlert(-3864L, null, null, null, null, null, null, null, null, null, null)
+                // LOAD_MORE_LONG is the id that marks the trailing loading row. The click listener
+                // skips it, and the adapter draws it as a spinner. It is never stored in the database.
+                val a = TenantAlert(Constants.LOAD_MORE_LONG, null, null, null, null, null, null, null, null, null, null)
                 this.alerts.add(GroupedListItem(GroupedListItemType.NOT_IN_GROUP, a))
             }
 
@@ -229,7 +230,7 @@ class OrgAlertsFragment : BaseFragment() {
                 // without a Long tag are ignored.
                 binding.listView.setOnItemClickListener { _, view, _, _ ->
                     val id: Long = view.tag as? Long ?: return@setOnItemClickListener
-                    if (id > 0 && id != -3864L) {
+                    if (id > 0 && id != Constants.LOAD_MORE_LONG) {
                         if (ESApp.instance.isTabletMode) {
                             adapter?.selectedId = id
                             adapter?.notifyDataSetChanged()
@@ -513,7 +514,7 @@ class OrgAlertsFragment : BaseFragment() {
 
             // A recycled loading row keeps its hidden content. Real rows below re-show it and hide
             // the spinner.
-            if (alert.id != null && alert.id == -3864L) {
+            if (alert.id != null && alert.id == Constants.LOAD_MORE_LONG) {
                 loading.show()
                 loading.indeterminateTintList = ColorStateList.valueOf(brandingColor)
                 content.hide()

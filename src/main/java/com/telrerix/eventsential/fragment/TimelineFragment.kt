@@ -68,6 +68,7 @@ import com.telrerix.eventsential.greendao.dao.TimelineSnapshotDao
 import com.telrerix.eventsential.greendao.dao.TimelineSnapshotLikeDao
 import com.telrerix.eventsential.greendao.dao.TimelineSnapshotPostDao
 import com.telrerix.eventsential.layout.AvatarLayout
+import com.telrerix.eventsential.model.Constants
 import com.telrerix.eventsential.model.EventUserProfile
 import com.telrerix.eventsential.model.PackedTimelinePost
 import com.telrerix.eventsential.model.PackedTimelinePostSet
@@ -377,7 +378,7 @@ class TimelineFragment : BaseFragment() {
                     }
                     // Started from the parent activity, so request code 1008 is delivered to the
                     // activity's onActivityResult, not this fragment's.
-                    parentActivity.startActivityForResult(intent, 1008)
+                    parentActivity.startActivityForResult(intent, Constants.REQUEST_CODE_COMPOSE_POST)
                 }
             }
         } else {
@@ -1218,7 +1219,7 @@ class TimelineFragment : BaseFragment() {
         val intent = Intent(currentActivity, TimelineCommentComposeActivity::class.java)
         intent.putExtra("PostID", postId)
         // The composed comment comes back through onActivityResult under request code 1009.
-        startActivityForResult(intent, 1009)
+        startActivityForResult(intent, Constants.REQUEST_CODE_COMPOSE_COMMENT)
     }
 
     /**
@@ -1526,7 +1527,7 @@ class TimelineFragment : BaseFragment() {
         newActivityButtonContainer.translationY = yloc.toFloat()
         val animator = ObjectAnimator.ofFloat(newActivityButtonContainer, View.TRANSLATION_Y, yloc.toFloat(), 0.0f)
         animator.interpolator = FastOutSlowInInterpolator()
-        animator.duration = 500
+        animator.duration = Constants.NEW_ACTIVITY_BUTTON_ANIMATION_DURATION
         animator.start()
     }
 
@@ -1550,7 +1551,7 @@ class TimelineFragment : BaseFragment() {
         newActivityButtonContainer.translationY = yloc.toFloat()
         val animator = ObjectAnimator.ofFloat(newActivityButtonContainer, View.TRANSLATION_Y, 0.0f, yloc.toFloat())
         animator.interpolator = FastOutSlowInInterpolator()
-        animator.duration = 500
+        animator.duration = Constants.NEW_ACTIVITY_BUTTON_ANIMATION_DURATION
         animator.addListener(object : Animator.AnimatorListener {
             override fun onAnimationEnd(animation: Animator) {
                 // This runs only on normal end. onAnimationCancel is empty, so a cancelled
@@ -1580,7 +1581,7 @@ class TimelineFragment : BaseFragment() {
         when (requestCode) {
             // A post id is inserted only on RESULT_OK with a non-null "PostID" extra. Other
             // results are ignored.
-            1008 -> {
+            Constants.REQUEST_CODE_COMPOSE_POST -> {
                 when (resultCode) {
                     Activity.RESULT_OK -> {
                         if (data != null) {

@@ -16,6 +16,7 @@ import com.telrerix.eventsential.activity.EventMainActivity
 import com.telrerix.eventsential.activity.OrgMainActivity
 import com.telrerix.eventsential.api.ESAccountManager
 import com.telrerix.eventsential.greendao.dao.TenantSocialProfileDao
+import com.telrerix.eventsential.model.Constants
 import com.urbanairship.AirshipReceiver
 import com.urbanairship.push.PushMessage
 import timber.log.Timber
@@ -220,7 +221,7 @@ class ESAirshipReceiver : AirshipReceiver() {
 
                 // The fixed ID plus the per-conversation tag means a new message replaces only its
                 // own conversation's notification. All untagged messages share one slot.
-                notificationId = 999997
+                notificationId = Constants.NOTIFICATION_ID_MESSAGES
                 notification = msgNotificationBuilder.build()
             }
             else if (type.equals("announcement", true)) {
@@ -271,7 +272,7 @@ class ESAirshipReceiver : AirshipReceiver() {
                 alertNotificationBuilder.setContentIntent(pendingIntent)
 
                 // Fixed ID and null tag, so each event announcement replaces the previous one.
-                notificationId = 999999
+                notificationId = Constants.NOTIFICATION_ID_EVENT_ALERTS
                 notification = alertNotificationBuilder.build()
             }
             else if (type.equals("org-announce", true)) {
@@ -320,7 +321,7 @@ class ESAirshipReceiver : AirshipReceiver() {
 
                 // Fixed ID and null tag, so each organization announcement replaces the previous
                 // one.
-                notificationId = 999996
+                notificationId = Constants.NOTIFICATION_ID_ORG_ALERTS
                 notification = alertNotificationBuilder.build()
             }
             else if (type.equals("invalidateSession", true)) {
