@@ -6,7 +6,7 @@ import com.telrerix.eventsential.stubs.StartHost
 import com.telrerix.eventsential.stubs.server.StubServer
 
 /**
- * Job tests start the app as the README's start command does: the replacement server and the keystore
+ * Tests start the app as the README's start command does: the replacement server and the keystore
  * stand-in, then the launcher activity under StartHost, which follows every activity the app starts and
  * carries out the user's actions (tap TEXT|ID, type ID TEXT, back, menu TEXT, open URL).
  */

@@ -70,7 +70,7 @@ internal fun logIn(email: String, password: String?) {
     check(ESAccountManager.login(app, email, password, code, null).success)
 }
 
-/** Jobs 6–10: a magic link asked for and opened, registering, the password login and reset, logging in again, logging out. */
+/** A magic link asked for and opened, registering, the password login and reset, logging in again, logging out. */
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {
 

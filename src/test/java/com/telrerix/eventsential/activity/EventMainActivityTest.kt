@@ -18,7 +18,7 @@ import java.io.File
 import java.util.Date
 
 /**
- * The event home (issue 9, job 26): joined from the organization's events, EventMainActivity lists the menu the
+ * The event home: joined from the organization's events, EventMainActivity lists the menu the
  * replacement server gives for the event; "Schedule" shows ScheduleFragment with the event's sessions, and a relaunch
  * from the launcher opens the event again on that item.
  */

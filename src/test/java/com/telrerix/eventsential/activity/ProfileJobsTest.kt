@@ -37,7 +37,7 @@ import java.util.UUID
 import javax.net.ssl.HttpsURLConnection
 
 /**
- * Jobs 55–62, from the app's start against the replacement server: the profile hub, editing the profile (and its
+ * From the app's start against the replacement server: the profile hub, editing the profile (and its
  * photo), e-mail addresses, organization identities, the password, social networks, the community login and
  * preferences. Each test signs in an account of its own (the server's state lasts the JVM), as ESAccountManager.login
  * does after the login screens.

@@ -22,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import java.util.UUID
 
 /**
- * Job 64: the periodic update ESApp schedules, run as the system runs a JobService: it refreshes the profile (a
+ * The periodic update ESApp schedules, run as the system runs a JobService: it refreshes the profile (a
  * change made on another device arrives) and the messages, and tells the system it finished, also when a message
  * fetch was already running. (The offline queue it replays: ESAppTest.)
  */

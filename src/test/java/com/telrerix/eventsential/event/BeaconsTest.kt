@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config
 class BeaconsTest {
 
     /**
-     * Job 54: a phone with Bluetooth LE at the venue during the event monitors the event's beacons; the radio
+     * A phone with Bluetooth LE at the venue during the event monitors the event's beacons; the radio
      * reports entering a beacon's region (and an unknown beacon's), the message is fetched, and the next
      * event screen shows it as a dialog and a notification; the dialog opens the announcements, where opening it marks it read.
      */

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 51: the Summit's Posters list, as lia@example.com (stubs/seed.json). */
+/** The Summit's Posters list, as lia@example.com (stubs/seed.json). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = Summit.PHONE)
 class CustomListsTest {

@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config
 import java.io.File
 import java.time.Duration
 
-/** Jobs 27, 50 and 52: the cards, the leaderboards of the dashboard's highlights card, promoted posts and banner ads. */
+/** The cards, the leaderboards of the dashboard's highlights card, promoted posts and banner ads. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = Summit.PHONE)
 class DashboardTest {
@@ -33,7 +33,7 @@ class DashboardTest {
     /** A dashboard card's content as the server sent it. */
     private fun content(card: String) = JSONObject(app.daoSession.dashboardItemDao.load("dashboard://org.eventsential.$card").contentJson)
 
-    /** Job 50: a highlight opens its leaderboard, ranked as the server ranked it, and a row opens its detail. */
+    /** A highlight opens its leaderboard, ranked as the server ranked it, and a row opens its detail. */
     @Test
     fun theHighlightsOpenTheirLeaderboards() {
         var leader = JSONObject()
@@ -51,7 +51,7 @@ class DashboardTest {
         assertEquals(leader.getLong("id"), (host.top as SessionDetailActivity).intent.getLongExtra("SessionID", 0L))
     }
 
-    /** Job 27: the empty agenda card leads to the schedule, then shows the session picked there and opens it; the conversations card opens the event's conversations. */
+    /** The empty agenda card leads to the schedule, then shows the session picked there and opens it; the conversations card opens the event's conversations. */
     @Test
     fun theCardsOpenTheirScreens() {
         Summit.logOut()
@@ -75,7 +75,7 @@ class DashboardTest {
         assertEquals(1001L, (host.top as EventConversationsActivity).intent.getLongExtra("EventID", 0L))
     }
 
-    /** Job 52: the organization's and the event's homes show the server's ad for them, a tap opens its link; no advertising, no banner; a promoted post without a link opens its text. */
+    /** The organization's and the event's homes show the server's ad for them, a tap opens its link; no advertising, no banner; a promoted post without a link opens its text. */
     @Test
     fun bannerAdsShowAndOpenTheirLinks() {
         val seed = JSONObject(File("stubs/seed.json").readText())

@@ -12,7 +12,7 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = Summit.PHONE)
 class EventAlertsTest {
 
-    /** Job 40: reading the newest announcement marks it read: it moves below the unread one and the menu badge drops; "unread only" hides it. */
+    /** Reading the newest announcement marks it read: it moves below the unread one and the menu badge drops; "unread only" hides it. */
     @Test
     fun readAnAnnouncement() {
         val run = Summit.run("menu Announcements", "tap Room change: Workshop B", "back", "menu Show Unread Only")

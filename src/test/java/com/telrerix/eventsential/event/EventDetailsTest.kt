@@ -20,7 +20,7 @@ class EventDetailsTest {
     @After
     fun logOut() = Summit.logOut().let {}
 
-    /** Job 39: the event's details with its info items; an RSS item opens its feed, a feed entry its page. */
+    /** The event's details with its info items; an RSS item opens its feed, a feed entry its page. */
     @Test
     fun readEventDetailsAndAFeedEntry() {
         val run = Summit.run("menu Event Details", "tap Harbor News", "tap Keynote speaker announced")

@@ -24,7 +24,7 @@ class ExhibitorsTest {
     @After
     fun logOut() = Summit.logOut().let {}
 
-    /** Job 36: an exhibitor marked selected in the list, then visited on its page; the list's filters show it, the server has it. */
+    /** An exhibitor marked selected in the list, then visited on its page; the list's filters show it, the server has it. */
     @Test
     fun markExhibitorVisitedAndOpenIt() {
         val run = Summit.run(sequenceOf("menu Exhibitors", "tap exhibitorToggle", "tap Selected", "tap Blue Kelp Labs", "tap toggle",
@@ -51,7 +51,7 @@ class ExhibitorsTest {
         assertTrue(run.host.top is WebViewActivity && run.host.screen().contains("web: https://localhost/api/stubs/maps/100402?booths=A2"))
     }
 
-    /** Job 37: a logged-in visitor asks an exhibitor to contact them (back with a typed message asks first); the server records the request. */
+    /** A logged-in visitor asks an exhibitor to contact them (back with a typed message asks first); the server records the request. */
     @Test
     fun askExhibitorToContactMe() {
         val run = Summit.run(sequenceOf("menu Exhibitors", "tap Tidewater Instruments", "tap contactRow",

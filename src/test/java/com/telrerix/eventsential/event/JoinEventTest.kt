@@ -27,7 +27,7 @@ import java.net.URL
 import java.util.UUID
 import javax.net.ssl.HttpsURLConnection
 
-/** Jobs 24, 25 and 53: joining an event from the organization's events, restricted events, leaving an event. */
+/** Joining an event from the organization's events, restricted events, leaving an event. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = Summit.PHONE)
 class JoinEventTest {
@@ -36,7 +36,7 @@ class JoinEventTest {
 
     private fun server(path: String, token: String) = JSONObject(Summit.server(path, token))
 
-    /** Job 24: logged in, the loader's social switches are set from the server and a change is sent before the event opens. */
+    /** Logged in, the loader's social switches are set from the server and a change is sent before the event opens. */
     @Test
     fun joiningAnEventSendsMySocialSwitches() {
         val token = signUp()
@@ -64,7 +64,7 @@ class JoinEventTest {
         assertNotEquals(true, app.daoSession.eventDao.load(1001L).isSelected)
     }
 
-    /** Job 25: a visitor selecting a restricted event is asked to log in for it. */
+    /** A visitor selecting a restricted event is asked to log in for it. */
     @Test
     fun aRestrictedEventAsksAVisitorToLogIn() {
         Summit.logOut()
@@ -74,7 +74,7 @@ class JoinEventTest {
         assertNotEquals(true, app.daoSession.eventDao.load(1002L).isSelected)
     }
 
-    /** Job 25: without access, an address the event accepts is added (after a typing slip) and confirmed; then the event opens. */
+    /** Without access, an address the event accepts is added (after a typing slip) and confirmed; then the event opens. */
     @Test
     fun aMembersOnlyEventOpensOnceIAddAnAddressItAccepts() {
         val token = signUp()
@@ -92,7 +92,7 @@ class JoinEventTest {
         assertEquals(1002L, server("/Events/Detail/1002", token).getJSONObject("event").getLong("id"))
     }
 
-    /** Job 25: an event with external authentication opens after signing in on its web page. */
+    /** An event with external authentication opens after signing in on its web page. */
     @Test
     fun anExternallyAuthenticatedEventOpensAfterSigningInOnItsPage() {
         signUp()
@@ -112,7 +112,7 @@ class JoinEventTest {
         assertEquals(true, app.daoSession.eventDao.load(1003L).isSelected)
     }
 
-    /** Job 53: leaving deselects the event here and, through the selected-events call, on the server. */
+    /** Leaving deselects the event here and, through the selected-events call, on the server. */
     @Test
     fun leavingAnEventDeselectsItHereAndOnTheServer() {
         var token = ""

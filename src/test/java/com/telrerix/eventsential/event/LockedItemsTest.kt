@@ -10,7 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 67: role-restricted menu items and sessions are locked with the event's instructions, and open for a role holder. */
+/** Role-restricted menu items and sessions are locked with the event's instructions, and open for a role holder. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = Summit.PHONE)
 class LockedItemsTest {

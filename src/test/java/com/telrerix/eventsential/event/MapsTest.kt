@@ -14,7 +14,7 @@ import java.io.File
 @Config(qualifiers = Summit.PHONE)
 class MapsTest {
 
-    /** Job 38: the event's maps by area; a dynamic map opens in the web view, PDF and image maps are handed on through the FileProvider. */
+    /** The event's maps by area; a dynamic map opens in the web view, PDF and image maps are handed on through the FileProvider. */
     @Test
     fun openEachKindOfMap() {
         val run = Summit.run("menu Maps", "tap Exhibit Hall", "tap Session Rooms", "tap Hall A")

@@ -15,7 +15,7 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = Summit.PHONE)
 class SpeakersTest {
 
-    /** Job 35: speakers sorted by given name; one opened, its e-mail and phone handed to the mail and phone apps, its exhibitor marked, the speaker shared as text. */
+    /** Speakers sorted by given name; one opened, its e-mail and phone handed to the mail and phone apps, its exhibitor marked, the speaker shared as text. */
     @Test
     fun browseSpeakersAndOpenOne() {
         val run = Summit.run("menu Speakers", "tap sortContainer", "tap Sort by First Name", "tap Tom Ruiz",

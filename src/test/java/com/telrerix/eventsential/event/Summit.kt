@@ -14,8 +14,8 @@ import java.net.URL
 import javax.net.ssl.HttpsURLConnection
 
 /**
- * Event job tests: from a fresh start into the Harbor Science Summit's event home (AppStart's path), then the
- * job's actions. The transcript is what the start command prints (screens, "[leaves the app: …]").
+ * Event tests: from a fresh start into the Harbor Science Summit's event home (AppStart's path), then the
+ * test's actions. The transcript is what the start command prints (screens, "[leaves the app: …]").
  */
 object Summit {
     /** The start command's phone (StartRunner): a list's rows stay clear of the event home's ad banner. */

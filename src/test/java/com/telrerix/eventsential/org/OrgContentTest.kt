@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast
 import java.util.UUID
 
 /**
- * Jobs 14, 16–20, 65: the organization's content pages, its events, the community app, the Twitter feed,
+ * The organization's content pages, its events, the community app, the Twitter feed,
  * About, help and contact us, web pages — from the app's start into Harbor Science Society.
  */
 @RunWith(RobolectricTestRunner::class)

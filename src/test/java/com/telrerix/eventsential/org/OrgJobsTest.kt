@@ -54,7 +54,7 @@ internal fun startWith(vararg steps: Any): StartHost {
 internal val app get() = RuntimeEnvironment.getApplication() as ESApp
 
 /**
- * Jobs 11–13, 15, 21, 22, 67: my organizations, adding one, the organization menu with its locked item,
+ * My organizations, adding one, the organization menu with its locked item,
  * announcements, the home-screen shortcut and the dashboard widget, from the app's start.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -22,13 +22,13 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 30 and 33: my own appointments, and sessions, appointments and list items put into the calendar. */
+/** My own appointments, and sessions, appointments and list items put into the calendar. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = Summit.PHONE)
 class AppointmentsTest {
     private val app get() = ESApp.instance
 
-    /** Job 30: an appointment added with the pickers shows in the schedule, goes to the calendar, is edited and deleted; the server follows. */
+    /** An appointment added with the pickers shows in the schedule, goes to the calendar, is edited and deleted; the server follows. */
     @Test
     fun addEditAndDeleteAnAppointment() {
         val run = Agenda.run(Agenda.JON, sequence {
@@ -74,7 +74,7 @@ class AppointmentsTest {
         assertEquals(0L, app.daoSession.appointmentDao.count())
     }
 
-    /** Job 33: a session and its related list item go to the calendar with their title, times, place and description. */
+    /** A session and its related list item go to the calendar with their title, times, place and description. */
     @Test
     fun putASessionAndAListItemIntoTheCalendar() {
         val run = Summit.run("menu Schedule", "tap Opening Keynote", "menu Add to Calendar", "tap Kelp forest carbon budgets",

@@ -18,13 +18,13 @@ import org.robolectric.shadows.ShadowToast
 import java.util.Date
 import java.util.UUID
 
-/** Jobs 31 and 32: notes on a session and an exhibitor, and items shared as text through the format dialog. */
+/** Notes on a session and an exhibitor, and items shared as text through the format dialog. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = Summit.PHONE)
 class NotesAndSharingTest {
     private val app get() = ESApp.instance
 
-    /** Job 31: an empty notebook is refused; notes on a session and an exhibitor are saved, shared alone and all together. */
+    /** An empty notebook is refused; notes on a session and an exhibitor are saved, shared alone and all together. */
     @Test
     fun writeNotesAndExportThem() {
         val run = Summit.run("menu Schedule", "menu Share All Notes", "tap Opening Keynote", "tap Add a note", "type notes Ask about kelp",
@@ -40,7 +40,7 @@ class NotesAndSharingTest {
         assertTrue(run.host.top is EventMainActivity)
     }
 
-    /** Job 32: my schedule (a session and an appointment), all sessions a visitor may see, and one session, each as text. */
+    /** My schedule (a session and an appointment), all sessions a visitor may see, and one session, each as text. */
     @Test
     fun shareSessionsAndMyScheduleAsText() {
         val run = Summit.run(sequence {
@@ -58,7 +58,7 @@ class NotesAndSharingTest {
         assertTrue(run.host.top is SessionDetailActivity)
     }
 
-    /** Job 32: a speaker, an exhibitor, a list item and an appointment, each as text in the format chosen. */
+    /** A speaker, an exhibitor, a list item and an appointment, each as text in the format chosen. */
     @Test
     fun shareSpeakersExhibitorsListItemsAndAppointmentsAsText() {
         val run = Summit.run(sequence {

@@ -17,12 +17,12 @@ import org.robolectric.annotation.Config
 import java.text.DateFormat
 import java.util.TimeZone
 
-/** Jobs 28, 29 and 34: the Harbor Science Summit's schedule, my schedule and a session's resources, from a fresh start. */
+/** The Harbor Science Summit's schedule, my schedule and a session's resources, from a fresh start. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = Summit.PHONE)
 class ScheduleTest {
 
-    /** Job 28: a locked session, a tag filter, a search, then a session in the event's time zone; a visitor's handouts stay locked. */
+    /** A locked session, a tag filter, a search, then a session in the event's time zone; a visitor's handouts stay locked. */
     @Test
     fun browseTheScheduleAndOpenASession() {
         val run = Summit.run("menu Schedule", "tap Members' Roundtable", "back", "tap filtersContainer", "tap Industry", "tap Close",
@@ -44,7 +44,7 @@ class ScheduleTest {
     }
 
     /**
-     * Job 29: a row toggle made offline waits in the queue; a parent's "select all" and a detail toggle put sessions into
+     * A row toggle made offline waits in the queue; a parent's "select all" and a detail toggle put sessions into
      * My Schedule; the refresh sends the queue, and the server's agenda keeps them all.
      */
     @Test
@@ -72,7 +72,7 @@ class ScheduleTest {
         }
     }
 
-    /** Job 34: a member opens a handout, the speaker, the related poster, the video, and a child session's exhibitor and parent. */
+    /** A member opens a handout, the speaker, the related poster, the video, and a child session's exhibitor and parent. */
     @Test
     fun openASessionsResources() {
         val run = Agenda.run(Agenda.ANA, sequenceOf("menu Schedule", "tap Opening Keynote", "tap Keynote slides", "tap Maya Chen", "back",

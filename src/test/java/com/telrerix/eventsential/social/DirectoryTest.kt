@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
 /**
- * Jobs 41 and 42: the Harbor Science Summit's attendee directory and acting on a person's profile, from the app's
+ * The Harbor Science Summit's attendee directory and acting on a person's profile, from the app's
  * start; Rhea (stubs/seed.json) favourites and mutes Ben.
  */
 @RunWith(RobolectricTestRunner::class)

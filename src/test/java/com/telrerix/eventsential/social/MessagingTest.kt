@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast
 import java.util.UUID
 
 /**
- * Jobs 23 and 43: messaging in an organization and in an event, from the app's start, as Dora (stubs/seed.json)
+ * Messaging in an organization and in an event, from the app's start, as Dora (stubs/seed.json)
  * writing to Gus, Finn (who answers from his own device) and Cleo (messaging off).
  */
 @RunWith(RobolectricTestRunner::class)

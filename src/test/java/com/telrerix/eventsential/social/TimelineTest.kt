@@ -40,7 +40,7 @@ import java.net.URL
 import javax.net.ssl.HttpsURLConnection
 
 /**
- * Jobs 44–49 and 66, the event timeline: read in the Summit; kai@example.com posts, likes and comments and
+ * The event timeline: read in the Summit; kai@example.com posts, likes and comments and
  * lia@example.com reports and mutes in the Northfield Expo; noa@example.com waits for approval (stubs/seed.json).
  */
 @RunWith(RobolectricTestRunner::class)
@@ -75,7 +75,7 @@ class TimelineTest {
 
     private fun bytes(url: String) = (URL(url).openConnection() as HttpsURLConnection).apply { sslSocketFactory = TLSSocketFactory() }.inputStream.readBytes()
 
-    /** Job 44: the posts (not the removed one), their tagged item and author, a post with its comments, a session's posts; logged out, liking asks to log in. */
+    /** The posts (not the removed one), their tagged item and author, a post with its comments, a session's posts; logged out, liking asks to log in. */
     @Test
     fun readTheTimelineAndOpenWhatItShows() {
         val screens = ArrayList<String>()
@@ -102,7 +102,7 @@ class TimelineTest {
         assertEquals(1, JSONObject(Summit.server("/Timeline/Item/100101/Counts")).getInt("posts"))
     }
 
-    /** Job 49: a photo opens full screen and is shared as a file of the app's FileProvider. */
+    /** A photo opens full screen and is shared as a file of the app's FileProvider. */
     @Test
     fun aPhotoOpensFullScreenAndIsShared() {
         val host = start(null) { _ -> yieldAll(TO_SUMMIT + listOf("menu Timeline", "tap photoContent", "tap share")) }
@@ -114,7 +114,7 @@ class TimelineTest {
         assertTrue(File(app.getExternalFilesDir(android.os.Environment.DIRECTORY_PICTURES), uri.lastPathSegment!!).length() > 0)
     }
 
-    /** Job 46: a like reaches the server and shows its author's face under the post; unliking takes it back. */
+    /** A like reaches the server and shows its author's face under the post; unliking takes it back. */
     @Test
     fun likeSeeWhoLikedAndUnlike() {
         var liked = JSONObject()
@@ -131,7 +131,7 @@ class TimelineTest {
         assertFalse(serverPost(2001, bensPost).getBoolean("likedByUser"))
     }
 
-    /** Job 47: a comment is posted and shows under the post (Vic's, in the Summit, where Kai is in the directory). */
+    /** A comment is posted and shows under the post (Vic's, in the Summit, where Kai is in the directory). */
     @Test
     fun commentOnAPost() {
         val vics = "Sunrise over the harbor from the venue."
@@ -143,7 +143,7 @@ class TimelineTest {
         assertTrue((0 until comments.length()).any { comments.getJSONObject(it).let { c -> c.getString("content") == "Count me in" && c.getString("posterID") == "u-kai" } })
     }
 
-    /** Job 48: a post reported with a reason and its author muted: the server has both, and the author's posts leave the timeline. */
+    /** A post reported with a reason and its author muted: the server has both, and the author's posts leave the timeline. */
     @Test
     fun reportAPostAndMuteItsAuthor() {
         val host = start("lia") { _ -> yieldAll(expo + listOf("tap $bensPost", "tap flag", "tap Spam", "tap mute", "tap submit", "back")) }
@@ -154,7 +154,7 @@ class TimelineTest {
         assertTrue(ESAccountManager.isMutedUserId("u-ben"))
     }
 
-    /** Job 45: an empty post is refused; text, a gallery photo and a tagged session reach the top of the timeline under the app's own id. */
+    /** An empty post is refused; text, a gallery photo and a tagged session reach the top of the timeline under the app's own id. */
     @Test
     fun postTextWithAPhotoAndASessionTag() {
         val text = "Panel notes ${System.nanoTime()}"
@@ -183,7 +183,7 @@ class TimelineTest {
         assertTrue(post.getString("photoURL").isNotBlank())
     }
 
-    /** Job 66: not yet approved, posting shows the dialog whose check asks the server. */
+    /** Not yet approved, posting shows the dialog whose check asks the server. */
     @Test
     fun notYetApprovedUntilTheOrganizerApproves() {
         val toasts = ArrayList<String?>()

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Jobs 1–2: the first start, a relaunch resuming where the user was, a launch naming an event, the one-time upgrade and its notice. */
+/** The first start, a relaunch resuming where the user was, a launch naming an event, the one-time upgrade and its notice. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     private val app get() = RuntimeEnvironment.getApplication() as ESApp

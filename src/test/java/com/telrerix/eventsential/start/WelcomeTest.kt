@@ -34,7 +34,7 @@ import java.net.URL
 import javax.net.ssl.HttpsURLConnection
 
 /**
- * Jobs 1 (its welcome branch) and 3–5. AppLoaderActivity opens WelcomeActivity when the catalog it receives holds no
+ * The welcome screen. AppLoaderActivity opens WelcomeActivity when the catalog it receives holds no
  * active organization: here the server's organizations are set not active (host side), and set back afterwards.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Job 63: pushes delivered as the push service does (the Airship stand-in's broadcast, the start driver's `push`)
+ * Pushes delivered as the push service does (the Airship stand-in's broadcast, the start driver's `push`)
  * to ESAirshipReceiver, and their notifications tapped (`notification`), from the app's start.
  */
 @RunWith(RobolectricTestRunner::class)
