@@ -149,9 +149,9 @@ final class ContentApi {
             JSONObject user = q.me(), rec = st.eventRec(q.id(0)), body = q.json(), errors = new JSONObject();
             st.checkAccess(user, rec);
             for (JSONObject s : objs(body.optJSONArray("selections")))
-                try { select(st, user, s.put("eventID", q.id(0))); } catch (StubServer.Http e) { errors.put(String.valueOf(s.opt("agendaItemID")), e.getMessage()); }
+                try { select(st, user, s.put("eventID", q.id(0))); } catch (StubServer.HttpError e) { errors.put(String.valueOf(s.opt("agendaItemID")), e.getMessage()); }
             for (JSONObject a : objs(body.optJSONArray("appointments")))
-                try { appointment(st, user, a.put("eventID", q.id(0))); } catch (StubServer.Http e) { errors.put(String.valueOf(a.opt("clientIdentifier")), e.getMessage()); }
+                try { appointment(st, user, a.put("eventID", q.id(0))); } catch (StubServer.HttpError e) { errors.put(String.valueOf(a.opt("clientIdentifier")), e.getMessage()); }
             List<JSONObject> sel = new ArrayList<>(), app = new ArrayList<>();
             for (JSONObject s : st.selections) if (mine(s, user) && s.getLong("eventID") == q.id(0)) sel.add(s);
             for (JSONObject a : st.appointments) if (mine(a, user) && a.getLong("eventID") == q.id(0)) app.add(a);

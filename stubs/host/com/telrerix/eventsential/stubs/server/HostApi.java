@@ -48,7 +48,7 @@ final class HostApi {
             if (last == null) throw err(404, "No magic link was sent to this address.");
             return new JSONObject().put("code", last.get("code")).put("link", last.get("link"));
         });
-        StubServer.H verify = q -> {
+        StubServer.RouteHandler verify = q -> {
             JSONObject d = st.useCode("verify", q.seg[0]), a = st.account(d.getString("_userId"));
             for (JSONObject e : list(a, "emailAddresses")) if (e.getString("emailAddress").equalsIgnoreCase(d.getString("_email"))) e.put("isVerified", true);
             st.touch(a);
@@ -56,7 +56,7 @@ final class HostApi {
         };
         r.on("GET", "/api/stubs/verify-email/*", verify);
         r.on("POST", "/api/stubs/verify-email/*", verify);
-        StubServer.H reset = q -> {
+        StubServer.RouteHandler reset = q -> {
             String password = q.q("password") != null ? q.q("password") : q.json().optString("password");
             if (password == null || password.length() < 6) throw err(400, "Give the new password (6 or more characters) as ?password=.");
             st.account(st.useCode("reset", q.seg[0]).getString("_userId")).put("_passwordHash", hash(password));
