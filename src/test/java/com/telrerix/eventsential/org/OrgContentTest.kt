@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
+import android.view.View
 import android.webkit.WebView
 import com.telrerix.eventsential.ESApp
 import com.telrerix.eventsential.R
@@ -50,8 +51,9 @@ class OrgContentTest {
             assertTrue(h.screen(), h.screen().contains("Student Travel Award") && !h.screen().contains("Coastal Sensors Grant"))
         }, "type search \\n", "tap filtersContainer", "tap Engineering", "tap filterCloseButton", { h: StartHost ->
             assertTrue(h.screen(), h.screen().contains("Coastal Sensors Grant") && !h.screen().contains("Student Travel Award"))
-        }, "tap Coastal Sensors Grant")
+        }, "tap Coastal Sensors Grant", "tap toggle") // its interest level is missing (null)
         assertTrue(host.top is CustomListDetailActivity)
+        assertEquals(1, host.top!!.findViewById<View>(R.id.toggle).getTag(R.id.interestLevel))
         assertTrue(host.screen(), host.screen().contains("Amount: 15,000") && host.screen().contains("Field: Engineering"))
         assertEquals(2, app.daoSession.customListItemDao.count())
     }
