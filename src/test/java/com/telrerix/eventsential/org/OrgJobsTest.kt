@@ -101,7 +101,8 @@ class OrgJobsTest {
         val host = startWith("tap Done", "menu My Organizations", "menu Edit", "tap Harbor Science Society", { _: StartHost ->
             // the open organization can't be removed
             assertEquals("Harbor Science Society is open now and can't be removed.", ShadowToast.getTextOfLatestToast())
-        }, "tap Northfield Trade Fair", "menu Delete", { _: StartHost ->
+        }, "tap Northfield Trade Fair", "menu Delete", { h: StartHost ->
+            assertFalse(h.screen(), h.screen().contains("Delete")) // multi-select has ended
             assertFalse(dao.load(20L).isActive)
             assertTrue(JSONObject(serverSelectedOrgs()).getJSONArray("selectedOrgs").toString().contains("\"organizationID\":20,\"isActive\":false"))
         }, "tap add", "type search No\\n", { _: StartHost ->
