@@ -5,6 +5,7 @@ import com.telrerix.eventsential.AppStart
 import com.telrerix.eventsential.ESApp
 import com.telrerix.eventsential.activity.EventMainActivity
 import com.telrerix.eventsential.activity.EventSelectionActivity
+import com.telrerix.eventsential.activity.EventsActivity
 import com.telrerix.eventsential.activity.OrgMainActivity
 import com.telrerix.eventsential.api.ES2AuthDataManager
 import com.telrerix.eventsential.api.ESAccountManager
@@ -42,6 +43,10 @@ class StartTest {
         val event = AppStart.launch(launcher("EventID", 1001L), emptySequence())
         assertEquals("task: OrgMainActivity > EventSelectionActivity", task(event))
         assertEquals(1001L, (event.top as EventSelectionActivity).intent.getLongExtra("EventID", 0))
+        // a link naming Northfield Trade Fair: the app asks to switch from the society and opens it
+        val link = AppStart.run("open https://localhost/organizations/20", "tap Open", "tap OK", "tap Done")
+        assertTrue(link.screen(), link.top is EventsActivity && link.screen().contains("Northfield Expo"))
+        assertEquals(20L, ESApp.instance.selectedOrg?.id)
     }
 
     @Test
