@@ -227,6 +227,9 @@ class ProfileJobsTest {
         assertEquals(false, app.daoSession.eventPushPreferencesDao.load(1001L).privateMessages)
         val options = JSONObject(host("GET", "/SocialParticipation/Options/1001", null))
         assertEquals(listOf(false, false, false), listOf("directoryOption", "messagingOption", "showEmail").map { options.getBoolean(it) })
+        // left, then opened again from the events list (through EventLoaderActivity): the notification stays off
+        AppStart.run("menu Leave", "tap Not Now", "tap Harbor Science Summit", "tap Select", "tap Continue")
+        assertEquals(false, app.daoSession.eventPushPreferencesDao.load(1001L).privateMessages)
     }
 
     /** A virtual event (Northfield Expo, America/Chicago) offers "Use my local time"; its schedule's times follow the switch. */
