@@ -57,7 +57,8 @@ class DashboardTest {
         Summit.logOut()
         var token = ""
         var cards = ""
-        val host = startWith { host ->
+        var muted = ""
+        startWith { host ->
             yield("tap Done")
             token = signUp()
             yieldAll(TO_SUMMIT.drop(1) + listOf("tap Nothing is on your schedule.", "tap sessionToggle", "menu Dashboard"))
@@ -69,10 +70,15 @@ class DashboardTest {
             repeat(6) { if (!host.screen().contains("0 messages")) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8)) }
             cards += host.screen()
             yield("tap conversationsContainer")
+            assertEquals(1001L, (host.top as EventConversationsActivity).intent.getLongExtra("EventID", 0L))
+            // the latest post's author muted: the dashboard still builds the cards after the timeline card
+            val poster = content("timeline.latest").getJSONObject("post").getJSONObject("poster")
+            yieldAll(listOf("back", "menu Timeline", "tap ${poster.getString("givenName")} ${poster.getString("familyName")}", "menu Mute", "tap Mute", "back", "menu Dashboard"))
+            muted = host.screen()
         }
         assertTrue(cards, cards.contains("Opening Keynote") && cards.contains("0 messages"))
         assertEquals(1, JSONObject(Summit.server("/AgendaSelections/100101", token)).getInt("interestLevel"))
-        assertEquals(1001L, (host.top as EventConversationsActivity).intent.getLongExtra("EventID", 0L))
+        assertTrue(muted, muted.contains("Top Contributor"))
     }
 
     /** The organization's and the event's homes show the server's ad for them, a tap opens its link; no advertising, no banner; a promoted post without a link opens its text. */
