@@ -158,6 +158,7 @@ class TimelineTest {
     @Test
     fun postTextWithAPhotoAndASessionTag() {
         val text = "Panel notes ${System.nanoTime()}"
+        val textOnly = "Panel notes, no photo ${System.nanoTime()}"
         var toast: String? = null
         var top = ""
         lateinit var compose: TimelinePostComposeActivity
@@ -171,6 +172,10 @@ class TimelineTest {
             shadowOf(compose).internalCallDispatchActivityResult(null, 1003, Activity.RESULT_OK, Intent().setData(PickedFilesStandIn.uri("panel.png")))
             yieldAll(listOf("menu Post", "tap Post"))
             top = host.screen()
+            // a photo picked (its upload URL arrives), then deleted: the text is posted alone
+            yieldAll(listOf("tap fabCompose", "type content $textOnly", "tap galleryRow"))
+            shadowOf(host.top!!).internalCallDispatchActivityResult(null, 1003, Activity.RESULT_OK, Intent().setData(PickedFilesStandIn.uri("dropped.png")))
+            yieldAll(listOf("tap photoDelete", "tap Yes", "menu Post", "tap Post"))
         }
         assertEquals("Enter a message.", toast)
         val firstRow = top.substringAfter("list #listView").lines()[1]
@@ -181,6 +186,7 @@ class TimelineTest {
         assertEquals(text, ESApp.getInstance().daoSession.timelinePostDao.load(id).content)
         assertEquals(100106L, post.getJSONObject("eventItem").getLong("id"))
         assertTrue(post.getString("photoURL").isNotBlank())
+        assertFalse(serverPost(1001, textOnly).has("photoURL"))
     }
 
     /** Not yet approved, posting shows the dialog whose check asks the server. */
