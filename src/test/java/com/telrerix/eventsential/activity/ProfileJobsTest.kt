@@ -15,6 +15,7 @@ import com.telrerix.eventsential.event.TO_SUMMIT
 import com.telrerix.eventsential.event.startWith
 import com.telrerix.eventsential.greendao.dao.TenantPushPreferencesDao
 import com.telrerix.eventsential.stubs.AndroidKeyStoreStandIn
+import com.telrerix.eventsential.stubs.PickedFilesStandIn
 import com.telrerix.eventsential.stubs.StartHost
 import com.telrerix.eventsential.stubs.server.StubServer
 import org.json.JSONArray
@@ -98,6 +99,17 @@ class ProfileJobsTest {
         val url = serverProfile().getString("pictureURL")
         assertTrue(url, url.matches(Regex(".*/stubs/uploads/[^/?]+/file\\.jpg")))
         assertTrue(photo.contentEquals((URL(url).openConnection() as HttpsURLConnection).apply { sslSocketFactory = TLSSocketFactory() }.inputStream.readBytes()))
+        // a gallery picture, then the camera opened and cancelled: the gallery picture is the one saved
+        PickedFilesStandIn.install()
+        val again = Robolectric.buildActivity(ProfileEditActivity::class.java).setup().get()
+        again.findViewById<android.view.View>(R.id.gallery).performClick()
+        shadowOf(again).receiveResult(shadowOf(again).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(PickedFilesStandIn.uri("tess.png")))
+        again.findViewById<android.view.View>(R.id.camera).performClick()
+        shadowOf(again).receiveResult(shadowOf(again).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        shadowOf(again).clickMenuItem(R.id.save)
+        await("the profile saved again") { again.isFinishing }
+        val picked = serverProfile().getString("pictureURL")
+        assertTrue("picture tess.png".toByteArray().contentEquals((URL(picked).openConnection() as HttpsURLConnection).apply { sslSocketFactory = TLSSocketFactory() }.inputStream.readBytes()))
     }
 
     @Test
