@@ -59,7 +59,7 @@ internal val app get() = RuntimeEnvironment.getApplication() as ESApp
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xhdpi") // the start driver's phone: the whole drawer on screen
-class OrgJobsTest {
+class OrgTest {
 
     @After
     fun tearDown() {

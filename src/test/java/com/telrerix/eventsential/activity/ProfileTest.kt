@@ -44,7 +44,7 @@ import javax.net.ssl.HttpsURLConnection
  * does after the login screens.
  */
 @RunWith(RobolectricTestRunner::class)
-class ProfileJobsTest {
+class ProfileTest {
     private val app get() = RuntimeEnvironment.getApplication() as ESApp
     private lateinit var email: String
     private var password = PASSWORD
