@@ -23,6 +23,7 @@ import com.telrerix.eventsential.api.ESAccountManager
 import com.telrerix.eventsential.databinding.ActivityEventauthExternalBinding
 import com.telrerix.eventsential.greendao.Event
 import com.telrerix.eventsential.greendao.dao.EventDao
+import com.telrerix.eventsential.model.Constants
 import com.telrerix.eventsential.util.Extensions.hide
 import com.telrerix.eventsential.util.Extensions.show
 import com.telrerix.eventsential.util.Extensions.toast
@@ -118,14 +119,11 @@ class EventAuthExternalActivity : EventBaseActivity() {
 
                 try {
                     if (request.url.toString().equals(loginUrl, ignoreCase = true)) {
-                        loginUrl?.let { url ->
-                            binding.webView.show()
-                            binding.webView.loadUrl(url, headers)
-                        }
+                        handleError(errorResponse.statusCode, errorResponse.reasonPhrase ?: "")
                     }
                 }
                 catch (e: Exception) {
-                    Timber.e(e, "Failed to reload external auth page")
+                    Timber.e(e, "Failed to show the external auth page error")
                 }
             }
 
@@ -141,6 +139,7 @@ class EventAuthExternalActivity : EventBaseActivity() {
             override fun onReceivedError(view: WebView, errorCode: Int, description: String, failingUrl: String) { handleError(errorCode, description) }
 
             override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError?) {
+                if (!request.isForMainFrame) return
                 error?.let {
                     handleError(it.errorCode, it.description)
                 }
@@ -158,7 +157,7 @@ class EventAuthExternalActivity : EventBaseActivity() {
                     val animFadeOut = ObjectAnimator.ofFloat(binding.snackbar.snackbar, View.ALPHA, 1f, 0f)
                     val animatorSet = AnimatorSet()
                     animatorSet.playTogether(animSlideDown, animFadeOut)
-                    animatorSet.duration = 200L
+                    animatorSet.duration = Constants.SNACKBAR_ANIMATION_DURATION
                     animatorSet.addListener(object : Animator.AnimatorListener {
                         override fun onAnimationStart(arg0: Animator) {}
                         override fun onAnimationRepeat(arg0: Animator) {}
@@ -172,7 +171,7 @@ class EventAuthExternalActivity : EventBaseActivity() {
                 val animFadeIn = ObjectAnimator.ofFloat(binding.snackbar.snackbar, View.ALPHA, 0f, 1f)
                 val animatorSet = AnimatorSet()
                 animatorSet.playTogether(animSlideUp, animFadeIn)
-                animatorSet.duration = 200L
+                animatorSet.duration = Constants.SNACKBAR_ANIMATION_DURATION
                 animatorSet.start()
             }
         }

@@ -74,7 +74,9 @@ class HLLoginActivity : BaseActivity() {
             binding.rider.hide()
         } else {
             binding.logo.show()
-            binding.rider.show()
+            if (mCommunity?.name?.isNotBlank() == true) {
+                binding.rider.show()
+            }
         }
     }
 
@@ -120,7 +122,7 @@ class HLLoginActivity : BaseActivity() {
             binding.rider.hide()
         }
 
-        val mainColor = if (community.mainColor > 0) community.mainColor else ProductBranding.getProductBrandingColorDark(this)
+        val mainColor = if ((community.mainColor and 0x00FFFFFF) != 0) community.mainColor else ProductBranding.getProductBrandingColorDark(this)
         binding.rider.setBackgroundColor(mainColor)
         // The status bar uses the neutral background colour, not the community colour.
         setUpStatusBar(ContextCompat.getColor(this, R.color.MaterialBackgroundColor))

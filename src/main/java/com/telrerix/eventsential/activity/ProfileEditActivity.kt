@@ -40,6 +40,7 @@ import com.telrerix.eventsential.dialog.MultiButtonDialogFragmentListener
 import com.telrerix.eventsential.greendao.UserProfile
 import com.telrerix.eventsential.greendao.dao.IdentitySourceDao
 import com.telrerix.eventsential.greendao.dao.UserProfileDao
+import com.telrerix.eventsential.model.Constants
 import com.telrerix.eventsential.util.Extensions
 import com.telrerix.eventsential.util.PicassoHttp
 import com.telrerix.eventsential.util.ProductBranding
@@ -72,6 +73,7 @@ class ProfileEditActivity : BaseActivity() {
 
     private var imageUri: Uri? = null
     private var imageFilePath: String? = null
+    private var pendingCameraFilePath: String? = null
     private var imageMimeType: String? = null
 
     private var isRequestingImageUploadURL: Boolean = false
@@ -194,7 +196,7 @@ class ProfileEditActivity : BaseActivity() {
 
         binding.bioContainer.setOnClickListener {
             val intent = Intent(this@ProfileEditActivity, ProfileEditBioActivity::class.java)
-            startActivityForResult(intent, 1005)
+            startActivityForResult(intent, Constants.REQUEST_CODE_BIO)
         }
 
         binding.titleContainer.setOnClickListener {
@@ -401,8 +403,9 @@ class ProfileEditActivity : BaseActivity() {
 
         // A refetch runs only after an address was added here. The flag is cleared only when the
         // fetch succeeds, so a failed fetch is retried on the next resume.
-        if (emailAddressesChanged && (fetchEmailAddressesTask == null || updateProfileTask?.status != AsyncTask.Status.RUNNING)) {
-            FetchEmailAddressesTask(WeakReference(this)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
+        if (emailAddressesChanged && (fetchEmailAddressesTask == null || fetchEmailAddressesTask?.status != AsyncTask.Status.RUNNING)) {
+            fetchEmailAddressesTask = FetchEmailAddressesTask(WeakReference(this))
+            fetchEmailAddressesTask!!.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
         }
     }
 
@@ -513,17 +516,17 @@ class ProfileEditActivity : BaseActivity() {
         // Each address row is followed by a divider. The "add email" link is always appended last,
         // even when the list is empty.
         for (myEmail in emailAddresses) {
-            val diamond = vi.inflate(R.layout.listitem_profile_contact_email, binding.emailsContainer, false) as LinearLayout
+            val emailRow = vi.inflate(R.layout.listitem_profile_contact_email, binding.emailsContainer, false) as LinearLayout
 
-            val textViewEmail = diamond.findViewById<View>(R.id.email) as TextView
-            val textViewStatus = diamond.findViewById<View>(R.id.status) as TextView
+            val textViewEmail = emailRow.findViewById<View>(R.id.email) as TextView
+            val textViewStatus = emailRow.findViewById<View>(R.id.status) as TextView
 
             textViewEmail.text = myEmail.emailAddress
             if (myEmail.emailAddress == profile.emailAddress) {
                 if (!myEmail.isVerified) {
                     textViewStatus.setText(R.string.ProfileEmailUnverifiedPrimary)
                     textViewStatus.setTextColor(ContextCompat.getColor(this, R.color.SystemRed))
-                    diamond.setOnClickListener {
+                    emailRow.setOnClickListener {
                         // Managing an email can change the account on the server, so the next save
                         // pulls the latest version first.
                         updateVersionCodeBeforeSaving = true
@@ -532,7 +535,7 @@ class ProfileEditActivity : BaseActivity() {
                         intent.putExtra("IsVerified", false)
                         intent.putExtra("IsPrimary", true)
                         intent.putExtra("EmailAddress", myEmail.emailAddress)
-                        startActivityForResult(intent, 1007)
+                        startActivityForResult(intent, Constants.REQUEST_CODE_EMAIL)
                     }
                 } else {
                     textViewStatus.setText(R.string.ProfileEmailPrimary)
@@ -540,27 +543,27 @@ class ProfileEditActivity : BaseActivity() {
                 }
             } else if (myEmail.isVerified) {
                 textViewStatus.setText(R.string.ProfileEmailVerified)
-                diamond.setOnClickListener {
+                emailRow.setOnClickListener {
                     updateVersionCodeBeforeSaving = true
 
                     val intent = Intent(this@ProfileEditActivity, ProfileManageEmailActivity::class.java)
                     intent.putExtra("IsVerified", true)
                     intent.putExtra("EmailAddress", myEmail.emailAddress)
-                    startActivityForResult(intent, 1007)
+                    startActivityForResult(intent, Constants.REQUEST_CODE_EMAIL)
                 }
             } else {
                 textViewStatus.setText(R.string.ProfileEmailPending)
-                diamond.setOnClickListener {
+                emailRow.setOnClickListener {
                     updateVersionCodeBeforeSaving = true
 
                     val intent = Intent(this@ProfileEditActivity, ProfileManageEmailActivity::class.java)
                     intent.putExtra("IsVerified", false)
                     intent.putExtra("EmailAddress", myEmail.emailAddress)
-                    startActivityForResult(intent, 1007)
+                    startActivityForResult(intent, Constants.REQUEST_CODE_EMAIL)
                 }
             }
 
-            binding.emailsContainer.addView(diamond)
+            binding.emailsContainer.addView(emailRow)
 
             val divider = View(this)
             divider.layoutParams = marginLayoutParamsDivider
@@ -620,7 +623,7 @@ class ProfileEditActivity : BaseActivity() {
                                                           ESApp.instance.packageName + ".fileprovider",
                                                           photoFile)
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI)
-                startActivityForResult(takePictureIntent, 1002)
+                startActivityForResult(takePictureIntent, Constants.REQUEST_CODE_CAMERA)
             }
         }
     }
@@ -637,7 +640,7 @@ class ProfileEditActivity : BaseActivity() {
         val intentChooser = Intent.createChooser(contentSelectionIntent, getString(R.string.PhotoGalleryChooserTitle))
         intentChooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, arrayOf<Parcelable>(intentPick))
 
-        startActivityForResult(intentChooser, 1003)
+        startActivityForResult(intentChooser, Constants.REQUEST_CODE_GALLERY)
     }
 
     @Throws(IOException::class)
@@ -653,21 +656,22 @@ class ProfileEditActivity : BaseActivity() {
 
         // Recorded before the camera launches, because the camera result returns no path and
         // onActivityResult reads it from here.
-        imageFilePath = image.absolutePath
-        imageMimeType = "image/jpeg"
+        pendingCameraFilePath = image.absolutePath
         return image
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Request codes: 1002 camera, 1003 gallery, 1005 bio editor, 1007 email management.
-        if (requestCode == 1002) {
+        if (requestCode == Constants.REQUEST_CODE_CAMERA) {
             if (resultCode == RESULT_OK) {
                 try {
                     // The camera writes to the EXTRA_OUTPUT file and returns no data. The path
                     // saved by createImageFile() before launch is used instead. imageUri is
                     // cleared so the file path takes precedence in the preview and the upload.
-                    if (!imageFilePath.isNullOrBlank()) {
+                    if (!pendingCameraFilePath.isNullOrBlank()) {
+                        imageFilePath = pendingCameraFilePath
+                        imageMimeType = "image/jpeg"
                         imageUri = null
                         setImagePreview(imageFilePath)
                         dataHasChanged = true
@@ -682,7 +686,7 @@ class ProfileEditActivity : BaseActivity() {
                     Timber.e(e, "Unable to retrieve photo data returned from camera intent")
                 }
             }
-        } else if (requestCode == 1003) {
+        } else if (requestCode == Constants.REQUEST_CODE_GALLERY) {
             if (resultCode == RESULT_OK && data != null) {
                 try {
                     // The gallery result is a content Uri. imageFilePath is cleared so the Uri
@@ -704,22 +708,22 @@ class ProfileEditActivity : BaseActivity() {
                     Timber.e(e, "Unable to retrieve photo data returned from gallery intent")
                 }
             }
-        } else if (requestCode == 1005) {
+        } else if (requestCode == Constants.REQUEST_CODE_BIO) {
             if (resultCode == RESULT_OK && data != null) {
                 val returnedBio = data.getStringExtra("Bio")
                 profile.bio = returnedBio
                 binding.bioValue.text = returnedBio
                 dataHasChanged = true
             }
-        } else if (requestCode == 1007) {
+        } else if (requestCode == Constants.REQUEST_CODE_EMAIL) {
             // -556 and -555 are custom result codes from ProfileManageEmailActivity. -556 carries
             // the new primary address in "EmailAddress"; -555 only asks for the list to be
             // redrawn.
-            if (resultCode == -556 && data != null) {
+            if (resultCode == Constants.RESULT_CODE_CHANGED_TO_PRIMARY && data != null) {
                 val primaryEmail = data.getStringExtra("EmailAddress")
                 profile.emailAddress = primaryEmail
                 setUpEmailList()
-            } else if (resultCode == -555) {
+            } else if (resultCode == Constants.RESULT_CODE_DELETED) {
                 setUpEmailList()
             }
         }
@@ -947,8 +951,7 @@ class ProfileEditActivity : BaseActivity() {
 
             val ctx = ctxRef.get() ?: return NetworkResponse(false)
 
-            val resp = ESAccountManager.pullProfileFromAPI(ctx)
-            return resp
+            return ESAccountManager.pullProfileFromAPI(ctx)
         }
 
         override fun onPostExecute(resp: NetworkResponse) {
@@ -999,8 +1002,7 @@ class ProfileEditActivity : BaseActivity() {
 
             val ctx = ctxRef.get() ?: return NetworkResponse(false)
 
-            val resp = ESAccountManager.pushProfileToAPI(ctx, p)
-            return resp
+            return ESAccountManager.pushProfileToAPI(ctx, p)
         }
 
         override fun onPostExecute(resp: NetworkResponse) {
@@ -1068,8 +1070,7 @@ class ProfileEditActivity : BaseActivity() {
 
             val ctx = ctxRef.get() ?: return NetworkResponse(false)
 
-            val resp = ESAccountManager.pullProfileFromAPI(ctx)
-            return resp
+            return ESAccountManager.pullProfileFromAPI(ctx)
         }
 
         override fun onPostExecute(resp: NetworkResponse) {
@@ -1153,9 +1154,14 @@ class ProfileEditActivity : BaseActivity() {
             // A save tapped while this request was running was deferred. Resume it here; the
             // dialog shown at that time is dismissed first.
             if (userHasRequestedSave) {
+                userHasRequestedSave = false
 				val fragment = supportFragmentManager.findFragmentByTag("LoadingDialogFragment") as LoadingDialogFragment?
 				fragment?.dismissAllowingStateLoss()
-                uploadImage()
+                if (imageUploadURL.isNullOrBlank()) {
+                    Extensions.toast(this@ProfileEditActivity, R.string.ErrorProfileFailedToUpdate)
+                } else {
+                    uploadImage()
+                }
             }
         }
 
@@ -1285,30 +1291,35 @@ class ProfileEditActivity : BaseActivity() {
 
                     val totalSize = file.length().toInt()
                     inputStream = BufferedInputStream(FileInputStream(file))
-                    val outputStream = BufferedOutputStream(conn.outputStream)
+                    try {
+                        val outputStream = BufferedOutputStream(conn.outputStream)
+                        try {
+                            val buffer = ByteArray(1024)
 
-                    val buffer = ByteArray(1024)
+                            var c = inputStream.read(buffer)
+                            var totalTransferred: Long = 0
+                            // read() returns -1 at end of stream. With a non-empty buffer it never returns
+                            // 0, so the loop ends only at end of data.
+                            while (c > 0) {
+                                outputStream.write(buffer, 0, c)
+                                totalTransferred += c.toLong()
 
-                    var c = inputStream.read(buffer)
-                    var totalTransferred: Long = 0
-                    // read() returns -1 at end of stream. With a non-empty buffer it never returns
-                    // 0, so the loop ends only at end of data.
-                    while (c > 0) {
-                        outputStream.write(buffer, 0, c)
-                        totalTransferred += c.toLong()
+                                // Percent sent, from 0 to 100. For 2048 of 4096 bytes this is 100 * 2048 /
+                                // 4096 = 50. The multiply is done in Long before dividing, so small
+                                // fractions are not cut to 0. An empty file never enters the loop, so
+                                // totalSize 0 is never divided by.
+                                publishProgress((100 * totalTransferred / totalSize).toInt())
 
-                        // Percent sent, from 0 to 100. For 2048 of 4096 bytes this is 100 * 2048 /
-                        // 4096 = 50. The multiply is done in Long before dividing, so small
-                        // fractions are not cut to 0. An empty file never enters the loop, so
-                        // totalSize 0 is never divided by.
-                        publishProgress((100 * totalTransferred / totalSize).toInt())
+                                c = inputStream.read(buffer)
+                            }
 
-                        c = inputStream.read(buffer)
+                            outputStream.flush()
+                        } finally {
+                            outputStream.close()
+                        }
+                    } finally {
+                        inputStream.close()
                     }
-
-                    outputStream.flush()
-                    outputStream.close()
-                    inputStream.close()
                 } else if (fileUri != null) {
                     // openInputStream can return null for a provider that gives no stream. That is
                     // treated as a failed upload with no status code.
@@ -1316,20 +1327,25 @@ class ProfileEditActivity : BaseActivity() {
 
                     // We do not monitor transfer progress for FileUri requests at this time.
                     inputStream = BufferedInputStream(fileStream)
-                    val outputStream = BufferedOutputStream(conn.outputStream)
+                    try {
+                        val outputStream = BufferedOutputStream(conn.outputStream)
+                        try {
+                            val buffer = ByteArray(1024)
 
-                    val buffer = ByteArray(1024)
+                            var c = inputStream.read(buffer)
+                            while (c > 0) {
+                                outputStream.write(buffer, 0, c)
 
-                    var c = inputStream.read(buffer)
-                    while (c > 0) {
-                        outputStream.write(buffer, 0, c)
+                                c = inputStream.read(buffer)
+                            }
 
-                        c = inputStream.read(buffer)
+                            outputStream.flush()
+                        } finally {
+                            outputStream.close()
+                        }
+                    } finally {
+                        inputStream.close()
                     }
-
-                    outputStream.flush()
-                    outputStream.close()
-                    inputStream.close()
                 }
 
                 val responseCode = conn.responseCode

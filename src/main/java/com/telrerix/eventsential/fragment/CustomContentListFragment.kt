@@ -309,6 +309,7 @@ class CustomContentListFragment : FilterableListFragment() {
         // Tags are rebuilt on every resume, and a selected event wins over an organisation.
         // isYearRound decides which join table the tag subqueries in loadData use.
         if (event != null) {
+            isYearRound = false
             loadEventTags(event)
         } else if (org != null) {
             // No event selected: use the organisation's year-round tags
@@ -984,9 +985,9 @@ class CustomContentListFragment : FilterableListFragment() {
             val sessions = ArrayList<Session>()
             val speakers = ArrayList<Speaker>()
             val exhibitors = ArrayList<Exhibitor>()
-            // chunked(999) keeps each IN list within SQLite's default limit of 999 bound
-            // parameters per statement.
-            relatedIds.chunked(999).forEach {
+            // chunked(998) keeps each IN list plus the IsActive parameter within SQLite's default
+            // limit of 999 bound parameters per statement.
+            relatedIds.chunked(998).forEach {
                 handouts.addAll(
                     daoSession.handoutDao.queryBuilder()
                         .where(

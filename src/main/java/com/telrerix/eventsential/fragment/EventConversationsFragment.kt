@@ -34,6 +34,7 @@ import com.telrerix.eventsential.greendao.Message
 import com.telrerix.eventsential.greendao.SocialParticipation
 import com.telrerix.eventsential.greendao.dao.UserRoleDao
 import com.telrerix.eventsential.layout.AvatarLayout
+import com.telrerix.eventsential.model.Constants
 import com.telrerix.eventsential.model.Conversation
 import com.telrerix.eventsential.model.SocialProfileContainer
 import com.telrerix.eventsential.util.Analytics
@@ -98,10 +99,10 @@ class EventConversationsFragment : BaseFragment() {
     public override fun onResume() {
         super.onResume()
         val activity = lifecycleActivity ?: return
-        val evt = ESApp.instance.selectedEvent ?: return
         // Registered here and unregistered in onPause so that broadcasts are handled only while
         // the fragment is resumed.
         activity.registerReceiver(receiver, IntentFilter("RD_Palermo_Messages"))
+        val evt = ESApp.instance.selectedEvent ?: return
         val act = lifecycleActivity as? AppCompatActivity
         if (act != null) {
             val ab = act.supportActionBar
@@ -141,7 +142,7 @@ class EventConversationsFragment : BaseFragment() {
             when (requestCode) {
                 // Matches the request code used when the compose picker is launched from the
                 // compose button.
-                1010 -> {
+                Constants.REQUEST_CODE_CHOOSE_RECIPIENT -> {
                     val recipientUserId = data.getStringExtra("UserID")
                     // A missing or blank recipient id is ignored.
                     if (recipientUserId == null || recipientUserId.isBlank()) {
@@ -182,7 +183,7 @@ class EventConversationsFragment : BaseFragment() {
                     binding.compose.setOnClickListener {
                         val intent = Intent(lifecycleActivity, EventMessageComposePickerActivity::class.java)
                         intent.putExtra("ContextEventID", evt.id)
-                        activity.startActivityForResult(intent, 1010)
+                        activity.startActivityForResult(intent, Constants.REQUEST_CODE_CHOOSE_RECIPIENT)
                     }
                 } else {
                     binding.compose.setOnClickListener { displayApprovalPrompt() }
@@ -439,10 +440,10 @@ class EventConversationsFragment : BaseFragment() {
                 // Only -999, -998 and -996 get specific messages. Every other failure code shows
                 // the service-unavailable text.
                 val statusMessage = when (resp.statusCode) {
-                    -999 -> getString(R.string.ErrorNoConnection)
-                    -998 -> getString(R.string.ErrorInvalidSession)
-                    -996 -> getString(R.string.ErrorPermissionDeniedInternet)
-                    else -> getString(R.string.ErrorServiceUnavailable)
+                    -999 -> ctx.getString(R.string.ErrorNoConnection)
+                    -998 -> ctx.getString(R.string.ErrorInvalidSession)
+                    -996 -> ctx.getString(R.string.ErrorPermissionDeniedInternet)
+                    else -> ctx.getString(R.string.ErrorServiceUnavailable)
                 }
                 ctx.toast(statusMessage)
             }
@@ -540,22 +541,22 @@ class EventConversationsFragment : BaseFragment() {
             // The builder is shared across rows and cleared before each use.
             sb!!.setLength(0)
             nameTv.text = sb!!.append(first).append(" ").append(last).toString()
-            val thenTemp = Date().time
-            var thenTemp2 = item!!.latestMessageTimestamp
+            val now = Date().time
+            var latestTimestamp = item!!.latestMessageTimestamp
             var then: Long
             // A conversation without a latest message timestamp is shown as if it happened now.
-            then = if (thenTemp2 != null) {
-                thenTemp2.getTime()
+            then = if (latestTimestamp != null) {
+                latestTimestamp.getTime()
             } else {
-                thenTemp
+                now
             }
             // Keep the timestamp strictly in the past so it is shown as relative time
-            then = if (then < thenTemp) then else thenTemp - 1
+            then = if (then < now) then else now - 1
             // Second resolution with abbreviated units. Both times come from the same clock
             // reading, so "now" is consistent within the row.
             val ago = DateUtils.getRelativeTimeSpanString(
                 then,
-                thenTemp,
+                now,
                 DateUtils.SECOND_IN_MILLIS,
                 DateUtils.FORMAT_ABBREV_RELATIVE or DateUtils.FORMAT_ABBREV_ALL
             )

@@ -47,6 +47,7 @@ import com.telrerix.eventsential.greendao.dao.MessageDao
 import com.telrerix.eventsential.greendao.dao.NavMenuItemDao
 import com.telrerix.eventsential.layout.NPAGridLayoutManager
 import com.telrerix.eventsential.layout.NPALinearLayoutManager
+import com.telrerix.eventsential.model.Constants
 import com.telrerix.eventsential.util.Analytics.logEvent_event_entered
 import com.telrerix.eventsential.util.Analytics.logEvent_organization_events_list_opened
 import com.telrerix.eventsential.util.Extensions.dismissKeyboard
@@ -196,7 +197,12 @@ class EventsFragment : BaseFragment() {
     }
 
     override fun onPause() {
-        lifecycleActivity?.unregisterReceiver(receiver)
+        try {
+            lifecycleActivity?.unregisterReceiver(receiver)
+        }
+        catch (ex: IllegalArgumentException) {
+            Timber.w(ex, "Events update receiver was not registered")
+        }
         super.onPause()
     }
 
@@ -336,6 +342,7 @@ class EventsFragment : BaseFragment() {
         if (unfilteredList.size > 0) {
             binding.noItemsIcon.hide()
             binding.noItemsText.hide()
+            binding.recyclerView.show()
         }
         else {
             binding.noItemsIcon.show()
@@ -551,7 +558,7 @@ class EventsFragment : BaseFragment() {
             val context = ctxRef.get() ?: return
 
             // Past Events placeholder row
-            if (newEvent.id != null && newEvent.id == -5112L) {
+            if (newEvent.id != null && newEvent.id == Constants.PAST_EVENTS) {
                 logo.hide()
 
                 caption.background = ColorDrawable(ContextCompat.getColor(context, R.color.CardContentBackgroundColor))
@@ -570,6 +577,7 @@ class EventsFragment : BaseFragment() {
                     picassoHttp?.load(newEvent.logoUrl!!.withMaxSize(logoWidth))?.into(logo)
                 }
                 else {
+                    PicassoHttp.getInstance(context)?.cancelRequest(logo)
                     logo.setImageResource(R.drawable.event_card_placeholder)
                 }
 

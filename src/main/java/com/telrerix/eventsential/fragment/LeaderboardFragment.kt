@@ -314,12 +314,12 @@ class LeaderboardFragment : BaseFragment() {
         val userProfilesMap = Tools.locateEventUserProfilesMap(ESApp.instance.daoSession, event.id, userIds)
 
         listItems.clear()
-        // Here index counts every parsed contributor, including those skipped below for lack of a
-        // profile.
+        // Position follows the rows already added, so contributors skipped below for lack of a
+        // profile do not advance it.
         contributors.forEachIndexed { index, contributor ->
             if (userProfilesMap.containsKey(contributor.userId)) {
                 contributor.profile = userProfilesMap[contributor.userId]
-                when (index) {
+                when (listItems.size) {
                     0 -> listItems.add(GroupedListItem(GroupedListItemType.ONLY_ITEM_IN_GROUP, contributor))
                     1 -> listItems.add(GroupedListItem(GroupedListItemType.FIRST_IN_GROUP, contributor))
                     else -> listItems.add(GroupedListItem(GroupedListItemType.MIDDLE_OF_GROUP, contributor))
@@ -467,12 +467,12 @@ class LeaderboardFragment : BaseFragment() {
                 // failure leaves access granted, and holding any single listed role grants it.
                 if (!session.visibility.isNullOrBlank() && !session.visibility.equals("Visible", ignoreCase = true)) {
                     try {
-                        val mounts = JSONArray(session.accessRequirements)
-                        if (mounts.length() > 0) {
+                        val requiredRoles = JSONArray(session.accessRequirements)
+                        if (requiredRoles.length() > 0) {
                             hasAccess = false
-                            for (index in 0 until mounts.length()) {
-                                val mount = Tools.optString(mounts, index)
-                                if (userRoles.contains(mount)) {
+                            for (index in 0 until requiredRoles.length()) {
+                                val role = Tools.optString(requiredRoles, index)
+                                if (userRoles.contains(role)) {
                                     hasAccess = true
                                     break
                                 }

@@ -232,7 +232,7 @@ class ScheduleFragment : FilterableListFragment() {
                 } else if (upNextPosition < firstVisibleItem) {
                     shouldShowJumpControlsTop = true
                     shouldShowJumpControlsBottom = false
-                } else if (upNextPosition > firstVisibleItem + visibleItemCount) {
+                } else if (upNextPosition >= firstVisibleItem + visibleItemCount) {
                     shouldShowJumpControlsTop = false
                     shouldShowJumpControlsBottom = true
                 } else {
@@ -1671,17 +1671,13 @@ class ScheduleFragment : FilterableListFragment() {
                                         val name = sessionName
                                         val ctx = lifecycleActivity ?: return@setOnClickListener
 
-                                        val sessionId = imgView.getTag(R.id.scheduleListItemId) as? Long
-                                            ?: throw NullPointerException(
-                                                "null cannot be cast to non-null type kotlin.Long")
+                                        val sessionId = imgView.getTag(R.id.scheduleListItemId) as Long
 
-                                        val isSessionSelected = imgView.getTag(R.id.scheduleListItemIsSelected) as? Int
-                                            ?: throw NullPointerException(
-                                                "null cannot be cast to non-null type kotlin.Int")
+                                        val isSessionSelected = imgView.getTag(R.id.scheduleListItemIsSelected) as? Int ?: 0
 
-                                        // For a parent, 0 becomes 1 and any other value becomes 0.
-                                        // The dialog text and button use the check == 1.
-                                        val newSelectedState = if (isSessionSelected == 0) 1 else 0
+                                        // For a parent, 1 becomes 0 and any other value becomes 1, as
+                                        // the dialog text and button (check == 1) say.
+                                        val newSelectedState = if (isSessionSelected == 1) 0 else 1
 
                                         val msg =
                                             if (isSessionSelected == 1)
@@ -1689,7 +1685,7 @@ class ScheduleFragment : FilterableListFragment() {
                                             else
                                                 resources.getString(R.string.AddChildSessions)
 
-                                        val msg2 =
+                                        val dialogMessage =
                                             msg.replace("[sub-sessions]", childSessionsLabelLowercase)
                                                 .replace("[parentSessionName]", name)
                                         val confirmBtn =
@@ -1700,7 +1696,7 @@ class ScheduleFragment : FilterableListFragment() {
 
                                         AlertDialog.Builder(ctx).apply {
 
-                                            setMessage(msg2)
+                                            setMessage(dialogMessage)
                                             setNegativeButton(R.string.Cancel) { _, _ -> }
                                             // Confirming updates the parent's own flag and then
                                             // the flags of its visible active children.
@@ -1743,14 +1739,10 @@ class ScheduleFragment : FilterableListFragment() {
                                     try {
 
                                         val sessionId =
-                                            imgView.getTag(R.id.scheduleListItemId) as? Long
-                                                ?: throw NullPointerException(
-                                                    "null cannot be cast to non-null type kotlin.Long")
+                                            imgView.getTag(R.id.scheduleListItemId) as Long
 
                                         val isSessionSelected =
-                                            imgView.getTag(R.id.scheduleListItemIsSelected) as? Int
-                                                ?: throw NullPointerException(
-                                                    "null cannot be cast to non-null type kotlin.Int")
+                                            imgView.getTag(R.id.scheduleListItemIsSelected) as? Int ?: 0
 
                                         // For a normal session, 1 becomes 0 and any other value
                                         // becomes 1.

@@ -102,6 +102,7 @@ import timber.log.Timber
 class SessionDetailFragment : ContentDetailFragment() {
 
     private lateinit var receiver: ScheduleUpdateReceiver
+    private var receiverRegistered = false
     private var _binding: FragmentSessiondetailBinding? = null
     /**
      * This is valid only between onCreateView and onDestroyView; reading it outside that window
@@ -272,6 +273,7 @@ class SessionDetailFragment : ContentDetailFragment() {
         // the screen is in the foreground. The action string must match the one the schedule
         // update sends.
         activity.registerReceiver(receiver, IntentFilter("RD_Palermo_ScheduleUpdated"))
+        receiverRegistered = true
 
         try {
             // greenDAO's unique() throws when more than one row matches. The catch then clears the
@@ -321,7 +323,10 @@ class SessionDetailFragment : ContentDetailFragment() {
         // foreground.
         saveNotesIfNecessary()
 
-        lifecycleActivity?.unregisterReceiver(receiver)
+        if (receiverRegistered) {
+            lifecycleActivity?.unregisterReceiver(receiver)
+            receiverRegistered = false
+        }
 
         super.onPause()
     }
@@ -582,10 +587,10 @@ class SessionDetailFragment : ContentDetailFragment() {
                         binding.toggle.setOnClickListener {
                             try {
                                 val sessionId = it.getTag(R.id.scheduleListItemId) as Long
-                                val selected = it.getTag(R.id.scheduleListItemIsSelected) as Int
-                                // Only 0 counts as unselected here, so any other stored level is
-                                // treated as selected and the tap removes it.
-                                val toggledValue = if (selected == 0) 1 else 0
+                                val selected = it.getTag(R.id.scheduleListItemIsSelected) as? Int ?: 0
+                                // Only 1 counts as selected here, as in the dialog text, so the
+                                // tap removes level 1 and adds any other level.
+                                val toggledValue = if (selected == 1) 0 else 1
                                 val messageTemplate = if (selected == 1) {
                                     resources.getString(R.string.RemoveChildSessions)
                                 } else {
@@ -622,7 +627,7 @@ class SessionDetailFragment : ContentDetailFragment() {
                         binding.toggle.setOnClickListener {
                             try {
                                 val sessionId = it.getTag(R.id.scheduleListItemId) as Long
-                                val selectionState = it.getTag(R.id.scheduleListItemIsSelected) as Int
+                                val selectionState = it.getTag(R.id.scheduleListItemIsSelected) as? Int ?: 0
                                 val toggledValue = if (selectionState == 1) 0 else 1
 
                                 updateSessionSelection(sessionId, toggledValue)
@@ -814,6 +819,7 @@ class SessionDetailFragment : ContentDetailFragment() {
                                 updateSessionSelection(sessionId, toggledValue)
                                 val imageView = it as? ImageView
                                 imageView?.setImageDrawable(if (toggledValue == 1) selected else unselected)
+                                it.setTag(R.id.scheduleListItemIsSelected, toggledValue)
                                 it.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY)
                             }
 
@@ -870,8 +876,8 @@ class SessionDetailFragment : ContentDetailFragment() {
                                     .setPositiveButton(actionLabel) { _, _ ->
                                         updateSessionSelection(sessionId, toggledValue)
                                         updateChildSessionSelections(childSessions, sessionId, toggledValue)
-                                        binding.childSessionsSelectIcon.setImageDrawable(if (toggledValue == 1) parentSelected else parentUnselected)
-                                        binding.childSessionsSelectIcon.setTag(R.id.scheduleListItemIsSelected, toggledValue)
+                                        binding.toggle.setImageDrawable(if (toggledValue == 1) parentSelected else parentUnselected)
+                                        binding.toggle.setTag(R.id.scheduleListItemIsSelected, toggledValue)
                                         binding.childSessionsSelectIcon.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY)
                                         updateChildSessionsSelectAllButton(toggledValue == 1)
                                         binding.childSessionsSelectButton.setTag(R.id.scheduleListItemIsSelected, toggledValue)
@@ -1142,7 +1148,7 @@ class SessionDetailFragment : ContentDetailFragment() {
                             toggle.setOnClickListener {
                                 try {
                                     val exhibitorId = it.getTag(R.id.exhibitorListItemExhibitorId) as Long
-                                    val interestLevel = it.getTag(R.id.exhibitorListItemInterestLevel) as Int
+                                    val interestLevel = it.getTag(R.id.exhibitorListItemInterestLevel) as? Int ?: 0
                                     // Taps cycle 0 → 1 → 2 → 0, and any value outside 0..2 goes
                                     // back to 0. For example, 2 becomes 0 and -1 becomes 0.
                                     val updatedInterestLevel = if (interestLevel >= 2 || interestLevel < 0) 0 else interestLevel + 1
@@ -1707,10 +1713,10 @@ class SessionDetailFragment : ContentDetailFragment() {
             // message.
             if (resp != null && !resp.success) {
                 val errorMessage = when (resp.statusCode) {
-                    -998 -> getString(R.string.ErrorInvalidSession)
-                    -999 -> getString(R.string.ErrorNoConnection)
-                    -996 -> getString(R.string.ErrorPermissionDeniedInternet)
-                    else -> getString(R.string.ErrorServiceUnavailable)
+                    -998 -> ctx.getString(R.string.ErrorInvalidSession)
+                    -999 -> ctx.getString(R.string.ErrorNoConnection)
+                    -996 -> ctx.getString(R.string.ErrorPermissionDeniedInternet)
+                    else -> ctx.getString(R.string.ErrorServiceUnavailable)
                 }
 
                 ctx.toast(errorMessage)

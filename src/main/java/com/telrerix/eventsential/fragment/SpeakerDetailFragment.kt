@@ -109,7 +109,7 @@ class SpeakerDetailFragment : ContentDetailFragment() {
     private val dfTime = DateFormat.getTimeInstance(DateFormat.SHORT)
     private val dfDayOfWeek = java.text.SimpleDateFormat("E", Locale.getDefault())
     private var initialsTextSize = 0
-    private val childSessionsLabel = EventTerminologyHelper.getSubSessionNameCollective(ESApp.instance).lowercase(Locale.getDefault())
+    private val childSessionsLabel = EventTerminologyHelper.getSubSessionNameCollective(ESApp.instance)
     private val childSessionsLabelLowercase = childSessionsLabel.lowercase(Locale.getDefault())
 
     // -------------------------------------------------------------------------
@@ -269,9 +269,8 @@ class SpeakerDetailFragment : ContentDetailFragment() {
 
         // Bio
         if (!speaker.bio.isNullOrBlank()) {
-            // firstName is asserted non-null whenever a bio exists. A speaker with a bio but no
-            // first name throws here.
-            binding.bioHeader.showText(getString(R.string.SpeakerBioHeading).replace("[name]", speaker.firstName!!))
+            // A speaker with a bio but no first name gets an empty name in the heading.
+            binding.bioHeader.showText(getString(R.string.SpeakerBioHeading).replace("[name]", speaker.firstName.orEmpty()))
             binding.bio.showText(Tools.trim(Tools.fromHtml(speaker.bio)))
         } else {
             binding.bioHeader.hide()
@@ -561,16 +560,16 @@ class SpeakerDetailFragment : ContentDetailFragment() {
             if (sessionsMenuItem != null) {
                 binding.sessionsHeader.text = sessionsMenuItem.title
             }
-            val parentCollecionNames = LongSparseArray<String>()
+            val parentSessionNames = LongSparseArray<String>()
             // Parent names are looked up once for the whole list. Child rows then read them from
-            // parentCollecionNames instead of querying per row.
+            // parentSessionNames instead of querying per row.
             val parentSessionIds = sessions.mapNotNull { it.parentSessionId }.toSet()
             val parentSessions: List<Session> = sessionsDao.queryBuilder()
                     .where(SessionDao.Properties.EventId.eq(event.id),
                             SessionDao.Properties.IsActive.eq(true),
                             SessionDao.Properties.Id.`in`(parentSessionIds)).list()
             parentSessions.map { Pair(it.id, it.name) }.forEach {
-                parentCollecionNames.put(it.first, it.second)
+                parentSessionNames.put(it.first, it.second)
             }
             val sessionsWithFeaturedTag = buildSessionsTagMap(sessions)
             val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
@@ -682,14 +681,14 @@ class SpeakerDetailFragment : ContentDetailFragment() {
                         val activity = lifecycleActivity ?: return@setOnClickListener
                         try {
                             val id = v.getTag(R.id.scheduleListItemId) as Long
-                            val alreadySelected = v.getTag(R.id.scheduleListItemIsSelected) as Int
-                            val makeNewSelection = if (alreadySelected == 0) 1 else 0
+                            val alreadySelected = v.getTag(R.id.scheduleListItemIsSelected) as? Int ?: 0
+                            val makeNewSelection = if (alreadySelected == 1) 0 else 1
                             var dialogMessage = if (alreadySelected == 1) {
                                 resources.getString(R.string.RemoveChildSessions)
                             } else {
                                 resources.getString(R.string.AddChildSessions)
                             }
-                            dialogMessage = dialogMessage.replace("[sub-sessions]", childSessionsLabel)
+                            dialogMessage = dialogMessage.replace("[sub-sessions]", childSessionsLabelLowercase)
                             dialogMessage = dialogMessage.replace("[parentSessionName]", name!!)
                             val dialogButtonName = when (alreadySelected) {
                                 1 -> {
@@ -699,7 +698,7 @@ class SpeakerDetailFragment : ContentDetailFragment() {
                                     R.string.Add
                                 }
                             }
-                            val view1 = v as ImageView
+                            val toggleImage = v as ImageView
                             val builder = AlertDialog.Builder(activity)
                             builder.setMessage(dialogMessage)
                             builder.setNegativeButton(R.string.Cancel) { dialog, whichButton -> }
@@ -709,9 +708,9 @@ class SpeakerDetailFragment : ContentDetailFragment() {
                             builder.setPositiveButton(dialogButtonName) { dialog, whichButton ->
                                 updateSessionSelection(id, makeNewSelection)
                                 updateChildSessionsSelection(id, makeNewSelection)
-                                view1.setImageDrawable(if (makeNewSelection == 1) parentSessionSelected else parentSessionUnselected)
-                                view1.setTag(R.id.scheduleListItemIsSelected, makeNewSelection)
-                                view1.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY)
+                                toggleImage.setImageDrawable(if (makeNewSelection == 1) parentSessionSelected else parentSessionUnselected)
+                                toggleImage.setTag(R.id.scheduleListItemIsSelected, makeNewSelection)
+                                toggleImage.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY)
                                 loadDetails()
                             }
                             builder.show()
@@ -723,14 +722,14 @@ class SpeakerDetailFragment : ContentDetailFragment() {
                     toggleView.setOnClickListener { v: View ->
                         try {
                             val id = v.getTag(R.id.scheduleListItemId) as Long
-                            val alreadySelected = v.getTag(R.id.scheduleListItemIsSelected) as Int
+                            val alreadySelected = v.getTag(R.id.scheduleListItemIsSelected) as? Int ?: 0
                             // 1 becomes 0; any other value becomes 1.
                             val makeNewSelection = if (alreadySelected == 1) 0 else 1
                             updateSessionSelection(id, makeNewSelection)
-                            val view1 = v as ImageView
-                            view1.setImageDrawable(if (makeNewSelection == 1) sessionSelected else sessionUnselected)
-                            view1.setTag(R.id.scheduleListItemIsSelected, makeNewSelection)
-                            view1.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY)
+                            val toggleImage = v as ImageView
+                            toggleImage.setImageDrawable(if (makeNewSelection == 1) sessionSelected else sessionUnselected)
+                            toggleImage.setTag(R.id.scheduleListItemIsSelected, makeNewSelection)
+                            toggleImage.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY)
                             // This reload rebuilds every row, so icons and parent child counts
                             // come from the stored state rather than from this view.
                             loadDetails()
@@ -772,7 +771,7 @@ class SpeakerDetailFragment : ContentDetailFragment() {
                     if (session.relationshipType == "Child") {
                         // The parent name is absent when the parent is inactive or belongs to
                         // another event. The child row then gets no relationship text.
-                        val parentSessionName = parentCollecionNames[session.parentSessionId]
+                        val parentSessionName = parentSessionNames[session.parentSessionId]
                         if (!parentSessionName.isNullOrBlank()) {
                             val childText = resources.getString(R.string.ParentSessionIdentifier).replace("[parentSessionName]", parentSessionName)
                             relationshipView.showText(childText)
@@ -846,7 +845,7 @@ class SpeakerDetailFragment : ContentDetailFragment() {
                 visitedIconView.setOnClickListener { v: View ->
                     try {
                         val id = v.getTag(R.id.exhibitorListItemExhibitorId) as Long
-                        var interestLevel = v.getTag(R.id.exhibitorListItemInterestLevel) as Int
+                        var interestLevel = v.getTag(R.id.exhibitorListItemInterestLevel) as? Int ?: 0
                         // Cycles 0 → 1 (selected) → 2 (visited) → 0. A negative or larger value
                         // resets to 0.
                         if (interestLevel < 2 && interestLevel >= 0) {

@@ -68,6 +68,7 @@ import com.telrerix.eventsential.greendao.dao.TimelineSnapshotDao
 import com.telrerix.eventsential.greendao.dao.TimelineSnapshotLikeDao
 import com.telrerix.eventsential.greendao.dao.TimelineSnapshotPostDao
 import com.telrerix.eventsential.layout.AvatarLayout
+import com.telrerix.eventsential.model.Constants
 import com.telrerix.eventsential.model.EventUserProfile
 import com.telrerix.eventsential.model.PackedTimelinePost
 import com.telrerix.eventsential.model.PackedTimelinePostSet
@@ -377,7 +378,7 @@ class TimelineFragment : BaseFragment() {
                     }
                     // Started from the parent activity, so request code 1008 is delivered to the
                     // activity's onActivityResult, not this fragment's.
-                    parentActivity.startActivityForResult(intent, 1008)
+                    parentActivity.startActivityForResult(intent, Constants.REQUEST_CODE_COMPOSE_POST)
                 }
             }
         } else {
@@ -457,6 +458,7 @@ class TimelineFragment : BaseFragment() {
                 return //bail out of this invocation of insertNewActivity();
             } else {
                 createAndLoadSnapshot(false)
+                return
             }
         }
 
@@ -946,9 +948,9 @@ class TimelineFragment : BaseFragment() {
                 // and 2 < 4, so it goes at index 2. If only the last post is older, the position
                 // is 4 and nothing is inserted.
                 if (insertionPosition > 0 && insertionPosition < listItems.size - 1) {
-                    val formattedLineContainer = TimelineSnapshotPost(null, null, "__ID_OLD_CONTENT", null, null,
+                    val oldContentSeparator = TimelineSnapshotPost(null, null, "__ID_OLD_CONTENT", null, null,
                             null, null, null, null, null, null, null, null, null, null, null, null)
-                    listItems.add(insertionPosition, PackedTimelineSnapshotPost(null, formattedLineContainer))
+                    listItems.add(insertionPosition, PackedTimelineSnapshotPost(null, oldContentSeparator))
                 }
             }
 
@@ -1217,7 +1219,7 @@ class TimelineFragment : BaseFragment() {
         val intent = Intent(currentActivity, TimelineCommentComposeActivity::class.java)
         intent.putExtra("PostID", postId)
         // The composed comment comes back through onActivityResult under request code 1009.
-        startActivityForResult(intent, 1009)
+        startActivityForResult(intent, Constants.REQUEST_CODE_COMPOSE_COMMENT)
     }
 
     /**
@@ -1392,12 +1394,9 @@ class TimelineFragment : BaseFragment() {
 
     private fun likePostAPI(postId: String) {
         val activity = getLifecycleActivity() ?: return
-        // Only one like request runs at a time. A like made while another is still running is
-        // saved locally, but its request is not sent.
-        if (likePostTask == null || likePostTask!!.status != AsyncTask.Status.RUNNING) {
-            likePostTask = LikePostTask(activity, postId)
-            likePostTask!!.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
-        }
+        // Every like sends its own request, even while an earlier like request is still running.
+        likePostTask = LikePostTask(activity, postId)
+        likePostTask!!.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
     }
 
     private fun unlikePost(postId: String) {
@@ -1494,10 +1493,8 @@ class TimelineFragment : BaseFragment() {
 
     private fun unlikePostAPI(postId: String) {
         val activity = getLifecycleActivity() ?: return
-        if (unlikePostTask == null || unlikePostTask!!.status != AsyncTask.Status.RUNNING) {
-            unlikePostTask = UnlikePostTask(activity, postId)
-            unlikePostTask!!.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
-        }
+        unlikePostTask = UnlikePostTask(activity, postId)
+        unlikePostTask!!.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
     }
 
     private fun reportContent(itemId: String, type: String, authorId: String, authorName: String) {
@@ -1530,7 +1527,7 @@ class TimelineFragment : BaseFragment() {
         newActivityButtonContainer.translationY = yloc.toFloat()
         val animator = ObjectAnimator.ofFloat(newActivityButtonContainer, View.TRANSLATION_Y, yloc.toFloat(), 0.0f)
         animator.interpolator = FastOutSlowInInterpolator()
-        animator.duration = 500
+        animator.duration = Constants.NEW_ACTIVITY_BUTTON_ANIMATION_DURATION
         animator.start()
     }
 
@@ -1554,7 +1551,7 @@ class TimelineFragment : BaseFragment() {
         newActivityButtonContainer.translationY = yloc.toFloat()
         val animator = ObjectAnimator.ofFloat(newActivityButtonContainer, View.TRANSLATION_Y, 0.0f, yloc.toFloat())
         animator.interpolator = FastOutSlowInInterpolator()
-        animator.duration = 500
+        animator.duration = Constants.NEW_ACTIVITY_BUTTON_ANIMATION_DURATION
         animator.addListener(object : Animator.AnimatorListener {
             override fun onAnimationEnd(animation: Animator) {
                 // This runs only on normal end. onAnimationCancel is empty, so a cancelled
@@ -1584,7 +1581,7 @@ class TimelineFragment : BaseFragment() {
         when (requestCode) {
             // A post id is inserted only on RESULT_OK with a non-null "PostID" extra. Other
             // results are ignored.
-            1008 -> {
+            Constants.REQUEST_CODE_COMPOSE_POST -> {
                 when (resultCode) {
                     Activity.RESULT_OK -> {
                         if (data != null) {
@@ -2391,10 +2388,10 @@ class TimelineFragment : BaseFragment() {
             } else if (resp != null) {
                 // -999: offline, -998: not logged in, -996: blocked by OS permission
                 Extensions.toast(ctx, when (resp.statusCode) {
-                    -999 -> getString(R.string.ErrorNoConnection)
-                    -998 -> getString(R.string.ErrorInvalidSession)
-                    -996 -> getString(R.string.ErrorPermissionDeniedInternet)
-                    else -> getString(R.string.ErrorServiceUnavailable)
+                    -999 -> ctx.getString(R.string.ErrorNoConnection)
+                    -998 -> ctx.getString(R.string.ErrorInvalidSession)
+                    -996 -> ctx.getString(R.string.ErrorPermissionDeniedInternet)
+                    else -> ctx.getString(R.string.ErrorServiceUnavailable)
                 })
             } else {
                 // A null response gets the generic service message.

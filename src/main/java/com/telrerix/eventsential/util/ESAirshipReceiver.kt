@@ -16,6 +16,7 @@ import com.telrerix.eventsential.activity.EventMainActivity
 import com.telrerix.eventsential.activity.OrgMainActivity
 import com.telrerix.eventsential.api.ESAccountManager
 import com.telrerix.eventsential.greendao.dao.TenantSocialProfileDao
+import com.telrerix.eventsential.model.Constants
 import com.urbanairship.AirshipReceiver
 import com.urbanairship.push.PushMessage
 import timber.log.Timber
@@ -220,7 +221,7 @@ class ESAirshipReceiver : AirshipReceiver() {
 
                 // The fixed ID plus the per-conversation tag means a new message replaces only its
                 // own conversation's notification. All untagged messages share one slot.
-                notificationId = 999997
+                notificationId = Constants.NOTIFICATION_ID_MESSAGES
                 notification = msgNotificationBuilder.build()
             }
             else if (type.equals("announcement", true)) {
@@ -271,7 +272,7 @@ class ESAirshipReceiver : AirshipReceiver() {
                 alertNotificationBuilder.setContentIntent(pendingIntent)
 
                 // Fixed ID and null tag, so each event announcement replaces the previous one.
-                notificationId = 999999
+                notificationId = Constants.NOTIFICATION_ID_EVENT_ALERTS
                 notification = alertNotificationBuilder.build()
             }
             else if (type.equals("org-announce", true)) {
@@ -312,7 +313,7 @@ class ESAirshipReceiver : AirshipReceiver() {
 
                 val stackBuilder = TaskStackBuilder.create(ctx)
                 // Adds the back stack for the Intent (but not the Intent itself)
-                stackBuilder.addParentStack(EventMainActivity::class.java)
+                stackBuilder.addParentStack(OrgMainActivity::class.java)
                 // Adds the Intent that starts the Activity to the top of the stack
                 stackBuilder.addNextIntent(resultIntent)
                 val pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT)
@@ -320,7 +321,7 @@ class ESAirshipReceiver : AirshipReceiver() {
 
                 // Fixed ID and null tag, so each organization announcement replaces the previous
                 // one.
-                notificationId = 999996
+                notificationId = Constants.NOTIFICATION_ID_ORG_ALERTS
                 notification = alertNotificationBuilder.build()
             }
             else if (type.equals("invalidateSession", true)) {

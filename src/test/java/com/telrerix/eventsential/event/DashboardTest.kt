@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config
 import java.io.File
 import java.time.Duration
 
-/** Jobs 27, 50 and 52: the cards, the leaderboards of the dashboard's highlights card, promoted posts and banner ads. */
+/** The cards, the leaderboards of the dashboard's highlights card, promoted posts and banner ads. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = Summit.PHONE)
 class DashboardTest {
@@ -33,7 +33,7 @@ class DashboardTest {
     /** A dashboard card's content as the server sent it. */
     private fun content(card: String) = JSONObject(app.daoSession.dashboardItemDao.load("dashboard://org.eventsential.$card").contentJson)
 
-    /** Job 50: a highlight opens its leaderboard, ranked as the server ranked it, and a row opens its detail. */
+    /** A highlight opens its leaderboard, ranked as the server ranked it, and a row opens its detail. */
     @Test
     fun theHighlightsOpenTheirLeaderboards() {
         var leader = JSONObject()
@@ -43,20 +43,22 @@ class DashboardTest {
             assertTrue(host.top is LeaderboardActivity)
             yield("tap ${leader.getString("givenName")} ${leader.getString("familyName")}")
             assertEquals(leader.getString("userID"), (host.top as SocialProfileActivity).intent.getStringExtra("UserID"))
-            yieldAll(listOf("back", "back", "tap Most Selected Session"))
+            // The highlights card comes second, after the timeline card: the stack advances to it.
+            yieldAll(listOf("back", "back", "wait 8", "tap Most Selected Session"))
             leader = content("leaderboard.MostSelectedSession").getJSONArray("items").getJSONObject(0)
             yield("tap ${leader.getString("name")}")
         }
         assertEquals(leader.getLong("id"), (host.top as SessionDetailActivity).intent.getLongExtra("SessionID", 0L))
     }
 
-    /** Job 27: the empty agenda card leads to the schedule, then shows the session picked there and opens it; the conversations card opens the event's conversations. */
+    /** The empty agenda card leads to the schedule, then shows the session picked there and opens it; the conversations card opens the event's conversations. */
     @Test
     fun theCardsOpenTheirScreens() {
         Summit.logOut()
         var token = ""
         var cards = ""
-        val host = startWith { host ->
+        var muted = ""
+        startWith { host ->
             yield("tap Done")
             token = signUp()
             yieldAll(TO_SUMMIT.drop(1) + listOf("tap Nothing is on your schedule.", "tap sessionToggle", "menu Dashboard"))
@@ -68,13 +70,18 @@ class DashboardTest {
             repeat(6) { if (!host.screen().contains("0 messages")) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8)) }
             cards += host.screen()
             yield("tap conversationsContainer")
+            assertEquals(1001L, (host.top as EventConversationsActivity).intent.getLongExtra("EventID", 0L))
+            // the latest post's author muted: the dashboard still builds the cards after the timeline card
+            val poster = content("timeline.latest").getJSONObject("post").getJSONObject("poster")
+            yieldAll(listOf("back", "menu Timeline", "tap ${poster.getString("givenName")} ${poster.getString("familyName")}", "menu Mute", "tap Mute", "back", "menu Dashboard"))
+            muted = host.screen()
         }
         assertTrue(cards, cards.contains("Opening Keynote") && cards.contains("0 messages"))
         assertEquals(1, JSONObject(Summit.server("/AgendaSelections/100101", token)).getInt("interestLevel"))
-        assertEquals(1001L, (host.top as EventConversationsActivity).intent.getLongExtra("EventID", 0L))
+        assertTrue(muted, muted.contains("Top Contributor"))
     }
 
-    /** Job 52: the organization's and the event's homes show the server's ad for them, a tap opens its link; no advertising, no banner; a promoted post without a link opens its text. */
+    /** The organization's and the event's homes show the server's ad for them, a tap opens its link; no advertising, no banner; a promoted post without a link opens its text. */
     @Test
     fun bannerAdsShowAndOpenTheirLinks() {
         val seed = JSONObject(File("stubs/seed.json").readText())

@@ -54,12 +54,12 @@ internal fun startWith(vararg steps: Any): StartHost {
 internal val app get() = RuntimeEnvironment.getApplication() as ESApp
 
 /**
- * Jobs 11–13, 15, 21, 22, 67: my organizations, adding one, the organization menu with its locked item,
+ * My organizations, adding one, the organization menu with its locked item,
  * announcements, the home-screen shortcut and the dashboard widget, from the app's start.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xhdpi") // the start driver's phone: the whole drawer on screen
-class OrgJobsTest {
+class OrgTest {
 
     @After
     fun tearDown() {
@@ -101,7 +101,8 @@ class OrgJobsTest {
         val host = startWith("tap Done", "menu My Organizations", "menu Edit", "tap Harbor Science Society", { _: StartHost ->
             // the open organization can't be removed
             assertEquals("Harbor Science Society is open now and can't be removed.", ShadowToast.getTextOfLatestToast())
-        }, "tap Northfield Trade Fair", "menu Delete", { _: StartHost ->
+        }, "tap Northfield Trade Fair", "menu Delete", { h: StartHost ->
+            assertFalse(h.screen(), h.screen().contains("Delete")) // multi-select has ended
             assertFalse(dao.load(20L).isActive)
             assertTrue(JSONObject(serverSelectedOrgs()).getJSONArray("selectedOrgs").toString().contains("\"organizationID\":20,\"isActive\":false"))
         }, "tap add", "type search No\\n", { _: StartHost ->

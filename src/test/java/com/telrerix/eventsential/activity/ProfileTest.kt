@@ -15,6 +15,7 @@ import com.telrerix.eventsential.event.TO_SUMMIT
 import com.telrerix.eventsential.event.startWith
 import com.telrerix.eventsential.greendao.dao.TenantPushPreferencesDao
 import com.telrerix.eventsential.stubs.AndroidKeyStoreStandIn
+import com.telrerix.eventsential.stubs.PickedFilesStandIn
 import com.telrerix.eventsential.stubs.StartHost
 import com.telrerix.eventsential.stubs.server.StubServer
 import org.json.JSONArray
@@ -37,13 +38,13 @@ import java.util.UUID
 import javax.net.ssl.HttpsURLConnection
 
 /**
- * Jobs 55–62, from the app's start against the replacement server: the profile hub, editing the profile (and its
+ * From the app's start against the replacement server: the profile hub, editing the profile (and its
  * photo), e-mail addresses, organization identities, the password, social networks, the community login and
  * preferences. Each test signs in an account of its own (the server's state lasts the JVM), as ESAccountManager.login
  * does after the login screens.
  */
 @RunWith(RobolectricTestRunner::class)
-class ProfileJobsTest {
+class ProfileTest {
     private val app get() = RuntimeEnvironment.getApplication() as ESApp
     private lateinit var email: String
     private var password = PASSWORD
@@ -98,6 +99,17 @@ class ProfileJobsTest {
         val url = serverProfile().getString("pictureURL")
         assertTrue(url, url.matches(Regex(".*/stubs/uploads/[^/?]+/file\\.jpg")))
         assertTrue(photo.contentEquals((URL(url).openConnection() as HttpsURLConnection).apply { sslSocketFactory = TLSSocketFactory() }.inputStream.readBytes()))
+        // a gallery picture, then the camera opened and cancelled: the gallery picture is the one saved
+        PickedFilesStandIn.install()
+        val again = Robolectric.buildActivity(ProfileEditActivity::class.java).setup().get()
+        again.findViewById<android.view.View>(R.id.gallery).performClick()
+        shadowOf(again).receiveResult(shadowOf(again).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(PickedFilesStandIn.uri("tess.png")))
+        again.findViewById<android.view.View>(R.id.camera).performClick()
+        shadowOf(again).receiveResult(shadowOf(again).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        shadowOf(again).clickMenuItem(R.id.save)
+        await("the profile saved again") { again.isFinishing }
+        val picked = serverProfile().getString("pictureURL")
+        assertTrue("picture tess.png".toByteArray().contentEquals((URL(picked).openConnection() as HttpsURLConnection).apply { sslSocketFactory = TLSSocketFactory() }.inputStream.readBytes()))
     }
 
     @Test
@@ -227,6 +239,9 @@ class ProfileJobsTest {
         assertEquals(false, app.daoSession.eventPushPreferencesDao.load(1001L).privateMessages)
         val options = JSONObject(host("GET", "/SocialParticipation/Options/1001", null))
         assertEquals(listOf(false, false, false), listOf("directoryOption", "messagingOption", "showEmail").map { options.getBoolean(it) })
+        // left, then opened again from the events list (through EventLoaderActivity): the notification stays off
+        AppStart.run("menu Leave", "tap Not Now", "tap Harbor Science Summit", "tap Select", "tap Continue")
+        assertEquals(false, app.daoSession.eventPushPreferencesDao.load(1001L).privateMessages)
     }
 
     /** A virtual event (Northfield Expo, America/Chicago) offers "Use my local time"; its schedule's times follow the switch. */
