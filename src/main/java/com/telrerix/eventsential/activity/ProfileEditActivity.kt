@@ -1291,9 +1291,8 @@ class ProfileEditActivity : BaseActivity() {
 
                     val totalSize = file.length().toInt()
                     inputStream = BufferedInputStream(FileInputStream(file))
-                    try {
-                        val outputStream = BufferedOutputStream(conn.outputStream)
-                        try {
+                    inputStream.use {
+                        BufferedOutputStream(conn.outputStream).use { outputStream ->
                             val buffer = ByteArray(1024)
 
                             var c = inputStream.read(buffer)
@@ -1314,11 +1313,7 @@ class ProfileEditActivity : BaseActivity() {
                             }
 
                             outputStream.flush()
-                        } finally {
-                            outputStream.close()
                         }
-                    } finally {
-                        inputStream.close()
                     }
                 } else if (fileUri != null) {
                     // openInputStream can return null for a provider that gives no stream. That is
@@ -1327,9 +1322,8 @@ class ProfileEditActivity : BaseActivity() {
 
                     // We do not monitor transfer progress for FileUri requests at this time.
                     inputStream = BufferedInputStream(fileStream)
-                    try {
-                        val outputStream = BufferedOutputStream(conn.outputStream)
-                        try {
+                    inputStream.use {
+                        BufferedOutputStream(conn.outputStream).use { outputStream ->
                             val buffer = ByteArray(1024)
 
                             var c = inputStream.read(buffer)
@@ -1340,11 +1334,7 @@ class ProfileEditActivity : BaseActivity() {
                             }
 
                             outputStream.flush()
-                        } finally {
-                            outputStream.close()
                         }
-                    } finally {
-                        inputStream.close()
                     }
                 }
 
