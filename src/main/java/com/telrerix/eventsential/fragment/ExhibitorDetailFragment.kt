@@ -626,11 +626,10 @@ class ExhibitorDetailFragment : ContentDetailFragment() {
                 Extensions.configureDividers(binding.socialMediaContainer)
             }
 
-            // Handouts are matched by comparing their SessionId column with the exhibitor ID, and
-            // listed by SortOrder, then Name.
+            // Handouts are matched by their ExhibitorId column, and listed by SortOrder, then Name.
             val handouts = ESApp.instance.daoSession.handoutDao
                     .queryBuilder()
-                    .where(HandoutDao.Properties.SessionId.eq(exhibitorId), HandoutDao.Properties.IsActive.eq(true))
+                    .where(HandoutDao.Properties.ExhibitorId.eq(exhibitorId), HandoutDao.Properties.IsActive.eq(true))
                     .orderAsc(HandoutDao.Properties.SortOrder, HandoutDao.Properties.Name)
                     .list()
 

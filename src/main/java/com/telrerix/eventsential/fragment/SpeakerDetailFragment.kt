@@ -279,7 +279,7 @@ class SpeakerDetailFragment : ContentDetailFragment() {
 
         // Handouts
         val handouts: List<Handout> = ESApp.instance.daoSession.handoutDao.queryBuilder()
-                .where(HandoutDao.Properties.SessionId.eq(speakerId),
+                .where(HandoutDao.Properties.SpeakerId.eq(speakerId),
                         HandoutDao.Properties.IsActive.eq(true))
                 .orderAsc(HandoutDao.Properties.SortOrder,
                         HandoutDao.Properties.Name).list()

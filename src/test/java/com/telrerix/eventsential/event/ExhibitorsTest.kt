@@ -65,11 +65,12 @@ class ExhibitorsTest {
         })
     }
 
-    /** Logged out, the exhibitor page offers no contact form, and the form closes at once. */
+    /** Logged out, the exhibitor page lists its own handout but offers no contact form, and the form closes at once. */
     @Test
     fun contactFormNeedsLogin() {
         val run = Summit.run("menu Exhibitors", "tap Tidewater Instruments", "tap contactRow")
         assertTrue(run.host.top is ExhibitorDetailActivity && run.transcript.contains("! no \"contactRow\" on this screen"))
+        assertTrue(run.host.screen().contains("Product sheet"))
         val form = Robolectric.buildActivity(ExhibitorContactActivity::class.java,
                 Intent().putExtra("ExhibitorID", 100301L).putExtra("ContextEventID", 1001L)).setup().get()
         assertTrue(form.isFinishing)
