@@ -8,8 +8,6 @@ import android.widget.TimePicker
 
 import androidx.fragment.app.DialogFragment
 
-import com.telrerix.eventsential.ESApp
-
 import java.util.Calendar
 
 class TimePickerDialogFragment : DialogFragment() {
@@ -26,8 +24,8 @@ class TimePickerDialogFragment : DialogFragment() {
         ): TimePickerDialogFragment {
             val fragment = TimePickerDialogFragment()
             // Context and date live in fields, not the arguments Bundle. After the fragment is
-            // re-created they are null and onCreateDialog uses the app context and the current
-            // time.
+            // re-created they are null and onCreateDialog uses the fragment's activity and the
+            // current time.
             fragment.sContext = context
             fragment.sDate = date
             val args = Bundle()
@@ -51,7 +49,7 @@ class TimePickerDialogFragment : DialogFragment() {
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): TimePickerDialog {
-        val context = sContext ?: ESApp.getInstance().applicationContext
+        val context = sContext ?: requireActivity()
         val date = sDate ?: Calendar.getInstance()
         val timePickerDialog = TimePickerDialog(
             context,
