@@ -40,11 +40,13 @@ class TimelineFragment : BaseFragment() {
             // Liking and commenting need a logged-in, approved user
             val canInteract = isLoggedIn && isApproved
             with (card) {
+                findViewById<AvatarLayout>(R.id.photo).setTag(R.id.userId, authorProfile.profile.id)
                 findViewById<AvatarLayout>(R.id.photo).setOnClickListener {
                     val userId = it.getTag(R.id.userId) as? String
                     if (userId?.isNotBlank() == true) { openProfile(userId) }
                 }
 
+                findViewById<TextView>(R.id.name).setTag(R.id.userId, authorProfile.profile.id)
                 findViewById<TextView>(R.id.name).setOnClickListener {
                     val userId = it.getTag(R.id.userId) as? String
                     if (userId?.isNotBlank() == true) { openProfile(userId) }
@@ -80,6 +82,7 @@ class TimelineFragment : BaseFragment() {
                 // The branch is chosen from isLiked at bind time, so the same tap likes or unlikes
                 // depending on the state the row was drawn with.
                 findViewById<LinearLayout>(R.id.likeButtonContainer).also { likeButtonContainer ->
+                    likeButtonContainer.setTag(R.id.postId, postId)
                     if (!canInteract) {
                         likeButtonContainer.setOnClickListener {
                             if (isLoggedIn) {
@@ -90,8 +93,8 @@ class TimelineFragment : BaseFragment() {
                         }
                     } else if (packedPost.isLiked) {
                         likeButtonContainer.setOnClickListener {
-                            // The id comes from the row's postId tag, not the captured postId, and
-                            // the cast assumes that tag was set when the row was drawn.
+                            // The id comes from the row's postId tag, set above when the row was
+                            // drawn.
                             unlikePost(it.getTag(R.id.postId) as String)
                         }
                     } else {
@@ -119,7 +122,7 @@ class TimelineFragment : BaseFragment() {
                 }
 
                 // Each comment slot gets handlers only when that many comments exist; with zero or
-                // one comment the unused slots are skipped.
+                // one comment the unused slots' flags lose the handler of a recycled row's comment.
                 val firstCommentRowContainer = findViewById<RelativeLayout>(R.id.comment1)
 
                 packedPost.comments.getOrNull(0)?.let { c ->
@@ -153,7 +156,7 @@ class TimelineFragment : BaseFragment() {
                             }
                         }
                     }
-                }
+                } ?: firstCommentRowContainer.findViewById<ImageView>(R.id.flag).setOnClickListener(null)
 
                 val secondCommentRowContainer = findViewById<RelativeLayout>(R.id.comment2)
 
@@ -185,7 +188,7 @@ class TimelineFragment : BaseFragment() {
                             }
                         }
                     }
-                }
+                } ?: secondCommentRowContainer.findViewById<ImageView>(R.id.flag).setOnClickListener(null)
             }
             return card
         }
